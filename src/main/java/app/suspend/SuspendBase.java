@@ -1,0 +1,5 @@
+package app.suspend;
+
+public abstract class SuspendBase extends SuspendSupport
+{
+}

@@ -1,0 +1,8 @@
+package radar;
+
+public interface RadarConfig 
+{
+	int getMode();
+	int getRange();
+	int getStep();
+}
