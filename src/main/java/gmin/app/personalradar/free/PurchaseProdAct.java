@@ -86,7 +86,7 @@ public class PurchaseProdAct extends ComponentActivity {
 
 						for (String sku : skus) {
 							long purchaseTime = purchase.getPurchaseTime();
-							String purchaseToken = purchase.c();
+							String purchaseToken = purchase.getPurchaseToken();
 							consumePurchase(purchaseToken, sku, purchaseTime);
 						}
 					}
@@ -339,7 +339,7 @@ public class PurchaseProdAct extends ComponentActivity {
 				boolean found = true;
 				for (String sku_ : ((PurchaseHistoryRecord) (purchaseHistoryList.get(opc)))
 						.getSkus()) {
-					if (!sku_.equals(skuDetails.c())) {
+					if (!sku_.equals(skuDetails.getSku())) {
 						found = false;
 					}
 				}
@@ -357,7 +357,7 @@ public class PurchaseProdAct extends ComponentActivity {
 			handler.post(new Runnable() {
 				public void run() {
 
-					addSkuRow(skuDetails, skuDetails.c(),
+					addSkuRow(skuDetails, skuDetails.getSku(),
 								purchaseHistoryFound);
 				}
 			});
@@ -385,14 +385,14 @@ public class PurchaseProdAct extends ComponentActivity {
 			final String sku,
 			final PurchaseHistoryRecord purchaseHistory
 	) {
-		skuDetails.c();
+		skuDetails.getSku();
 
 		/* TextView for product name and price */
 		TextView labelView = new TextView(this.getApplicationContext());
 		ThemeHelper.setTextAppearance(this.getApplicationContext(), labelView,
 				R.style.TextAppearance_AppCompat_Small);
 		labelView.setTextColor(ThemeHelper.getAttrColor(this, R.attr.alertsListPrimaryTextColor));
-		String itemtitle = skuDetails.a();
+		String itemtitle = skuDetails.getTitle();
 		labelView.setText(itemtitle);
 
 		TextView priceView = new TextView(this.getApplicationContext());
@@ -405,7 +405,7 @@ public class PurchaseProdAct extends ComponentActivity {
 				getResources().getDimensionPixelSize(R.dimen.card_padding_topbottom),
 				getResources().getDimensionPixelSize(R.dimen.card_padding_leftright),
 				getResources().getDimensionPixelSize(R.dimen.card_padding_topbottom));
-		priceView.setText(getString(R.string.cost_time_text) + "  " + skuDetails.b());
+		priceView.setText(getString(R.string.cost_time_text) + "  " + skuDetails.getPrice());
 
 		final String purchaseTimeString;
 		if (purchaseHistory == null) {
@@ -623,7 +623,7 @@ public class PurchaseProdAct extends ComponentActivity {
 												for (String sku : skus) {
 													String purchaseToken =
 															purchaseHistoryRecord
-																	.c();
+																	.getPurchaseToken();
 													consumePurchase(purchaseToken, sku, purchaseHistoryRecord.getPurchaseTime());
 												}
 											}
