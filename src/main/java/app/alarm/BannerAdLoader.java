@@ -27,7 +27,7 @@ public class BannerAdLoader {
 
         // The cast truncates, so fractional dp are dropped rather than rounded.
         int adWidth = (int) (widthPixels / density);
-        return AdSize.a(activity, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth);
     }
 
     /**

@@ -1,6 +1,6 @@
 package gmin.app.personalradar.free;
 
-import common.ConsentChecker;
+import app.alarm.ConsentChecker;
 
 import consent.ConsentDialog;
 import consent.ConsentError;
@@ -22,7 +22,7 @@ class ConsentDismissListener implements ConsentDialog.DismissListener {
 		if (loadListener.scanList.consentForm.getConsentStatus() == 3) {
 
 			ConsentChecker notPaidVersion = new ConsentChecker();
-			if (true == notPaidVersion.check(
+			if (true == notPaidVersion.canShowPersonalizedAdsFromResources(
 					loadListener.activity)) {
 
 				loadListener.scanList.onConsentError(loadListener.activity,"onConsentFormDismissed()");

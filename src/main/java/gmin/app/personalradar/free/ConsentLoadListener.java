@@ -1,6 +1,6 @@
 package gmin.app.personalradar.free;
 
-import common.ConsentChecker;
+import app.alarm.ConsentChecker;
 
 import android.app.Activity;
 
@@ -26,7 +26,7 @@ class ConsentLoadListener implements ConsentLoader.LoadListener {
 
 		scanList.consentHelper = consentForm;
 		/* status 2: consent required */
-		if ((scanList.consentForm.getConsentStatus() == 2) || (true != notPaidVersion.check(activity))) {
+		if ((scanList.consentForm.getConsentStatus() == 2) || (true != notPaidVersion.canShowPersonalizedAdsFromResources(activity))) {
 
 			scanList.consentState = 2;
 

@@ -67,6 +67,12 @@ import gmin.app.personalradar.free.lcscr.ActLockScreenNotyfication;
 import gmin.app.personalradar.free.map.LocTrackerAct;
 import gmin.app.personalradar.free.map.LocationTracker;
 
+import consent.ConsentDialog;
+import consent.ConsentError;
+import consent.ConsentInfo;
+import consent.ConsentLoader;
+import consent.ConsentRequest;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -131,8 +137,8 @@ public class ScanListAct extends ComponentActivity {
     private S0.i_2 stateMonitor;
 
     // user consent
-    m2.c_2 consentForm;
-    m2.b_2 consentHelper;
+    ConsentInfo consentForm;
+    ConsentDialog consentHelper;
 
     //endregion
 
@@ -1208,28 +1214,28 @@ public class ScanListAct extends ComponentActivity {
     private void requestConsentInfo(final Activity activity) {
 
         // consentState is set to modeOne before the request; the success callback shows the form
-        // only when consentForm.a() is true, and the failure callback passes on only errors whose
+        // only when consentForm.isFormAvailable() is true, and the failure callback passes on only errors whose
         // code is 2.
         consentState = modeOne;
-        m2.d_2 params = new m2.d_2.a_2()
-                .b(false)
-                .a();
+        ConsentRequest params = new ConsentRequest.Builder()
+                .setUnderAgeOfConsent(false)
+                .build();
 
-        consentForm = m2.f_2.a(activity);
-        consentForm.b(activity,
+        consentForm = ConsentLoader.getConsentInfo(activity);
+        consentForm.requestUpdate(activity,
                 params,
-                new m2.c_2.b_2() {
+                new ConsentInfo.UpdateListener() {
                     @Override
-                    public void a() {
-                        if (consentForm.a()) {
+                    public void onUpdated() {
+                        if (consentForm.isFormAvailable()) {
                             showConsentForm(activity);
                         }
                     }
                 },
-                new m2.c_2.a_2() {
+                new ConsentInfo.UpdateFailureListener() {
                     @Override
-                    public void a(m2.e_2 consentError) {
-                        if (consentError.a() == 2) {
+                    public void onUpdateFailed(ConsentError consentError) {
+                        if (consentError.getErrorCode() == 2) {
                             onConsentError(activity,
                                     "onConsentInfoUpdateFailure() INTERNET_ERROR");
                         }
@@ -1250,11 +1256,11 @@ public class ScanListAct extends ComponentActivity {
 
         ConsentChecker cfcc = new ConsentChecker();
 
-        m2.f_2.b(activity,
+        ConsentLoader.loadForm(activity,
                 new ConsentLoadListener(this, activity),
-                new m2.f_2.a_2() {
+                new ConsentLoader.FailureListener() {
                     @Override
-                    public void a(m2.e_2 formError) {
+                    public void onFailed(ConsentError formError) {
                     }
                 });
     }
