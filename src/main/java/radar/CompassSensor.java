@@ -9,7 +9,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Handler;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class CompassSensor implements SensorEventListener{
 
@@ -117,7 +117,7 @@ public class CompassSensor implements SensorEventListener{
 		  smoothed = (alpha * azimuth) + ((1 - alpha) * smoothed);
 
 		  Intent upd = new Intent("gmin.app.confquesttions.LOCUPDT");
-		  LocalBroadcastHelper.getInstance(activity).sendBroadcast(upd);
+		  LocalBroadcastManager.getInstance(activity).sendBroadcast(upd);
 		  
       } 
   }

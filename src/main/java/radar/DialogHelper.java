@@ -34,7 +34,7 @@ public abstract class DialogHelper
         wlp.gravity = Gravity.CENTER;        
         window.setAttributes(wlp);
 	      	    
-	    int ids[]={R.id.own,R.id.detect,R.id.sendloc,R.id.records,R.id.addfromcontacts};
+	    int ids[]={R.id.btnOptionDark,R.id.btnOptionLight,R.id.btnOptionTerminal,R.id.btnOptionBlackAndWhite,R.id.menuSystemBrightness};
 
 	    for(int id : ids)
 	    {

@@ -39,7 +39,7 @@ public class EditPopup
 				   	  	      
 	    final PopupWindow popup=new PopupWindow(viewPopup, LayoutParams.WRAP_CONTENT ,LayoutParams.WRAP_CONTENT ,true);
 	    
-	    final int[] ids={R.id.save};
+	    final int[] ids={R.id.callout_edit};
 	    
 	    
 		((EditText)viewPopup.findViewById(R.id.numberValue)).setText(number);
@@ -62,7 +62,7 @@ public class EditPopup
 			});
 	    	
 	    popup.setAnimationStyle(R.style.PopupAnimation);	    	    	    	    	    	      	    	
-	    popup.showAtLocation(activity.findViewById(R.id.rootView), Gravity.CENTER, 0,0);	
+	    popup.showAtLocation((View) activity.findViewById(R.id.rootView), Gravity.CENTER, 0,0);	
 	 // make rest of apps background dark 
 	    View popupView = popup.getContentView();
 	    View container = (View) popupView.getParent();

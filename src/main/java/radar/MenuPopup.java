@@ -58,7 +58,7 @@ public class MenuPopup
 				   	  	      
 	    final PopupWindow popup=new PopupWindow(viewPopup, LayoutParams.MATCH_PARENT ,LayoutParams.WRAP_CONTENT ,true);
 	    
-	    final int[] ids={R.id.highSpeed,R.id.calibr,R.id.settings,R.id.menu,R.id.listening,R.id.settings_own,R.id.listening_whiteSpace,R.id.listening_labels,R.id.listening_Rings};
+	    final int[] ids={R.id.menuViewStart,R.id.menuTheme,R.id.menuZoomMdium,R.id.menuZoomFar,R.id.menuZoomClose,R.id.menuZoom,R.id.menuShare,R.id.menuEditPlace,R.id.menuShareLink};
 	    
 	    for(int i =0;i< ids.length;i++)
 	    {
@@ -76,7 +76,7 @@ public class MenuPopup
 	    
 	    updateIcon(activity, viewPopup);
 	    popup.setAnimationStyle(R.style.PopupAnimationBottom);	    	    	    	    	    	      	    	
-	    popup.showAtLocation(activity.findViewById(R.id.rootView), Gravity.BOTTOM, 0,0);	
+	    popup.showAtLocation((View) activity.findViewById(R.id.rootView), Gravity.BOTTOM, 0,0);	
 	 // make rest of apps background dark 
 	    View popupView = popup.getContentView();
 	    View container = (View) popupView.getParent();

@@ -17,7 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnTouchListener;
 
-import androidx.appcompat.widget.p_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import app.alarm.AlarmRow;
 import app.alarm.AlarmStore;
@@ -28,7 +28,7 @@ import gmin.app.personalradar.free.map.LocationTracker;
 import java.util.ArrayList;
 import java.util.List;
 
-public class RadarView extends p_2 implements OnTouchListener
+public class RadarView extends AppCompatImageView implements OnTouchListener
 {				
 	Context context;	
 	int displayRotation;
@@ -313,7 +313,7 @@ public class RadarView extends p_2 implements OnTouchListener
 	// draw locations
 	
 	
-	ArrayList locationRows=LocationTable.listLocations(context, dataSource);
+	ArrayList locationRows=LocationTable.getAll(context, dataSource);
 	if(locationRows==null)
 		return;
 	

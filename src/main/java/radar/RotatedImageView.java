@@ -6,9 +6,9 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import androidx.appcompat.widget.p_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
-public class RotatedImageView extends p_2 
+public class RotatedImageView extends AppCompatImageView 
 {
 	float rotation = 0;
 

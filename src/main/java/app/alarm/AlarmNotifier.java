@@ -77,26 +77,26 @@ public class AlarmNotifier {
 
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
-                        .u(R.drawable.ic_watch_later_black_24dp)
+                        .setSmallIcon(R.drawable.ic_watch_later_black_24dp)
                         .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.radar_small))
-                        .l(text)
+                        .setContentTitle(text)
                         .setSound(null, AudioManager.STREAM_NOTIFICATION)
-                        .e(true)
-                        .m(pi)
-                        .j(contentIntentBack)
+                        .setAutoCancel(true)
+                        .setDeleteIntent(pi)
+                        .setContentIntent(contentIntentBack)
                         .setFullScreenIntent(lockScrenPIntent, true)
-                        .t(NotificationCompat.PRIORITY_MAX)
-                        .f(NotificationCompat.CATEGORY_ALARM);
+                        .setPriority(NotificationCompat.PRIORITY_MAX)
+                        .setCategory(NotificationCompat.CATEGORY_ALARM);
 
         if (text.contains(context.getString(R.string.id_found_short))) {
-            builder.i(true);
-            builder.h(Color.GREEN);
+            builder.setColorized(true);
+            builder.setColor(Color.GREEN);
         } else if (text.contains(context.getString(R.string.id_lost_short))) {
-            builder.i(true);
-            builder.h(Color.RED);
+            builder.setColorized(true);
+            builder.setColor(Color.RED);
         }
 
-        mNotificationManager.notify(2354, builder.b());
+        mNotificationManager.notify(2354, builder.build());
     }
 
     public static Notification buildStatusNotification(Context context, int notifyID, String notificationTitle, String notificationBody) {
@@ -134,22 +134,22 @@ public class AlarmNotifier {
         }
 
         NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
-        notiBuilder.u(iconId);
-        notiBuilder.l(titleMessage);
-        notiBuilder.k(bodyMessage);
+        notiBuilder.setSmallIcon(iconId);
+        notiBuilder.setContentTitle(titleMessage);
+        notiBuilder.setContentText(bodyMessage);
 
         notiBuilder.setSound(null, AudioManager.STREAM_NOTIFICATION);
-        notiBuilder.r(true);
+        notiBuilder.setOngoing(true);
 
-        notiBuilder.j(PendingIntent.getActivity(context, 1,
+        notiBuilder.setContentIntent(PendingIntent.getActivity(context, 1,
                 new Intent(context, ScanListAct.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
-        notiBuilder.r(true);
-        notiBuilder.q(true);
-        notiBuilder.e(false);
-        notiBuilder.t(NOTIFICATION_CHANNEL_LEVEL);
+        notiBuilder.setOngoing(true);
+        notiBuilder.setLocalOnly(true);
+        notiBuilder.setAutoCancel(false);
+        notiBuilder.setPriority(NOTIFICATION_CHANNEL_LEVEL);
         Notification notification = null;
-        notification = notiBuilder.b();
+        notification = notiBuilder.build();
 
         mNotifMan.notify(notifyID, notification);
         if (japf.getInt("scs", 1) == 0) {
@@ -187,28 +187,28 @@ public class AlarmNotifier {
         PendingIntent contentIntent = PendingIntent.getActivity(context, 1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
-                        .u(R.drawable.ic_watch_later_black_24dp)
+                        .setSmallIcon(R.drawable.ic_watch_later_black_24dp)
                         .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.radar_small))
-                        .l(title)
-                        .k(text)
+                        .setContentTitle(title)
+                        .setContentText(text)
                         .setSound(null, AudioManager.STREAM_NOTIFICATION)
-                        .j(contentIntent)
-                        .m(pi)
-                        .e(true)
-                        .t(NotificationCompat.PRIORITY_MAX)
-                        .f(NotificationCompat.CATEGORY_ALARM);
+                        .setContentIntent(contentIntent)
+                        .setDeleteIntent(pi)
+                        .setAutoCancel(true)
+                        .setPriority(NotificationCompat.PRIORITY_MAX)
+                        .setCategory(NotificationCompat.CATEGORY_ALARM);
 
         if (text.contains(context.getString(R.string.id_found_short))) {
-            builder.i(true);
-            builder.h(Color.GREEN);
+            builder.setColorized(true);
+            builder.setColor(Color.GREEN);
         } else if (text.contains(context.getString(R.string.id_lost_short))) {
-            builder.i(true);
-            builder.h(Color.RED);
+            builder.setColorized(true);
+            builder.setColor(Color.RED);
         }
 
         // the notification is built once and reused for later alerts
         if (cachedNotification == null) {
-            cachedNotification = builder.b();
+            cachedNotification = builder.build();
         }
         mNotificationManager.notify(10, cachedNotification);
 

@@ -236,7 +236,7 @@ public abstract class AlarmStore {
 				// a failing decryption (or a missing value) counts as no match
 				try {
 					String decIid = AesCipher.decrypt(encrIid, key);
-					if (encrIid.equals(decIid)) {
+					if (tmac.equals(decIid)) {
 						match = true;
 					}
 				} catch (Exception e) {

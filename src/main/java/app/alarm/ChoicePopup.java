@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TableLayout;
 
-import app.dialog.DialogBuilder;
+import app.support.DialogBuilder;
 
 import gmin.app.personalradar.free.R;
 
@@ -44,10 +44,10 @@ public abstract class ChoicePopup {
 
     public static void showChoices(Activity activity, View parent, ArrayList options, Handler.Callback callback) {
         DialogBuilder dialogBuilder = new DialogBuilder();
-        dialogBuilder.inflate(activity, R.layout.dialog_list);
-        popupView = dialogBuilder.getView();
+        dialogBuilder.createPopup(activity, R.layout.dialog_list);
+        popupView = dialogBuilder.getContentView();
         popupWindow = dialogBuilder.getPopupWindow();
-        dialogBuilder.setTitle(activity.getString(R.string.choose_one_from_list));
+        dialogBuilder.setMessage(activity.getString(R.string.choose_one_from_list));
         ((LinearLayout) popupView.findViewById(R.id.linearLayoutButtonList)).removeAllViews();
 
         TableLayout.LayoutParams buttonLayoutParams = new TableLayout.LayoutParams();
@@ -92,7 +92,7 @@ public abstract class ChoicePopup {
             ((LinearLayout) popupView.findViewById(R.id.linearLayoutButtonList)).addView(b, buttonLayoutParams);
         }
 
-        dialogBuilder.show(activity, parent, ThemeHelper.getThemeIndex(activity));
+        dialogBuilder.showPopup(activity, parent, ThemeHelper.getThemeIndex(activity));
     }
 
 

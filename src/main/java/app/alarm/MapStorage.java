@@ -9,7 +9,7 @@ import java.io.File;
 public abstract class MapStorage {
 
     public static String getMapBasePath(Context context) {
-        String ret = String.valueOf(ContextCompat.f(context)[0]);
+        String ret = String.valueOf(ContextCompat.getExternalCacheDirs(context)[0]);
         ret += File.separator + "osmdroid";
         return ret;
     }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.net.Uri;
 import android.os.Build;
@@ -30,8 +31,8 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-import app.dialog.DialogBuilder;
-import app.dialog.ThemedDialog;
+import app.support.DialogBuilder;
+import app.support.ThemedDialog;
 import gmin.app.personalradar.free.R;
 
 /**
@@ -46,6 +47,14 @@ public abstract class ThemeHelper {
         if (dialog.findViewById(android.R.id.title) == null) return;
         TextView textView = dialog.findViewById(android.R.id.title);
         textView.setTextAppearance(R.style.PersonalRadar_AlertDialog_Title);
+    }
+
+    /**
+     * The screen-size class of the configuration (Configuration.SCREENLAYOUT_SIZE_SMALL ...
+     * SCREENLAYOUT_SIZE_XLARGE).
+     */
+    public static int getScreenSize(@NonNull Context context) {
+        return context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
     }
 
     public static void setTextStyle(@NonNull Context context,
@@ -242,9 +251,9 @@ public abstract class ThemeHelper {
     private static WindowInsetsCompat applyWindowInsets(
             @NonNull final View view, @NonNull final WindowInsetsCompat insets) {
 
-        int mask = WindowInsetsCompat.Type.d();
+        int mask = WindowInsetsCompat.Type.systemBars();
 
-        Insets mInsets = insets.f(mask);
+        Insets mInsets = insets.getInsets(mask);
 
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
 
@@ -324,10 +333,10 @@ public abstract class ThemeHelper {
             if (ThemeHelper.getThemeIndex(mComponentActivity) >
                     3) {
 
-                whiteStyleStatusBar = SystemBarStyle.g(statusBarColor,
+                whiteStyleStatusBar = SystemBarStyle.light(statusBarColor,
                         SCRIM_BLACK);
 
-                darkStyleStatusBar = SystemBarStyle.g(statusBarColor,
+                darkStyleStatusBar = SystemBarStyle.light(statusBarColor,
                         SCRIM_BLACK);
             } else {
                 whiteStyleStatusBar = SystemBarStyle.dark(statusBarColor);
@@ -362,10 +371,10 @@ public abstract class ThemeHelper {
             if (ThemeHelper.getThemeIndex(mComponentActivity) >
                     3) {
 
-                whiteStyleStatusBar = SystemBarStyle.g(statusBarColor,
+                whiteStyleStatusBar = SystemBarStyle.light(statusBarColor,
                         SCRIM_BLACK);
 
-                darkStyleStatusBar = SystemBarStyle.g(statusBarColor,
+                darkStyleStatusBar = SystemBarStyle.light(statusBarColor,
                         SCRIM_BLACK);
             } else {
                 whiteStyleStatusBar = SystemBarStyle.dark(statusBarColor);
@@ -764,13 +773,13 @@ public abstract class ThemeHelper {
     public static void showPopupMenu(final Activity activity, View buttonViewToBidTo, String labelToUse,
                                      Handler.Callback dialogActionHandler) {
         final DialogBuilder builder = new DialogBuilder();
-        builder.inflate(activity, R.layout.menu_option);
+        builder.createPopup(activity, R.layout.menu_option);
         final View layout = builder.getContentView();
         final PopupWindow popup = builder.getPopupWindow();
         if (labelToUse.isEmpty()) {
-            builder.setLabel("");
+            builder.setMessage("");
         } else {
-            builder.setLabel(labelToUse);
+            builder.setMessage(labelToUse);
         }
         layout.findViewById(R.id.m_opt_b_edit).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -793,7 +802,7 @@ public abstract class ThemeHelper {
                 handler.sendMessage(msg);  // Both items in menu use this method.
                 }
         });
-        builder.show(activity, buttonViewToBidTo,
+        builder.showPopup(activity, buttonViewToBidTo,
                 ThemeHelper.getThemeIndex(activity));
     }
 

@@ -13,7 +13,7 @@ import android.widget.RemoteViews;
 import androidx.core.app.AlarmManagerCompat;
 import androidx.core.content.ContextCompat;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.Calendar;
 
@@ -67,7 +67,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                 Intent intent2 = new Intent("gmin.app.justarived.BROADCAST");
                 intent2.putExtra("pl", new String[0]);
-                LocalBroadcastHelper.getInstance(ctx_).sendBroadcast(intent2);
+                LocalBroadcastManager.getInstance(ctx_).sendBroadcast(intent2);
 
                 return;
             }
@@ -77,11 +77,11 @@ public class AlarmReceiver extends BroadcastReceiver {
         // create a pending intent and wrap our intent
         PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx_, 0, new Intent(ctx_, AlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alarmMgr = (AlarmManager) ctx_.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-        AlarmManagerCompat.a(alarmMgr, AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
+        AlarmManagerCompat.setExactAndAllowWhileIdle(alarmMgr, AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
 
         if(key_seconds_from_now == 0) {
             // start service (or it will be already)
-            P2PBgService2.prepareService(ctx_);
+            P2PBgService2.acquireWakeLock(ctx_);
             Intent i = new Intent(ctx_, P2PBgService2.class);
             i.setAction("P2PBgSrvc2:start");
             ContextCompat.startForegroundService(ctx_, i);

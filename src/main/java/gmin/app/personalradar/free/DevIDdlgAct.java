@@ -172,13 +172,13 @@ public class DevIDdlgAct extends Activity
 											 activity.getString(R.string.developerID_txt)));
 							Intent intent;
 							switch (m.arg1) {
-							case R.id.devid_mail:
+							case R.id.m_opt_b_remove:
 								intent = new Intent(activity, PhoneContactsListAct_v2.class);
 								intent.putExtra("ct", 2);
 								intent.putExtra("svi", R.id.devid_mail);
 								startActivityForResult(intent, requestCode);
 								break;
-							case R.id.devid_sms:
+							case R.id.m_opt_b_edit:
 								intent = new Intent(activity, PhoneContactsListAct_v2.class);
 								intent.putExtra("ct", 1);
 								intent.putExtra("svi", R.id.devid_sms);

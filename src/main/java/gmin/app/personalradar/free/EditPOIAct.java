@@ -46,9 +46,9 @@ public class EditPOIAct extends ComponentActivity {
     Handler.Callback saveCallback = new Handler.Callback(){
         @Override
         public boolean handleMessage(Message message) {
-            if(message.arg1 != R.id.btn_OK) return false;
+            if(message.arg1 != R.id.ok_button) return false;
             if(poiId != -1){
-                LocationTable.deleteLocation(poiId, getApplicationContext(), dbHelper);
+                LocationTable.deleteRow(poiId, getApplicationContext(), dbHelper);
                 setResult(RESULT_OK);
                 finish();
             }
@@ -125,14 +125,14 @@ public class EditPOIAct extends ComponentActivity {
         cv.put(getString(R.string.app_TblLocations_Row_desc), ((EditText) findViewById(R.id.poiDescTxtBox)).getText().toString().trim());
 
         if(((EditText) findViewById(R.id.poiNameTxtBox)).getText().toString().isEmpty() ){
-            ThemeHelper.showMessage(context, getString(R.string.txt_no_name_entered_JM).replace(":"," ?"));
+            ThemeHelper.showProgressDialog(context, getString(R.string.txt_no_name_entered_JM).replace(":"," ?"));
 
             return;
         }
 
         if(((EditText) findViewById(R.id.poiLatitudeTxtBox)).getText().toString().isEmpty()
                 || ((EditText) findViewById(R.id.poiLongitudeTxtBox)).getText().toString().isEmpty() ){
-            ThemeHelper.showMessage(context, getString(R.string.txt_edit_coord_not_entered_JM));
+            ThemeHelper.showProgressDialog(context, getString(R.string.txt_edit_coord_not_entered_JM));
 
             return;
         }
@@ -147,8 +147,8 @@ public class EditPOIAct extends ComponentActivity {
         }
         catch(Exception e){}
 
-        if(poiId == -1) LocationTable.insertLocation(cv, context, dbHelper);
-        else LocationTable.updateLocation(poiId, cv, getApplicationContext(), dbHelper);
+        if(poiId == -1) LocationTable.insertRow(cv, context, dbHelper);
+        else LocationTable.updateRow(poiId, cv, getApplicationContext(), dbHelper);
 
         setResult(RESULT_OK);
         finish();
@@ -340,7 +340,7 @@ public class EditPOIAct extends ComponentActivity {
             findViewById(R.id.poiDeleteBtn ).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    PopupHelper.showConfirm(
+                    PopupHelper.showConsentDialog(
                             view, "?"
                             ,saveCallback ,false
                     );
@@ -366,7 +366,7 @@ public class EditPOIAct extends ComponentActivity {
 
 
         if(settingsOpened==false){
-            ContentValues cv = LocationTable.getLocation(poiId, getApplicationContext(), dbHelper);
+            ContentValues cv = LocationTable.getRow(poiId, getApplicationContext(), dbHelper);
             if(cv == null){
                 return;
             }

@@ -9,9 +9,9 @@ import app.alarm.SettingsStore;
 import app.alarm.ThemeHelper;
 import app.alarm.TrialLicense;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import lifecycle.PausableView;
-import util.DialogBuilder;
+import app.support.DialogBuilder;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -88,7 +88,7 @@ public class EditPeerAct extends ComponentActivity {
 			findViewById(R.id.deleteButton).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					PopupHelper.showConfirm(v, "?", finishCallback, false);
+					PopupHelper.showConsentDialog(v, "?", finishCallback, false);
 					}
 				});
 		}
@@ -108,7 +108,7 @@ public class EditPeerAct extends ComponentActivity {
 		});
 		receiver=new ApiReceiver();
 		IntentFilter filter=new IntentFilter("gmin.app.justarived.BROADCAST");
-       LocalBroadcastHelper.getInstance(this).registerReceiver(receiver,filter);
+       LocalBroadcastManager.getInstance(this).registerReceiver(receiver,filter);
 	}
 
 
@@ -171,7 +171,7 @@ public class EditPeerAct extends ComponentActivity {
         if (peerDb != null) {
             peerDb.close();
             }
-        LocalBroadcastHelper.getInstance(this).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
 	private void saveEntry(int v) {
@@ -232,16 +232,16 @@ public class EditPeerAct extends ComponentActivity {
                     startActivityForResult(in, 72345);
                     }
                 }
-            AlarmManagerCompat.a(am, AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pi);
+            AlarmManagerCompat.setExactAndAllowWhileIdle(am, AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pi);
             Intent svcIntent=new Intent(activity, P2PBgService2.class);
             svcIntent.setAction("P2PBgSrvc2:start");
             ContextCompat.startForegroundService(activity, svcIntent);
             }
         final View dialogView= findViewById(R.id.imageScanStation);
         DialogBuilder dialogBuilder = new DialogBuilder();
-        dialogBuilder.inflate(activity, R.layout.wifi_dialog);
-        final View dialogy=dialogBuilder.getView();
-        scanPopup = dialogBuilder.getPopup();
+        dialogBuilder.createPopup(activity, R.layout.wifi_dialog);
+        final View dialogy=dialogBuilder.getContentView();
+        scanPopup = dialogBuilder.getPopupWindow();
         dialogBuilder.setMessage(getString(R.string.dia_onscanning));
         final SeekBar progress=(SeekBar) dialogy.findViewById(R.id.progress);
         // after the scan time: close the progress popup and offer the found ids
@@ -284,7 +284,7 @@ public class EditPeerAct extends ComponentActivity {
 					}
         	}
 			});
-		dialogBuilder.show(activity, dialogView, ThemeHelper.getThemeIndex(activity));
+		dialogBuilder.showPopup(activity, dialogView, ThemeHelper.getThemeIndex(activity));
 		scanThread.start();
 		}
 
@@ -321,7 +321,7 @@ public class EditPeerAct extends ComponentActivity {
 		public boolean handleMessage(Message m){
 			int id = m.arg1;
 			switch(id){
-				case R.id.okButton:
+				case R.id.ok_button:
 					long pleasantID = activity.getIntent().getLongExtra("pi", -1);
 					if (pleasantID != -1) {
 						AlarmStore.deleteAlarm(pleasantID, activity, peerDb);

@@ -1,6 +1,6 @@
 package gmin.app.personalradar.free;
 
-import util.WakeLockManager;
+import app.support.WakeLockManager;
 
 import app.alarm.SettingsStore;
 import app.alarm.WidgetAnimator;
@@ -73,20 +73,20 @@ public class P2PBgService2 extends Service {
 			}
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, "Personal Radar")
 				.setLargeIcon(BitmapFactory.decodeResource(getResources(), iconId))
-				.u(iconId)
-				.l(ctx.getString(R.string.app_name))
-				.k(bgTask)
-				.t(Notification.PRIORITY_LOW)
-				.j(showIntent)
+				.setSmallIcon(iconId)
+				.setContentTitle(ctx.getString(R.string.app_name))
+				.setContentText(bgTask)
+				.setPriority(Notification.PRIORITY_LOW)
+				.setContentIntent(showIntent)
 				.setSound(null, AudioManager.STREAM_NOTIFICATION)
-				.r(false)
-				.s(true)
-				.f("service")
-				.e(true);
+				.setOngoing(false)
+				.setOnlyAlertOnce(true)
+				.setCategory("service")
+				.setAutoCancel(true);
 		if (Build.VERSION.SDK_INT >= 26) {
-			builder.g("Personal Radar");
+			builder.setChannelId("Personal Radar");
 			}
-		Notification notification = builder.b();
+		Notification notification = builder.build();
 		notificationManager.notify(15, notification);
 		try {
 			startForeground(15, notification);
@@ -99,14 +99,14 @@ public class P2PBgService2 extends Service {
 
 	public static void releaseWakeLock(Context context) {
 		if (wakeLock != null && wakeLock.isHeld()) {
-			new WakeLockManager().release(context, wakeLock);
+			new WakeLockManager().releaseWakeLock(context, wakeLock);
 			wakeLock = null;
 			}
 		}
 
 	public static void acquireWakeLock(Context context) {
 		if (wakeLock == null || wakeLock.isHeld() == false) {
-			wakeLock = new WakeLockManager().acquire(context, getWakeTag());
+			wakeLock = new WakeLockManager().acquireWakeLock(context, getWakeTag());
 			}
 		Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 		}
@@ -132,7 +132,7 @@ public class P2PBgService2 extends Service {
 				try {
 					NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
 					notificationManager.cancel(15);
-					notificationManager.e("Personal Radar");
+					notificationManager.deleteNotificationChannel("Personal Radar");
 					}
 				catch(Exception ee) {}
 				stopSelf();
@@ -173,7 +173,7 @@ public class P2PBgService2 extends Service {
 	@Override
 	public void onDestroy() {
 		NotificationManagerCompat.from(getApplicationContext()).cancel(15);
-		NotificationManagerCompat.from(getApplicationContext()).e("Personal Radar");
+		NotificationManagerCompat.from(getApplicationContext()).deleteNotificationChannel("Personal Radar");
 		P2PBgService2.releaseWakeLock(getApplicationContext());
 	}
 

@@ -170,7 +170,7 @@ public class PhoneContactsListAct_v2 extends Activity
 						
 					// If this throws, the exception is only printed and contactLines keeps its
 					// previous value, so showContacts may see null.
-					contactLines=ContactsHelper.buildContactLines(activity,db);
+					contactLines=ContactsHelper.getContactList(activity,db);
 				}
 				
 			} catch (Exception ex) {

@@ -1,6 +1,6 @@
 package gmin.app.personalradar.free;
 
-import common.PurchaseHelper;
+import app.alarm.TrialLicense;
 import app.alarm.ThemeHelper;
 
 import android.content.BroadcastReceiver;
@@ -37,8 +37,8 @@ import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 
-import broadcast.LocalBroadcastHelper;
-import connectivity.PPApplication;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.support.ConnectivityUtil;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -58,7 +58,7 @@ public class PurchaseProdAct extends ComponentActivity {
 	private static boolean skuDetailsLoaded = false;
 	private static boolean purchaseHistoryLoaded = false;
 	private CountDownTimer timeoutTimer;
-	private LocalBroadcastHelper localBroadcastManager;
+	private LocalBroadcastManager localBroadcastManager;
 	private BillingClient billingClient;
 	private BroadcastReceiver purchaseReceiver;
 	private IntentFilter purchaseFilter;
@@ -144,16 +144,16 @@ public class PurchaseProdAct extends ComponentActivity {
 
 		super.onCreate(savedInstanceState);
 
-		ThemeHelper.applyTheme(this);
+		ThemeHelper.applyThemeFromPrefs(this);
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.purchase_products_act_);
 
-		ThemeHelper.updateLayout(this, R.id.activityLayout);
+		ThemeHelper.applyEdgeToEdge(this, R.id.activityLayout);
 
 		handler = new Handler();
 
-		localBroadcastManager = LocalBroadcastHelper.getInstance(this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		purchaseFilter = new IntentFilter(this.getPackageName() + ".pu");
 		purchaseReceiver = new PurchaseRefreshReceiver();
 		localBroadcastManager.registerReceiver(purchaseReceiver, purchaseFilter);
@@ -232,7 +232,7 @@ public class PurchaseProdAct extends ComponentActivity {
 					});
 		}
 
-		if (PPApplication.checkNetworkConnection(this) == 0) {
+		if (ConnectivityUtil.isNetworkConnected(this) == 0) {
 
 			/* no network warning sign be visible */
 			((TextView)findViewById(R.id.puProductsNoNetwork)).setText(
@@ -297,7 +297,7 @@ public class PurchaseProdAct extends ComponentActivity {
 	public void onConfigurationChanged(Configuration newConfig)	{
 
 		super.onConfigurationChanged(newConfig);
-		ThemeHelper.updateLayout(this, R.id.activityLayout);
+		ThemeHelper.applyEdgeToEdge(this, R.id.activityLayout);
 
 	}
 
@@ -325,7 +325,7 @@ public class PurchaseProdAct extends ComponentActivity {
 
 		Calendar now = Calendar.getInstance();
 
-		PurchaseHelper billingManager = new PurchaseHelper();
+		TrialLicense billingManager = new TrialLicense();
 
 		for (Object stdo : skuDetailsList) {
 			final SkuDetails skuDetails = (SkuDetails) stdo;
@@ -389,17 +389,17 @@ public class PurchaseProdAct extends ComponentActivity {
 
 		/* TextView for product name and price */
 		TextView labelView = new TextView(this.getApplicationContext());
-		ThemeHelper.setTextAppearance(this.getApplicationContext(), labelView,
+		ThemeHelper.setTextStyle(this.getApplicationContext(), labelView,
 				R.style.TextAppearance_AppCompat_Small);
-		labelView.setTextColor(ThemeHelper.getAttrColor(this, R.attr.alertsListPrimaryTextColor));
+		labelView.setTextColor(ThemeHelper.getThemeAttrColor(this, R.attr.alertsListPrimaryTextColor));
 		String itemtitle = skuDetails.a();
 		labelView.setText(itemtitle);
 
 		TextView priceView = new TextView(this.getApplicationContext());
-		ThemeHelper.setTextAppearance(this.getApplicationContext(), priceView,
+		ThemeHelper.setTextStyle(this.getApplicationContext(), priceView,
 				R.style.TextAppearance_AppCompat_Small);
 		priceView
-				.setTextColor(ThemeHelper.getAttrColor(this, R.attr.alertsListColorPurchased));
+				.setTextColor(ThemeHelper.getThemeAttrColor(this, R.attr.alertsListColorPurchased));
 		priceView.setPadding(
 				getResources().getDimensionPixelSize(R.dimen.card_padding_leftright),
 				getResources().getDimensionPixelSize(R.dimen.card_padding_topbottom),
@@ -411,12 +411,12 @@ public class PurchaseProdAct extends ComponentActivity {
 		if (purchaseHistory == null) {
 			purchaseTimeString = "";
 		} else {
-			purchaseTimeString = PurchaseHelper.getValidUntilText(this, sku, purchaseHistory.getPurchaseTime());
+			purchaseTimeString = TrialLicense.formatExpiry(this, sku, purchaseHistory.getPurchaseTime());
 		}
 		TextView purchaseTimetext = new TextView(this.getApplicationContext());
-		ThemeHelper.setTextAppearance(this.getApplicationContext(), purchaseTimetext,
+		ThemeHelper.setTextStyle(this.getApplicationContext(), purchaseTimetext,
 				R.style.TextAppearance_AppCompat_Small);
-		purchaseTimetext.setTextColor(ThemeHelper.getAttrColor(this, R.attr.alertsListColorActive));
+		purchaseTimetext.setTextColor(ThemeHelper.getThemeAttrColor(this, R.attr.alertsListColorActive));
 		purchaseTimetext.setText(getString(R.string.used_untill_text) + "  " + purchaseTimeString);
 		purchaseTimetext.setPadding(
 				getResources().getDimensionPixelSize(R.dimen.card_padding_leftright),
@@ -434,7 +434,7 @@ public class PurchaseProdAct extends ComponentActivity {
 			button.setImageResource(R.drawable.ic_action_shopping_cart_dark_xhdpi);
 
 		button.setBackgroundResource(
-				ThemeHelper.getAttrResourceId(this, R.attr.popupMenuBackground));
+				ThemeHelper.getThemeAttrResourceId(this, R.attr.popupMenuBackground));
 		button.setPadding(
 				getResources().getDimensionPixelSize(R.dimen.card_padding_leftright),
 				getResources().getDimensionPixelSize(R.dimen.card_padding_topbottom),
@@ -442,7 +442,7 @@ public class PurchaseProdAct extends ComponentActivity {
 				getResources().getDimensionPixelSize(R.dimen.card_padding_topbottom));
 
 		/* buying is possible only without a still valid purchase */
-		PurchaseHelper billingManager = new PurchaseHelper();
+		TrialLicense billingManager = new TrialLicense();
 		if ((purchaseHistory == null) || (billingManager.isExpired(
 				sku, purchaseHistory.getPurchaseTime()))) {
 
@@ -535,7 +535,7 @@ public class PurchaseProdAct extends ComponentActivity {
 			}
 		});
 
-		if (PPApplication.checkNetworkConnection(this) == 0) {
+		if (ConnectivityUtil.isNetworkConnected(this) == 0) {
 			handler.post(new Runnable() {
 				public void run() {
 					/* no network warning sign be visible */
@@ -564,8 +564,8 @@ public class PurchaseProdAct extends ComponentActivity {
 		if (purchaseHistoryList!=null)
 			purchaseHistoryList.clear();
 
-		List<String> skuList = new PurchaseHelper()
-				.getProductIds();
+		List<String> skuList = new TrialLicense()
+				.getTrialKeys();
 
 		SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
 		params.setSkusList(skuList)
@@ -644,7 +644,7 @@ public class PurchaseProdAct extends ComponentActivity {
 															.setVisibility(View.GONE);
 												 }
 											});
-											ThemeHelper.showMessage(PurchaseProdAct.this,
+											ThemeHelper.showProgressDialog(PurchaseProdAct.this,
 													getString(R.string.suNetworkError));
 
 										}
@@ -693,7 +693,7 @@ public class PurchaseProdAct extends ComponentActivity {
 				final int responseCode = billingResult.getResponseCode();
 				if (responseCode == BillingClient.BillingResponseCode.OK) {
 
-					PurchaseHelper billingManager = new PurchaseHelper();
+					TrialLicense billingManager = new TrialLicense();
 					if ((productId != null) && (!productId.isEmpty()) && (!billingManager.isExpired(
 							productId, time))) {
 

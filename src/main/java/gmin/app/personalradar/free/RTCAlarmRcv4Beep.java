@@ -24,7 +24,7 @@ public class RTCAlarmRcv4Beep extends BroadcastReceiver {
 			if (intent.hasExtra("bst"))
 				theIntent.putExtra("bst",intent.getIntExtra("bst",-1));
 
-			if (intent.getAction().equals("BTK")) ServiceBeep.reset(context);
+			if (intent.getAction().equals("BTK")) ServiceBeep.acquireWakeLock(context);
 			else if (intent.getAction().equals("BCL")) {}
 
 			/* forward the action to the beep service */

@@ -62,6 +62,9 @@ import androidx.activity.ComponentActivity;
 import androidx.core.app.AlarmManagerCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import lifecycle.PausableView;
 
 import gmin.app.personalradar.free.lcscr.ActLockScreenNotyfication;
 import gmin.app.personalradar.free.map.LocTrackerAct;
@@ -128,7 +131,7 @@ public class ScanListAct extends ComponentActivity {
     ComponentActivity activity = this;
 
     RefreshReceiver refreshReceiver;
-    private S0.i_2 stateMonitor;
+    private PausableView stateMonitor;
 
     // user consent
     m2.c_2 consentForm;
@@ -201,7 +204,7 @@ public class ScanListAct extends ComponentActivity {
                     if ((messageBody.toString() != null) && (!messageBody.toString().isEmpty())) {
                         int selectedservice = data.getIntExtra("svi", -1);
                         switch (selectedservice) {
-                            case R.id.mailRadioBtn:
+                            case R.id.mn_e_mail:
                                 Intent mailintent = new Intent(Intent.ACTION_SEND);
                                 // Recipients are split on commas with no trimming, so "p,q"
                                 // becomes two entries while "p, q" keeps the leading space on the
@@ -225,7 +228,7 @@ public class ScanListAct extends ComponentActivity {
                                 break;
                             // The SMS branch passes the same unsplit recipient string and the
                             // whole text to SmsHelper.
-                            case R.id.smsRadioBtn:
+                            case R.id.mn_edit_share:
                                 SmsHelper.sendSms(activity, eid, messageBody.toString());
                                 break;
                         }
@@ -618,7 +621,7 @@ public class ScanListAct extends ComponentActivity {
                             return;
                         }
                     }
-                    AlarmManagerCompat.a(manager, 0, calendar.getTimeInMillis(), pendingAlarmIntent);
+                    AlarmManagerCompat.setExactAndAllowWhileIdle(manager, 0, calendar.getTimeInMillis(), pendingAlarmIntent);
 
                     // From Android 14 on, full-screen intents need user permission; without it the
                     // settings screen opens and the background service is not started.
@@ -883,7 +886,7 @@ public class ScanListAct extends ComponentActivity {
         // the same object.
         refreshReceiver = new RefreshReceiver();
         IntentFilter refreshIntentFilter = new IntentFilter("gmin.app.justarived.BROADCAST");
-        V.a_2.b(this).c(refreshReceiver, refreshIntentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, refreshIntentFilter);
     }
 
     // Method to close the activity and return result
@@ -970,7 +973,7 @@ public class ScanListAct extends ComponentActivity {
         }
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(activity);
-        if (notificationManager.a() == false) {
+        if (notificationManager.areNotificationsEnabled() == false) {
             try {
                 findViewById(R.id.notificationHint).setVisibility(View.GONE);
             } catch (Exception e) {
@@ -1007,7 +1010,7 @@ public class ScanListAct extends ComponentActivity {
         ((LinearLayout) findViewById(R.id.id_ExternalPoiList)).removeAllViews();
         // The place list is cleared first and rebuilt from LocationTable; a null result leaves it
         // empty.
-        ArrayList<AlarmRow> rows = LocationTable.listLocations(activity, database);
+        ArrayList<AlarmRow> rows = LocationTable.getAll(activity, database);
 
         if (rows == null)
             return;
@@ -1269,10 +1272,10 @@ public class ScanListAct extends ComponentActivity {
         // the list against a closed helper.
         super.onDestroy();
 
-        V.a_2.b(this).e(refreshReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
 
         if (stateMonitor != null)
-            ((S0.k_2) stateMonitor).a();
+            stateMonitor.destroy();
 
         if (database != null) {
             database.close();
@@ -1297,7 +1300,7 @@ public class ScanListAct extends ComponentActivity {
     @Override
     protected void onPause() {
         if (stateMonitor != null)
-            ((S0.k_2) stateMonitor).c();
+            stateMonitor.pause();
         super.onPause();
     }
 
@@ -1320,7 +1323,7 @@ public class ScanListAct extends ComponentActivity {
     protected void onResume() {
         super.onResume();
         if (stateMonitor != null)
-            ((S0.k_2) stateMonitor).d();
+            stateMonitor.resume();
     }
 
     @Override

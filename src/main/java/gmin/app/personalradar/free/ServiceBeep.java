@@ -1,6 +1,6 @@
 package gmin.app.personalradar.free;
 
-import wakelock.WakeLockManager;
+import app.support.WakeLockManager;
 
 import app.alarm.AlarmNotifier;
 import app.alarm.DatabaseHelper;
@@ -49,7 +49,7 @@ public class ServiceBeep extends IntentService {
      */
     static public void acquireWakeLock(@NonNull Context context){
         if (wakeLock==null || !wakeLock.isHeld())
-            wakeLock = new WakeLockManager().acquire(context, getWakeLockTag());
+            wakeLock = new WakeLockManager().acquireWakeLock(context, getWakeLockTag());
     }
 
     static public String getWakeLockTag() {
@@ -62,7 +62,7 @@ public class ServiceBeep extends IntentService {
      */
     static public void releaseWakeLock (@NonNull Context context) {
         if (wakeLock != null && wakeLock.isHeld()) {
-            new WakeLockManager().release(context, wakeLock);
+            new WakeLockManager().releaseWakeLock(context, wakeLock);
             wakeLock = null;
         }
     }
@@ -76,7 +76,7 @@ public class ServiceBeep extends IntentService {
     @Override
     public void onDestroy() {
         if(wakeLock!=null && wakeLock.isHeld()){
-            new WakeLockManager().release(getApplicationContext(), wakeLock);
+            new WakeLockManager().releaseWakeLock(getApplicationContext(), wakeLock);
             wakeLock = null;
         }
         super.onDestroy();
@@ -327,7 +327,7 @@ public class ServiceBeep extends IntentService {
                 startActivity(intent);
             }
         }
-        AlarmManagerCompat.a(am, AlarmManager.RTC_WAKEUP, rounded, pi);
+        AlarmManagerCompat.setExactAndAllowWhileIdle(am, AlarmManager.RTC_WAKEUP, rounded, pi);
     }
 
 }

@@ -1,6 +1,6 @@
 package gmin.app.personalradar.free;
 
-import wakelock.WakeLockManager;
+import app.support.WakeLockManager;
 
 import app.alarm.AlarmNotifier;
 import app.alarm.DatabaseHelper;
@@ -36,7 +36,7 @@ public class ServiceScanBeep extends IntentService {
      * Acquire this WakeLock if it is not already held.
      */
     static public void acquireWakeLock(@NonNull Context context){
-        if (wakeLock==null || !wakeLock.isHeld()) { wakeLock = new WakeLockManager().acquire(context, getWakeLockTag()); }
+        if (wakeLock==null || !wakeLock.isHeld()) { wakeLock = new WakeLockManager().acquireWakeLock(context, getWakeLockTag()); }
     }
     static public String getWakeLockTag() { return "rdr:lt:ASB643k93sbU"; }
 
@@ -45,7 +45,7 @@ public class ServiceScanBeep extends IntentService {
      * from Service and Context
      */
     static public void releaseWakeLock (@NonNull Context context) {
-        if (wakeLock != null && wakeLock.isHeld()) { new WakeLockManager().release(context, wakeLock); wakeLock = null; }
+        if (wakeLock != null && wakeLock.isHeld()) { new WakeLockManager().releaseWakeLock(context, wakeLock); wakeLock = null; }
     }
 
     @Override
@@ -56,7 +56,7 @@ public class ServiceScanBeep extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (wakeLock != null && wakeLock.isHeld()){ new WakeLockManager().release(getApplicationContext(), wakeLock); wakeLock = null; }
+        if (wakeLock != null && wakeLock.isHeld()){ new WakeLockManager().releaseWakeLock(getApplicationContext(), wakeLock); wakeLock = null; }
         super.onDestroy();
     }
 

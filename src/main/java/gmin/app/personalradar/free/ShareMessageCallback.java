@@ -51,13 +51,13 @@ class ShareMessageCallback implements Handler.Callback {
 			clickListener.scanList.shareUrl =
 					clickListener.row.getValues()
 					.getAsString(clickListener.scanList.getString(R.string.an_share_url));
-			clickListener.scanList.label =
+			clickListener.scanList.shareTitle =
 					clickListener.row.getValues()
 					.getAsString(clickListener.scanList.getString(R.string.an_label));
 
 			/* build body or message */
 			{
-				if (message.arg1 == R.id.mn_edit_share) {// shared link and locations
+				if (message.arg1 == R.id.m_opt_b_edit) {// shared link and locations
 					clickListener.scanList.messageBody.append(
 							clickListener.scanList.getString(R.string.share_link_text_1));
 					if (!clickListener.scanList.shareUrl.isEmpty()) {
@@ -76,9 +76,9 @@ class ShareMessageCallback implements Handler.Callback {
 							"  " + Uri.parse(afterGmapUrlLocation));
 
 				/* the label */
-				if (!clickListener.scanList.label.isEmpty()) {
+				if (!clickListener.scanList.shareTitle.isEmpty()) {
 					clickListener.scanList.messageBody
-							.append("\n\n" + Uri.parse(clickListener.scanList.label));}
+							.append("\n\n" + Uri.parse(clickListener.scanList.shareTitle));}
 
 				/* disclaimer */
 				clickListener.scanList.messageBody
@@ -86,7 +86,7 @@ class ShareMessageCallback implements Handler.Callback {
 
 
 			switch (message.arg1) {
-				case R.id.mn_e_mail: {
+				case R.id.m_opt_b_remove: {
 
 					Intent intent = new Intent(
 							clickListener.scanList.activity,
@@ -97,7 +97,7 @@ class ShareMessageCallback implements Handler.Callback {
 							intent, 9093);}
 				break;
 
-				case R.id.mn_edit_share: {
+				case R.id.m_opt_b_edit: {
 
 					Intent intent = new Intent(clickListener.scanList.activity,
 							PhoneContactsListAct_v2.class);

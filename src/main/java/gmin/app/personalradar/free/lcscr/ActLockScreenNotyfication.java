@@ -5,7 +5,7 @@ import app.alarm.AlarmStore;
 import app.alarm.DatabaseHelper;
 import app.alarm.ThemeHelper;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.KeyguardManager;
 import android.content.BroadcastReceiver;
@@ -187,7 +187,7 @@ public class ActLockScreenNotyfication extends ComponentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         startTime = System.currentTimeMillis();
         setupLockWindow();
-        ThemeHelper.setThemeByIndex(this, 1);
+        ThemeHelper.applyDialogColorTheme(this, 1);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activiity_notyfication_lock_screen8);
         ThemeHelper.applySystemBars(this, R.id.background_lp);
@@ -209,7 +209,7 @@ public class ActLockScreenNotyfication extends ComponentActivity {
 
         refreshReceiver = new ActLockScreenNotyfication.RefreshReceiver();
         IntentFilter iFilter = new IntentFilter("gmin.app.justarived.BROADCAST");
-        LocalBroadcastHelper.getInstance(this).registerReceiver(refreshReceiver, iFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, iFilter);
     }
 
     @Override
@@ -229,7 +229,7 @@ public class ActLockScreenNotyfication extends ComponentActivity {
     protected void onStop() {
         super.onStop();
 
-        if (refreshReceiver != null) LocalBroadcastHelper.getInstance(this).unregisterReceiver(refreshReceiver);
+        if (refreshReceiver != null) LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
 
         Intent bIntent=new Intent(getApplicationContext(), RTCAlarmRcv4Beep.class);
         bIntent.setAction("BCL");

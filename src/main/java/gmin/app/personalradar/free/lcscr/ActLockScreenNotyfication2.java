@@ -1,6 +1,6 @@
 package gmin.app.personalradar.free.lcscr;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.alarm.ThemeHelper;
 
@@ -58,7 +58,7 @@ public class ActLockScreenNotyfication2 extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         setupLockWindow();
         super.onCreate(savedInstanceState);
-        ThemeHelper.setThemeByIndex(this, 4);
+        ThemeHelper.applyDialogColorTheme(this, 4);
         // Remember that you should never show the action bar if the
         // status bar is hidden, so hide that too if necessary.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -93,6 +93,6 @@ public class ActLockScreenNotyfication2 extends Activity {
         Intent bIntent = new Intent(getApplicationContext(), RTCAlarmRcv4Beep.class);
         bIntent.setAction("BCL");
         bIntent.putExtra("bst", 0);
-        LocalBroadcastHelper.getInstance(this).sendBroadcast(bIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(bIntent);
     }
 }

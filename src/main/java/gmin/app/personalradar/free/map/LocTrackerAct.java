@@ -51,6 +51,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -473,7 +474,7 @@ public class LocTrackerAct extends ComponentActivity {
         // Theme and screen mode are applied before setContentView so the inflated views pick them
         // up.
         ThemeHelper.applyThemeFromPrefs(context);
-        ThemeHelper.applyScreenMode(context, 0);
+        ThemeHelper.saveAppearanceMode(context, 0);
         // Landscape and portrait use separate layouts; both must contain every id looked up below.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             setContentView(R.layout.loctracker_map_land);
@@ -660,7 +661,7 @@ public class LocTrackerAct extends ComponentActivity {
             compass.stopListening();
         }
         if (receiver != null) {
-            V.a_2.b(this).e(receiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         }
         super.onPause();
     }
@@ -682,7 +683,7 @@ public class LocTrackerAct extends ComponentActivity {
         }
         filter = new IntentFilter();
         filter.addAction("gmin.app.confquesttions.LOCUPDT");
-        V.a_2.b(this).c(receiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
     }
 
     /**

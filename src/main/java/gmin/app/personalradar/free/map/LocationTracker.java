@@ -22,6 +22,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 public class LocationTracker {
 
     static LocationManager locationManager;
@@ -102,7 +104,7 @@ public class LocationTracker {
                     lastLocation.setAltitude(0);
 
                     Intent intent = new Intent("gmin.app.confquesttions.LOCUPDT");
-                    V.a_2.b(appContext).d(intent);
+                    LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
                 }
 
                 @Override

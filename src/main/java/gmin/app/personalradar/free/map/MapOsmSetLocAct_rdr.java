@@ -18,7 +18,7 @@ import radar.RotatedImageView;
 import radar.TileOverlay;
 
 import share.ImageShareHelper;
-import device.DeviceCheck;
+import app.support.DeviceCheck;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -294,7 +294,7 @@ public class MapOsmSetLocAct_rdr extends androidx.activity.ComponentActivity {
         } catch (Exception e) {
         }
 
-        if (new DeviceCheck().isSupported(getApplicationContext()) == false) {
+        if (new DeviceCheck().isEnabled(getApplicationContext()) == false) {
 
             File mapDir = new File(MapStorage.getMapBasePath(this.activity));
             try {
@@ -820,10 +820,10 @@ public class MapOsmSetLocAct_rdr extends androidx.activity.ComponentActivity {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.arg1) {
-                case R.id.btnOk: {
+                case R.id.ok_button: {
 
                     if (recordId != -1) {
-                        LocationTable.deleteRecord(recordId, activity, dbHelper);
+                        LocationTable.deleteRow(recordId, activity, dbHelper);
                         Intent resultIntent = new Intent();
                         resultIntent.putExtra("del", recordId);
                         setResult(android.app.Activity.RESULT_OK, resultIntent);
@@ -1060,7 +1060,7 @@ public class MapOsmSetLocAct_rdr extends androidx.activity.ComponentActivity {
                                     shareText = new StringBuffer();
                                     String name = (placeName == null ? "" : placeName);
                                     String description = (placeDescription == null ? "" : placeDescription);
-                                    if (msg.arg1 == R.id.menuShareSms) {
+                                    if (msg.arg1 == R.id.m_opt_b_edit) {
                                         shareText.append(getString(R.string.shared_location));
 
                                         if (name.isEmpty() == false)
@@ -1075,12 +1075,12 @@ public class MapOsmSetLocAct_rdr extends androidx.activity.ComponentActivity {
 
                                     shareText.append("\n\n" + getString(R.string.shared_location_footer));
 
-                                    if (msg.arg1 == R.id.menuShareEmail) {
+                                    if (msg.arg1 == R.id.m_opt_b_remove) {
                                         Intent intent = new Intent(activity, PhoneContactsListAct_v2.class);
                                         intent.putExtra("ct", 2);//email
                                         intent.putExtra("svi", R.id.menuShareEmail);//email
                                         startActivityForResult(intent, contactsRequestCode);
-                                    } else if (msg.arg1 == R.id.menuShareSms) {
+                                    } else if (msg.arg1 == R.id.m_opt_b_edit) {
                                         Intent intent = new Intent(activity, PhoneContactsListAct_v2.class);
                                         intent.putExtra("ct", 1);//sms
                                         intent.putExtra("svi", R.id.menuShareSms);
@@ -1317,7 +1317,7 @@ public class MapOsmSetLocAct_rdr extends androidx.activity.ComponentActivity {
 
         if (this.recordId != -1) {
 
-            ContentValues rec = LocationTable.loadRecord(this.recordId, activity, dbHelper);
+            ContentValues rec = LocationTable.getRow(this.recordId, activity, dbHelper);
             if ((rec == null) || (rec.size() == 0)) {
                 setResult(android.app.Activity.RESULT_OK);
                 finish();
@@ -1434,7 +1434,7 @@ public class MapOsmSetLocAct_rdr extends androidx.activity.ComponentActivity {
             findViewById(R.id.btnMapDelete).setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(android.view.View arg0) {
-                    PopupHelper.showPopup(arg0, "?", deleteCallback, false);
+                    PopupHelper.showConsentDialog(arg0, "?", deleteCallback, false);
 
                 }
             });
