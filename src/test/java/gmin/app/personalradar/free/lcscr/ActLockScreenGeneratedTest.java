@@ -1,6 +1,7 @@
 package gmin.app.personalradar.free.lcscr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -27,5 +28,12 @@ public class ActLockScreenGeneratedTest {
         assertEquals(View.VISIBLE, controls.getVisibility());
         content.performClick();
         assertEquals(View.GONE, controls.getVisibility());
+    }
+
+    @Test
+    public void closeButtonClosesTheSecondLockScreen() {
+        ActLockScreenNotyfication2 a = Robolectric.buildActivity(ActLockScreenNotyfication2.class).setup().get();
+        a.findViewById(R.id.btn_close).performClick();
+        assertTrue(a.isFinishing());
     }
 }
