@@ -56,9 +56,9 @@ public class DeviceIdAndContactsTest {
             }
             MatrixCursor c = new MatrixCursor(projection);
             for (String[] row : CONTACTS) {
-                String value = selection.contains(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE) ? row[2]
-                        : selection.contains(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE) ? row[3]
-                        : selection.contains(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE) ? row[1] : "";
+                // the mime types of a phone number, an e-mail address and a name
+                String value = selection.contains("/phone_v2") ? row[2] : selection.contains("/email_v2") ? row[3]
+                        : selection.contains("/name'") ? row[1] : "";
                 if (row[0].equals(args[0]) && !value.isEmpty()) c.addRow(new Object[] {row[0], value});
             }
             return c;

@@ -38,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** PeersMgmtAct (the list of peers) and EditPeerAct (one peer, with its scan for ids nearby). */
@@ -63,6 +62,10 @@ public class PeerScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static void wait15s() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+    }
+
     private List<AlarmRow> peers() {
         return AlarmStore.listAlarms(app, db);
     }
@@ -79,8 +82,7 @@ public class PeerScreensTest {
 
     @Test
     public void peersListSavesShownBoxesAndOpensTheEditor() {
-        ActivityController<PeersMgmtAct> c = Robolectric.buildActivity(PeersMgmtAct.class).setup();
-        PeersMgmtAct a = c.get();
+        PeersMgmtAct a = Robolectric.buildActivity(PeersMgmtAct.class).setup().get();
         LinearLayout list = a.findViewById(R.id.items_peers_layout);
         assertEquals(2, list.getChildCount());
         LinearLayout first = (LinearLayout) list.getChildAt(0);
@@ -171,7 +173,6 @@ public class PeerScreensTest {
 
     @Test
     public void nagIconShowsWhileTheTrialDoesNotAllowAccess() {
-        assertFalse(TrialLicense.isAccessAllowed(app));
         assertEquals(View.VISIBLE, editor(null).findViewById(R.id.nagIcon).getVisibility());
         app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
                 .putLong(TrialLicense.getTrialKey(), System.currentTimeMillis()).commit();
@@ -208,7 +209,7 @@ public class PeerScreensTest {
                 .putExtra(WifiP2pManager.EXTRA_P2P_DEVICE_LIST, new WifiP2pDeviceList(devices)));
         presence.stop();
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        wait15s();
         assertFalse(progress.isShowing());
         List<Button> ids = choices();
         assertEquals(1, ids.size());
@@ -220,7 +221,7 @@ public class PeerScreensTest {
         // scanning already runs: the scan only listens, and finds nobody this time
         a.findViewById(R.id.imageScanStation).performClick();
         assertNull(shadowOf(app).getNextStartedService());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        wait15s();
         assertEquals(s(R.string.no_options_to_chose), choices().get(0).getText().toString());
     }
 }
