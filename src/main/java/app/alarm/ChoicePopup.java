@@ -63,7 +63,7 @@ public abstract class ChoicePopup {
             Button b = new Button(activity);
             ThemeHelper.setTextStyle(activity, b, R.style.TextButton);
             b.setTextColor(ThemeHelper.getThemeAttrColor(activity, R.attr.textColorPrimaryInverse));
-            b.setBackgroundColor(0x112233);
+            b.setBackgroundColor(0xFF112233);
             b.setEllipsize(TextUtils.TruncateAt.END);
             b.setSingleLine();
             b.setText(activity.getString(R.string.no_options_to_chose));
