@@ -74,7 +74,7 @@ public class StoreTablesTest {
     }
 
     /** As AesCipher.decrypt documents: AES/ECB/PKCS5Padding, key from SHA-256 of the key string, Base64. */
-    private static String encrypt(String text, String key) throws Exception {
+    public static String encrypt(String text, String key) throws Exception {
         byte[] hash = MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8));
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(hash, 16), "AES"));
