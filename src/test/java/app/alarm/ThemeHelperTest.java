@@ -4,7 +4,8 @@ import static org.junit.Assert.assertNotEquals;
 
 import android.app.Activity;
 import android.content.Context;
-import android.view.ContextThemeWrapper;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
 import gmin.app.personalradar.free.R;
 import java.util.function.Consumer;
 import org.junit.Test;
@@ -28,21 +29,38 @@ public class ThemeHelperTest {
             R.attr.selectableItemBackgroundBorderless, R.attr.stop_white_res, R.attr.th_anim_Loading,
             R.attr.th_map_selectPosBtn_rdr};
 
-    private static void assertAllSet(String theme, Context themed) {
-        for (int attr : COLOURS) {
-            assertNotEquals(theme + " " + attr, 0, ThemeHelper.getThemeAttrColor(themed, attr));
-        }
-        for (int attr : RESOURCES) {
-            assertNotEquals(theme + " " + attr, 0, ThemeHelper.getThemeAttrResourceId(themed, attr));
+    /** Keeps the style ThemeHelper sets last. */
+    public static class ThemedActivity extends Activity {
+        int style;
+
+        @Override
+        public void setTheme(int resid) {
+            style = resid;
+            super.setTheme(resid);
         }
     }
 
-    /** A fresh activity for each theme, since setTheme on one activity lays styles over each other. */
+    /** Resolved in a theme of this style alone, so that the app's manifest theme fills no gap. */
+    private static void assertAllSet(String theme, int style) {
+        Resources.Theme alone = RuntimeEnvironment.getApplication().getResources().newTheme();
+        alone.applyStyle(style, true);
+        for (int attr : COLOURS) {
+            TypedArray value = alone.obtainStyledAttributes(new int[]{attr});
+            assertNotEquals(theme + " " + attr, 0, value.getColor(0, 0));
+            value.recycle();
+        }
+        for (int attr : RESOURCES) {
+            TypedArray value = alone.obtainStyledAttributes(new int[]{attr});
+            assertNotEquals(theme + " " + attr, 0, value.getResourceId(0, 0));
+            value.recycle();
+        }
+    }
+
     private static void check(String kind, int index, String prefKey, Consumer<Activity> apply) {
-        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        ThemedActivity activity = Robolectric.buildActivity(ThemedActivity.class).get();
         activity.getSharedPreferences("athp", Context.MODE_PRIVATE).edit().putInt(prefKey, index).commit();
         apply.accept(activity);
-        assertAllSet(kind + " " + index, activity);
+        assertAllSet(kind + " " + index, activity.style);
     }
 
     @Test
@@ -56,6 +74,6 @@ public class ThemeHelperTest {
         for (int mode = 0; mode < 2; mode++) {
             check("appearance", mode, "mati", ThemeHelper::applyAppearanceTheme);
         }
-        assertAllSet("alert dialog", new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.PersonalRadar_AlertDialog));
+        assertAllSet("alert dialog", R.style.PersonalRadar_AlertDialog);
     }
 }
