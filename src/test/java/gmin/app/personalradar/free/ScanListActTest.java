@@ -3,11 +3,13 @@ package gmin.app.personalradar.free;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -306,6 +308,11 @@ public class ScanListActTest {
         ViewGroup banner = start().findViewById(R.id.bannerContainer);
         assertEquals("Ad placeholder: non-personalised, collapsible bottom", text(banner.getChildAt(0)));
 
+        // no consent: the form is asked again
+        AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+        form.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertNotSame(form, ShadowAlertDialog.getLatestAlertDialog());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         banner = start().findViewById(R.id.bannerContainer);
