@@ -1,0 +1,118 @@
+package gmin.app.personalradar.free;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.location.LocationManager;
+import android.net.wifi.WifiManager;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pDeviceList;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.os.Looper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScannerTest {
+    private Application app;
+    private ShadowApplication sapp;
+    private SharedPreferences japf;
+
+    @Before
+    public void userAllowsAllWithGpsAndWifiOn() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        sapp = shadowOf(app);
+        japf = app.getSharedPreferences("japf", 0);
+        UserGrants.allowAll(app);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        app.getSystemService(WifiManager.class).setWifiEnabled(true);
+    }
+
+    private ScanListAct tapScanner() {
+        ScanListAct act = Robolectric.buildActivity(ScanListAct.class).setup().get();
+        while (sapp.getNextStartedService() != null) { }
+        act.findViewById(R.id.scanner).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return act;
+    }
+
+    @Test
+    public void scannerStartsTheScanServiceAndStopsIt() {
+        ScanListAct act = tapScanner();
+        assertEquals(1, japf.getInt("scs", 0));
+        assertNotNull(act.findViewById(R.id.scanner).getAnimation());
+        AlarmManager am = app.getSystemService(AlarmManager.class);
+        assertEquals(AlarmReceiver.class.getName(), shadowOf(shadowOf(am).getNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+        Intent start = sapp.getNextStartedService();
+        assertEquals("P2PBgSrvc2:start", start.getAction());
+
+        // the service: foreground with its notification, discovery runs through WidgetAnimator
+        final List<String> found = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                found.add(intent.getStringExtra("api"));
+            }
+        }, new IntentFilter("gmin.app.justarived.BROADCAST"));
+        ServiceController<P2PBgService2> service = Robolectric.buildService(P2PBgService2.class, start).create().startCommand(0, 1);
+        assertEquals(15, shadowOf(service.get()).getLastForegroundNotificationId());
+        assertEquals(app.getString(R.string.notification_running),
+                shadowOf(shadowOf(service.get()).getLastForegroundNotification()).getContentText());
+        shadowOf((Looper) ReflectionHelpers.getField(service.get(), "looper")).idle();
+        WifiP2pDevice peer = new WifiP2pDevice();
+        peer.deviceName = "anna/a2:c4:53:7f:56";
+        ArrayList<WifiP2pDevice> peers = new ArrayList<>();
+        peers.add(peer);
+        app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION)
+                .putExtra(WifiP2pManager.EXTRA_P2P_DEVICE_LIST, new WifiP2pDeviceList(peers)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("anna/a2:c4:53:7f:56"), found);
+
+        while (sapp.getNextStartedService() != null) { }
+        act.findViewById(R.id.scanner).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, japf.getInt("scs", 1));
+        assertNull(act.findViewById(R.id.scanner).getAnimation());
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        assertEquals("P2PBgSrvc2:stop", sapp.getNextStartedService().getAction());
+        Intent beep = sapp.getNextStartedService();
+        assertEquals(ServiceBeep.class.getName(), beep.getComponent().getClassName());
+        assertEquals("BCL", beep.getAction());
+        service.get().onStartCommand(new Intent(app, P2PBgService2.class).setAction("P2PBgSrvc2:stop"), 0, 2);
+        shadowOf((Looper) ReflectionHelpers.getField(service.get(), "looper")).idle();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void wifiOffStopsTheStart() {
+        app.getSystemService(WifiManager.class).setWifiEnabled(false);
+        tapScanner();
+        assertEquals(0, japf.getInt("scs", 0));
+        assertNotNull(ShadowDialog.getLatestDialog());
+        assertNull(sapp.getNextStartedService());
+        assertTrue(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
+    }
+}
