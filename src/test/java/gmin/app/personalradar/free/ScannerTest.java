@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -19,6 +20,9 @@ import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pDeviceList;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,18 +44,16 @@ public class ScannerTest {
     private SharedPreferences japf;
 
     @Before
-    public void userAllowsAllWithGpsAndWifiOn() throws Exception {
+    public void userAllowsAll() throws Exception {
         app = RuntimeEnvironment.getApplication();
         sapp = shadowOf(app);
         japf = app.getSharedPreferences("japf", 0);
         UserGrants.allowAll(app);
-        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        app.getSystemService(WifiManager.class).setWifiEnabled(true);
     }
 
     private ScanListAct tapScanner() {
         ScanListAct act = Robolectric.buildActivity(ScanListAct.class).setup().get();
-        while (sapp.getNextStartedService() != null) { }
+        while (sapp.getNextStartedService() != null || sapp.getNextStartedActivity() != null) { }
         act.findViewById(R.id.scanner).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return act;
@@ -111,8 +113,18 @@ public class ScannerTest {
         app.getSystemService(WifiManager.class).setWifiEnabled(false);
         tapScanner();
         assertEquals(0, japf.getInt("scs", 0));
-        assertNotNull(ShadowDialog.getLatestDialog());
+        assertEquals(app.getString(R.string.msg_enablewifi),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.d_conf_title)).getText().toString());
         assertNull(sapp.getNextStartedService());
         assertTrue(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void fullScreenIntentsRefusedOpenTheirSettingsInsteadOfTheService() {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_USE_FULL_SCREEN_INTENT,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        tapScanner();
+        assertEquals(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, sapp.getNextStartedActivity().getAction());
+        assertNull(sapp.getNextStartedService());
     }
 }
