@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.AppOpsManager;
 import android.app.Application;
@@ -23,6 +24,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.widget.TextView;
+import app.alarm.SettingsStore;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import java.util.ArrayList;
 import java.util.List;
@@ -125,6 +127,17 @@ public class ScannerTest {
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         tapScanner();
         assertEquals(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, sapp.getNextStartedActivity().getAction());
+        assertNull(sapp.getNextStartedService());
+    }
+
+    @Test
+    public void scanBeepOnAsksForTheNotificationPermissionFirst() {
+        new SettingsStore(app).initDatabase();
+        SettingsStore.setValue(app, app.getString(R.string.logonandclosedDiscreet), "1");
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ScanListAct act = tapScanner();
+        assertEquals(3894, shadowOf(act).getLastRequestedPermission().requestCode);
+        assertEquals(0, japf.getInt("scs", 0));
         assertNull(sapp.getNextStartedService());
     }
 }
