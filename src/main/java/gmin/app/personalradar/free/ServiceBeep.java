@@ -274,7 +274,7 @@ public class ServiceBeep extends IntentService {
         AlarmManager am = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         Intent alIntent = new Intent(getApplicationContext(), RTCAlarmRcv4Beep.class);
 
-        alIntent.setAction("BCL");
+        alIntent.setAction("BTK");
         alIntent.putExtra("bst", 0);
         alIntent.setData(Uri.parse("myalarms://" + alarmKey));
         PendingIntent pi = PendingIntent.getBroadcast(getApplicationContext(),alarmKey,  alIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

@@ -76,10 +76,12 @@ public class BeepTest {
         assertEquals(DataSource.toDataSource(app, SOUND), shadowOf(beep.player).getDataSource());
         assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
-        // cancel: the sound ends and the tick that was due plays and schedules nothing
+        // cancel: the scheduled tick is removed, and a tick that was already due plays and schedules nothing
+        Intent due = shadowOf(next.operation).getSavedIntent();
         handle(app, ServiceBeep.class, new Intent(app, RTCAlarmRcv4Beep.class).setAction("BCL").putExtra("bst", 0));
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
-        handle(app, ServiceBeep.class, shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent());
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        handle(app, ServiceBeep.class, due);
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
