@@ -380,6 +380,8 @@ public class EditPOIAct extends ComponentActivity {
                 lastLocation.setLatitude(cv.getAsDouble(getString(R.string.app_TblLocations_Row_latitude)));
                 lastLocation.setLongitude(cv.getAsDouble(getString(R.string.app_TblLocations_Row_longitude)));
             }
+            ((EditText) findViewById(R.id.poiLatitudeTxtBox)).setText(String.format("%.6f", lastLocation.getLatitude()));
+            ((EditText) findViewById(R.id.poiLongitudeTxtBox)).setText(String.format("%.6f", lastLocation.getLongitude()));
         }
 
             progressDialog = new ProgressDialog(context);

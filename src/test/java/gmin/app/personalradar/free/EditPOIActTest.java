@@ -1,0 +1,159 @@
+package gmin.app.personalradar.free;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.robolectric.RuntimeEnvironment;
+
+import app.alarm.DatabaseHelper;
+import app.alarm.LocationTable;
+import app.alarm.SettingsStore;
+import gmin.app.personalradar.free.map.MapOsmSetLocAct_rdr;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditPOIActTest {
+    android.app.Application app;
+    DatabaseHelper db;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        new SettingsStore(app).initDatabase();
+        db = new DatabaseHelper(app);
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    static String text(Activity a, int id) {
+        return ((EditText) a.findViewById(id)).getText().toString();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    long insertPlace(String name, double lat, double lon) {
+        ContentValues cv = new ContentValues();
+        cv.put(app.getString(R.string.app_TblLocations_Row_name), name);
+        cv.put(app.getString(R.string.app_TblLocations_Row_desc), "d");
+        cv.put(app.getString(R.string.app_TblLocations_Row_latitude), lat);
+        cv.put(app.getString(R.string.app_TblLocations_Row_longitude), lon);
+        return LocationTable.insertRow(cv, app, db);
+    }
+
+    /** The main screen's add-place intent, as ScanListAct builds it. */
+    EditPOIAct startNew() {
+        Intent i = new Intent(app, EditPOIAct.class).putExtra("pid", "-1");
+        return Robolectric.buildActivity(EditPOIAct.class, i).setup().get();
+    }
+
+    @Test
+    public void newPlaceSavedWithCommaDecimalsAndMissingFieldsSaveNothing() {
+        int before = LocationTable.getAll(app, db).size();
+        EditPOIAct a = startNew();
+        type(a, R.id.poiLatitudeTxtBox, "52,5");
+        type(a, R.id.poiLongitudeTxtBox, "13,25");
+        a.findViewById(R.id.btn_OK).performClick();          // no name
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        type(a, R.id.poiNameTxtBox, "Home");
+        type(a, R.id.poiLongitudeTxtBox, "");
+        a.findViewById(R.id.btn_OK).performClick();          // no longitude
+        assertFalse(a.isFinishing());
+        assertEquals(before, LocationTable.getAll(app, db).size());
+
+        type(a, R.id.poiDescTxtBox, "garden");
+        type(a, R.id.poiLongitudeTxtBox, "13,25");
+        a.findViewById(R.id.btn_OK).performClick();
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        ArrayList rows = LocationTable.getAll(app, db);
+        assertEquals(before + 1, rows.size());
+        ContentValues row = ((app.alarm.AlarmRow) rows.get(before)).getValues();
+        assertEquals("Home", row.getAsString(app.getString(R.string.app_TblLocations_Row_name)));
+        assertEquals("garden", row.getAsString(app.getString(R.string.app_TblLocations_Row_desc)));
+        assertEquals(52.5, row.getAsDouble(app.getString(R.string.app_TblLocations_Row_latitude)), 1e-9);
+        assertEquals(13.25, row.getAsDouble(app.getString(R.string.app_TblLocations_Row_longitude)), 1e-9);
+    }
+
+    @Test
+    public void existingPlaceLoadedUpdatedAndDeleted() {
+        long id = insertPlace("Work", 50.0, 10.0);
+        Intent i = new Intent(app, EditPOIAct.class).putExtra("pid", Long.valueOf(id));
+        EditPOIAct a = Robolectric.buildActivity(EditPOIAct.class, i).setup().get();
+        assertEquals("Work", text(a, R.id.poiNameTxtBox));
+        assertEquals(50.0, Double.parseDouble(text(a, R.id.poiLatitudeTxtBox).replace(",", ".")), 1e-9);
+        type(a, R.id.poiNameTxtBox, "Office");
+        a.findViewById(R.id.btn_OK).performClick();
+        assertEquals("Office", LocationTable.getRow(id, app, db).getAsString(app.getString(R.string.app_TblLocations_Row_name)));
+        assertEquals(10.0, LocationTable.getRow(id, app, db).getAsDouble(app.getString(R.string.app_TblLocations_Row_longitude)), 1e-9);
+
+        a = Robolectric.buildActivity(EditPOIAct.class, i).setup().get();
+        a.findViewById(R.id.poiDeleteBtn).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertNotNull(LocationTable.getRow(id, app, db));   // asked first
+        confirm.findViewById(R.id.ok_button).performClick();
+        idle();
+        assertNull(LocationTable.getRow(id, app, db));
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void gpsButtonAsksPermissionThenFillsFromNextFix() throws Exception {
+        EditPOIAct a = startNew();
+        a.findViewById(R.id.poiOnMapBtn).performClick();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
+                shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        UserGrants.allowAll(app);
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        a.onRequestPermissionsResult(13239, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(((android.widget.ImageView) a.findViewById(R.id.poiOnMapBtn)).getDrawable()
+                instanceof android.graphics.drawable.AnimationDrawable);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.1);
+        fix.setLongitude(11.5);
+        shadowOf(lm).simulateLocation(fix);
+        idle();
+        assertEquals(48.1, Double.parseDouble(text(a, R.id.poiLatitudeTxtBox).replace(",", ".")), 1e-6);
+        assertEquals(11.5, Double.parseDouble(text(a, R.id.poiLongitudeTxtBox).replace(",", ".")), 1e-6);
+    }
+
+    @Test
+    public void mapButtonOpensMapAndItsResultFillsThePlace() {
+        EditPOIAct a = startNew();
+        a.findViewById(R.id.poiMapEditBtn).performClick();
+        Intent map = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(MapOsmSetLocAct_rdr.class.getName(), map.getComponent().getClassName());
+        assertEquals(1, map.getIntExtra("md", 0));
+        Intent result = new Intent().putExtra("la", 40.5).putExtra("ln", -3.7)
+                .putExtra("lnm", "Plaza").putExtra("lds", "centre");
+        shadowOf(a).receiveResult(map, Activity.RESULT_OK, result);
+        idle();
+        assertEquals("Plaza", text(a, R.id.poiNameTxtBox));
+        assertEquals("centre", text(a, R.id.poiDescTxtBox));
+        assertEquals(-3.7, Double.parseDouble(text(a, R.id.poiLongitudeTxtBox).replace(",", ".")), 1e-6);
+    }
+}
