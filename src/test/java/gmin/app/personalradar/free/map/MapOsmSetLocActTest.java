@@ -1,0 +1,200 @@
+package gmin.app.personalradar.free.map;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.os.Process;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import app.alarm.DatabaseHelper;
+import app.alarm.LocationTable;
+import app.alarm.SettingsStore;
+import gmin.app.personalradar.free.PhoneContactsListAct_v2;
+import gmin.app.personalradar.free.R;
+import gmin.app.personalradar.free.UserGrants;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
+import org.osmdroid.views.overlay.Overlay;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import radar.TileOverlay;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapOsmSetLocActTest {
+    Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        new SettingsStore(app).initDatabase();
+    }
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** As EditPOIAct's map button opens it for a new place. */
+    MapOsmSetLocAct_rdr start(long id, double la, double ln) {
+        Intent i = new Intent(app, MapOsmSetLocAct_rdr.class).putExtra("md", 1).putExtra("id", id)
+                .putExtra("la", la).putExtra("ln", ln).putExtra("lnm", "Home").putExtra("lds", "garden");
+        return Robolectric.buildActivity(MapOsmSetLocAct_rdr.class, i).setup().get();
+    }
+
+    static MapView map(Activity a) {
+        return a.findViewById(R.id.osmMapView);
+    }
+
+    static void tap(MapView map, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0);
+        for (Overlay o : map.getOverlays().toArray(new Overlay[0]))
+            if (!(o instanceof TileOverlay) && !(o instanceof ItemizedIconOverlay)) o.onSingleTapConfirmed(e, map);
+    }
+
+    static PopupWindow popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    @Test
+    public void tapSelectsKeepsAndMarksThePointAndOkReturnsIt() {
+        MapOsmSetLocAct_rdr a = start(-1, -1, -1);
+        assertEquals(52.235136, map(a).getMapCenter().getLatitude(), 0.1);   // last place in the settings
+        tap(map(a), map(a).getWidth() / 2f, map(a).getHeight() / 2f);
+        String shown = ((TextView) a.findViewById(R.id.currentLocLat)).getText().toString();
+        assertTrue(shown, shown.contains(", "));
+        String kept = SettingsStore.getValue(app, app.getString(R.string.settings_last_place));
+        assertNotEquals("52.235136,13.782740", kept);
+        boolean marked = false;
+        for (Overlay o : map(a).getOverlays()) marked |= o instanceof ItemizedIconOverlay && ((ItemizedIconOverlay) o).size() == 1;
+        assertTrue(marked);
+
+        a.findViewById(R.id.btnOk).performClick();
+        Intent result = shadowOf(a).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals(Double.parseDouble(kept.split(",")[0]), result.getDoubleExtra("la", 0), 1e-9);
+        assertEquals("Home", result.getStringExtra("lnm"));
+        assertEquals("garden", result.getStringExtra("lds"));
+
+        a = start(-1, 10, 20);
+        assertEquals(10, map(a).getMapCenter().getLatitude(), 0.1);             // the place passed
+        a.findViewById(R.id.btnBack).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void deleteAsksAndDeletesTheStoredPlace() {
+        DatabaseHelper db = new DatabaseHelper(app);
+        ContentValues cv = new ContentValues();
+        cv.put(app.getString(R.string.app_TblLocations_Row_name), "Old");
+        long id = LocationTable.insertRow(cv, app, db);
+        MapOsmSetLocAct_rdr a = start(id, 1, 2);
+        a.findViewById(R.id.btnMapDelete).performClick();
+        assertNotNull(LocationTable.getRow(id, app, db));
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
+        idle(10);
+        assertNull(LocationTable.getRow(id, app, db));
+        assertEquals(id, shadowOf(a).getResultIntent().getLongExtra("del", -1));
+    }
+
+    @Test
+    public void gpsPanelShowsDistanceToSelectionAndTurnsOff() throws Exception {
+        UserGrants.allowAll(app);
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        MapOsmSetLocAct_rdr a = start(-1, 52.0, 13.0);
+        a.findViewById(R.id.gpsPanel).performClick();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.01);
+        fix.setLongitude(13.0);
+        shadowOf(lm).simulateLocation(fix);
+        idle(10);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.distance_panel).getVisibility());
+        assertEquals("km", ((TextView) a.findViewById(R.id.direction_info)).getText().toString());
+        a.findViewById(R.id.gpsPanel).performClick();
+        assertEquals(View.GONE, a.findViewById(R.id.distance_panel).getVisibility());
+    }
+
+    @Test
+    public void zoomAndBrightnessButtons() throws Exception {
+        MapOsmSetLocAct_rdr a = start(-1, 52.0, 13.0);
+        int zoom = map(a).getZoomLevel();
+        a.findViewById(R.id.btnZoomIn).performClick();
+        idle(1000);
+        assertEquals(zoom + 1, map(a).getZoomLevel());
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        a.findViewById(R.id.btnScreenBrightnessIncrease).performClick();   // not allowed yet: asks
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
+        UserGrants.allowAll(app);
+        Settings.System.putInt(a.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 100);
+        a.findViewById(R.id.btnScreenBrightnessIncrease).performClick();
+        assertEquals(115, Settings.System.getInt(a.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
+        assertEquals("45%", ((TextView) a.findViewById(R.id.brightness_info)).getText().toString());
+    }
+
+    @Test
+    public void menuThemeZoomEditAndShareLink() {
+        MapOsmSetLocAct_rdr a = start(-1, 52.0, 13.0);
+        a.findViewById(R.id.btnMenu).performClick();
+        popup().getContentView().findViewById(R.id.menuZoomClose).performClick();
+        idle(10);
+        assertEquals(18, map(a).getZoomLevel());
+
+        a.findViewById(R.id.btnMenu).performClick();
+        popup().getContentView().findViewById(R.id.menuEditPlace).performClick();
+        idle(10);
+        View edit = popup().getContentView();
+        ((EditText) edit.findViewById(R.id.numberValue)).setText("Lake");
+        edit.findViewById(R.id.callout_edit).performClick();
+        idle(10);
+        assertTrue(((TextView) a.findViewById(R.id.place)).getText().toString().endsWith("Lake"));
+
+        a.findViewById(R.id.btnMenu).performClick();
+        popup().getContentView().findViewById(R.id.menuShareLink).performClick();
+        idle(10);
+        popup().getContentView().findViewById(R.id.m_opt_b_edit).performClick();   // SMS
+        idle(10);
+        Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(PhoneContactsListAct_v2.class.getName(), picker.getComponent().getClassName());
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra("iss", "555").putExtra("svi", picker.getIntExtra("svi", -1)));
+        Intent sms = shadowOf(a).getNextStartedActivity();
+        assertEquals("smsto:555", sms.getDataString());
+        String body = sms.getStringExtra("sms_body");
+        assertTrue(body, body.contains("Lake") && body.contains("mlat=52.000000"));
+
+        a.findViewById(R.id.btnMenu).performClick();
+        popup().getContentView().findViewById(R.id.menuTheme).performClick();
+        idle(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOptionTerminal).performClick();
+        idle(400);
+        assertEquals(3, app.getSharedPreferences(app.getPackageName(), 0).getInt(app.getString(R.string.settings_thema), 1));
+        Intent restart = shadowOf(a).getNextStartedActivity();
+        assertEquals(MapOsmSetLocAct_rdr.class.getName(), restart.getComponent().getClassName());
+        assertEquals(52.0, restart.getDoubleExtra("la", 0), 1e-9);
+        assertTrue(a.isFinishing());
+    }
+}
