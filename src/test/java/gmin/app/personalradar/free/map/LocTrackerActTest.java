@@ -1,0 +1,121 @@
+package gmin.app.personalradar.free.map;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.alarm.DatabaseHelper;
+import app.alarm.SettingsStore;
+import gmin.app.personalradar.free.R;
+import gmin.app.personalradar.free.UserGrants;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import radar.RadarView;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocTrackerActTest {
+    Application app;
+    LocationManager lm;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        new SettingsStore(app).initDatabase();
+        UserGrants.allowAll(app);
+        lm = app.getSystemService(LocationManager.class);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LocationTracker.lastLocation = new Location("gps");
+        DatabaseHelper db = new DatabaseHelper(app);
+        peer(db, "Hans", 1, 52.001);    // found, about 111 m north
+        peer(db, "Dana", -1, 52.0);     // lost, here
+        peer(db, "Nobody", 0, 52.0);    // not seen
+        db.close();
+    }
+
+    void peer(DatabaseHelper db, String name, int status, double lat) {
+        ContentValues cv = new ContentValues();
+        cv.put(app.getString(R.string.db_name), name);
+        cv.put(app.getString(R.string.db_python_stat), status);
+        cv.put(app.getString(R.string.db_gps_lat), lat);
+        cv.put(app.getString(R.string.db_gps_lon), 13.0);
+        db.getWritableDatabase().insert(app.getString(R.string.db_table_name), null, cv);
+    }
+
+    static String rows(LocTrackerAct a) {
+        ViewGroup list = a.findViewById(R.id.liLa);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ViewGroup row = (ViewGroup) list.getChildAt(i);
+            sb.append(((TextView) row.getChildAt(0)).getText()).append('=')
+                    .append(((TextView) row.getChildAt(1)).getText()).append(';');
+        }
+        return sb.toString();
+    }
+
+    void fix(double lat) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(13.0);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+        shadowOf(lm).simulateLocation(l);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void listsSeenPeersWithDistancesRadiusStepsAndHeadingAreKept() {
+        LocTrackerAct a = Robolectric.buildActivity(LocTrackerAct.class).setup().get();
+        assertEquals("", rows(a));                       // no fix yet
+        fix(52.0);
+        assertEquals("Hans=110 m;Dana=0 m;", rows(a));
+        assertEquals("50 m", ((TextView) a.findViewById(R.id.radiusLabel)).getText().toString());
+        a.findViewById(R.id.radiusMore).performClick();
+        assertEquals("200 m", ((TextView) a.findViewById(R.id.radiusLabel)).getText().toString());
+        assertEquals("200", SettingsStore.getValue(app, app.getString(R.string.radiusMeters)));
+        for (int i = 0; i < 15; i++) a.findViewById(R.id.radiusMore).performClick();
+        assertEquals("150 km", ((TextView) a.findViewById(R.id.radiusLabel)).getText().toString());
+
+        ViewGroup radar = a.findViewById(R.id.map_radar);
+        Object before = radar.getChildAt(0);
+        a.findViewById(R.id.headingChk).performClick();
+        assertEquals("1", SettingsStore.getValue(app, app.getString(R.string.headingEnabled)));
+        assertNotSame(before, radar.getChildAt(0));
+        before = radar.getChildAt(0);
+        LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("gmin.app.confquesttions.LOCUPDT"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(radar.getChildAt(0) instanceof RadarView);
+        assertNotSame(before, radar.getChildAt(0));
+
+        a = Robolectric.buildActivity(LocTrackerAct.class).setup().get();   // kept radius
+        assertEquals("150 km", ((TextView) a.findViewById(R.id.radiusLabel)).getText().toString());
+    }
+
+    @Test
+    public void imperialUnitsAndDemoMode() {
+        SettingsStore.setValue(app, app.getString(R.string.settings_distance_units), "1");
+        LocTrackerAct a = Robolectric.buildActivity(LocTrackerAct.class).setup().get();
+        fix(52.0);
+        assertEquals("Hans=120 yd;Dana=0 yd;", rows(a));
+        assertEquals("50 yd", ((TextView) a.findViewById(R.id.radiusLabel)).getText().toString());
+
+        SettingsStore.setValue(app, app.getString(R.string.settings_distance_units), "0");
+        a = Robolectric.buildActivity(LocTrackerAct.class, new Intent().putExtra("sch", 1)).setup().get();
+        assertEquals("200m", ((TextView) a.findViewById(R.id.radiusLabel)).getText().toString());
+        assertTrue(rows(a), rows(a).contains("Dana=120 m;Hans=75 m;Nobody=0 m;"));   // all peers, fixed distances
+    }
+}
