@@ -4,31 +4,20 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.Dialog;
-import android.content.ContentValues;
-import android.content.Intent;
+import android.app.*;
+import android.content.*;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
+import android.graphics.drawable.AnimationDrawable;
+import android.location.*;
 import android.os.Looper;
-import android.widget.EditText;
-
-import org.robolectric.RuntimeEnvironment;
-
-import app.alarm.DatabaseHelper;
-import app.alarm.LocationTable;
-import app.alarm.SettingsStore;
+import android.widget.*;
+import app.alarm.*;
 import gmin.app.personalradar.free.map.MapOsmSetLocAct_rdr;
-
-import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-
 import java.util.ArrayList;
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditPOIActTest {
@@ -50,8 +39,8 @@ public class EditPOIActTest {
         return ((EditText) a.findViewById(id)).getText().toString();
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    static double number(Activity a, int id) {
+        return Double.parseDouble(text(a, id).replace(",", "."));
     }
 
     long insertPlace(String name, double lat, double lon) {
@@ -90,7 +79,7 @@ public class EditPOIActTest {
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         ArrayList rows = LocationTable.getAll(app, db);
         assertEquals(before + 1, rows.size());
-        ContentValues row = ((app.alarm.AlarmRow) rows.get(before)).getValues();
+        ContentValues row = ((AlarmRow) rows.get(before)).getValues();
         assertEquals("Home", row.getAsString(app.getString(R.string.app_TblLocations_Row_name)));
         assertEquals("garden", row.getAsString(app.getString(R.string.app_TblLocations_Row_desc)));
         assertEquals(52.5, row.getAsDouble(app.getString(R.string.app_TblLocations_Row_latitude)), 1e-9);
@@ -103,7 +92,7 @@ public class EditPOIActTest {
         Intent i = new Intent(app, EditPOIAct.class).putExtra("pid", Long.valueOf(id));
         EditPOIAct a = Robolectric.buildActivity(EditPOIAct.class, i).setup().get();
         assertEquals("Work", text(a, R.id.poiNameTxtBox));
-        assertEquals(50.0, Double.parseDouble(text(a, R.id.poiLatitudeTxtBox).replace(",", ".")), 1e-9);
+        assertEquals(50.0, number(a, R.id.poiLatitudeTxtBox), 1e-9);
         type(a, R.id.poiNameTxtBox, "Office");
         a.findViewById(R.id.btn_OK).performClick();
         assertEquals("Office", LocationTable.getRow(id, app, db).getAsString(app.getString(R.string.app_TblLocations_Row_name)));
@@ -114,7 +103,7 @@ public class EditPOIActTest {
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertNotNull(LocationTable.getRow(id, app, db));   // asked first
         confirm.findViewById(R.id.ok_button).performClick();
-        idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(LocationTable.getRow(id, app, db));
         assertTrue(a.isFinishing());
     }
@@ -130,15 +119,14 @@ public class EditPOIActTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         a.onRequestPermissionsResult(13239, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        assertTrue(((android.widget.ImageView) a.findViewById(R.id.poiOnMapBtn)).getDrawable()
-                instanceof android.graphics.drawable.AnimationDrawable);
+        assertTrue(((ImageView) a.findViewById(R.id.poiOnMapBtn)).getDrawable() instanceof AnimationDrawable);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(48.1);
         fix.setLongitude(11.5);
         shadowOf(lm).simulateLocation(fix);
-        idle();
-        assertEquals(48.1, Double.parseDouble(text(a, R.id.poiLatitudeTxtBox).replace(",", ".")), 1e-6);
-        assertEquals(11.5, Double.parseDouble(text(a, R.id.poiLongitudeTxtBox).replace(",", ".")), 1e-6);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(48.1, number(a, R.id.poiLatitudeTxtBox), 1e-6);
+        assertEquals(11.5, number(a, R.id.poiLongitudeTxtBox), 1e-6);
     }
 
     @Test
@@ -151,9 +139,9 @@ public class EditPOIActTest {
         Intent result = new Intent().putExtra("la", 40.5).putExtra("ln", -3.7)
                 .putExtra("lnm", "Plaza").putExtra("lds", "centre");
         shadowOf(a).receiveResult(map, Activity.RESULT_OK, result);
-        idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Plaza", text(a, R.id.poiNameTxtBox));
         assertEquals("centre", text(a, R.id.poiDescTxtBox));
-        assertEquals(-3.7, Double.parseDouble(text(a, R.id.poiLongitudeTxtBox).replace(",", ".")), 1e-6);
+        assertEquals(-3.7, number(a, R.id.poiLongitudeTxtBox), 1e-6);
     }
 }

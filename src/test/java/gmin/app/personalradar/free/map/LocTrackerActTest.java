@@ -4,28 +4,18 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentValues;
-import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
+import android.content.*;
+import android.location.*;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
-import app.alarm.DatabaseHelper;
-import app.alarm.SettingsStore;
+import app.alarm.*;
+import gmin.app.personalradar.free.*;
 import gmin.app.personalradar.free.R;
-import gmin.app.personalradar.free.UserGrants;
-
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
+import org.robolectric.*;
 import radar.RadarView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +58,10 @@ public class LocTrackerActTest {
         return sb.toString();
     }
 
+    static String radius(LocTrackerAct a) {
+        return ((TextView) a.findViewById(R.id.radiusLabel)).getText().toString();
+    }
+
     void fix(double lat) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
@@ -83,12 +77,12 @@ public class LocTrackerActTest {
         assertEquals("", rows(a));                       // no fix yet
         fix(52.0);
         assertEquals("Hans=110 m;Dana=0 m;", rows(a));
-        assertEquals("50 m", ((TextView) a.findViewById(R.id.radiusLabel)).getText().toString());
+        assertEquals("50 m", radius(a));
         a.findViewById(R.id.radiusMore).performClick();
-        assertEquals("200 m", ((TextView) a.findViewById(R.id.radiusLabel)).getText().toString());
+        assertEquals("200 m", radius(a));
         assertEquals("200", SettingsStore.getValue(app, app.getString(R.string.radiusMeters)));
         for (int i = 0; i < 15; i++) a.findViewById(R.id.radiusMore).performClick();
-        assertEquals("150 km", ((TextView) a.findViewById(R.id.radiusLabel)).getText().toString());
+        assertEquals("150 km", radius(a));
 
         ViewGroup radar = a.findViewById(R.id.map_radar);
         Object before = radar.getChildAt(0);
@@ -102,7 +96,7 @@ public class LocTrackerActTest {
         assertNotSame(before, radar.getChildAt(0));
 
         a = Robolectric.buildActivity(LocTrackerAct.class).setup().get();   // kept radius
-        assertEquals("150 km", ((TextView) a.findViewById(R.id.radiusLabel)).getText().toString());
+        assertEquals("150 km", radius(a));
     }
 
     @Test
@@ -111,11 +105,11 @@ public class LocTrackerActTest {
         LocTrackerAct a = Robolectric.buildActivity(LocTrackerAct.class).setup().get();
         fix(52.0);
         assertEquals("Hans=120 yd;Dana=0 yd;", rows(a));
-        assertEquals("50 yd", ((TextView) a.findViewById(R.id.radiusLabel)).getText().toString());
+        assertEquals("50 yd", radius(a));
 
         SettingsStore.setValue(app, app.getString(R.string.settings_distance_units), "0");
         a = Robolectric.buildActivity(LocTrackerAct.class, new Intent().putExtra("sch", 1)).setup().get();
-        assertEquals("200m", ((TextView) a.findViewById(R.id.radiusLabel)).getText().toString());
+        assertEquals("200m", radius(a));
         assertTrue(rows(a), rows(a).contains("Dana=120 m;Hans=75 m;Nobody=0 m;"));   // all peers, fixed distances
     }
 }

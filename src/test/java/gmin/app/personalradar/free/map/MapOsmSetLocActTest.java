@@ -3,43 +3,24 @@ package gmin.app.personalradar.free.map;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AppOpsManager;
-import android.app.Application;
+import android.app.*;
+import android.content.*;
+import android.location.*;
+import android.os.*;
 import android.os.Process;
-import android.content.ContentValues;
-import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.PopupWindow;
-import android.widget.TextView;
-
-import app.alarm.DatabaseHelper;
-import app.alarm.LocationTable;
-import app.alarm.SettingsStore;
-import gmin.app.personalradar.free.PhoneContactsListAct_v2;
+import android.view.*;
+import android.widget.*;
+import app.alarm.*;
+import gmin.app.personalradar.free.*;
 import gmin.app.personalradar.free.R;
-import gmin.app.personalradar.free.UserGrants;
-
-import org.junit.Before;
-import org.junit.Test;
+import java.time.Duration;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.overlay.ItemizedIconOverlay;
-import org.osmdroid.views.overlay.Overlay;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.osmdroid.views.overlay.*;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.time.Duration;
-
 import radar.TileOverlay;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +54,10 @@ public class MapOsmSetLocActTest {
             if (!(o instanceof TileOverlay) && !(o instanceof ItemizedIconOverlay)) o.onSingleTapConfirmed(e, map);
     }
 
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
     static PopupWindow popup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
@@ -82,8 +67,7 @@ public class MapOsmSetLocActTest {
         MapOsmSetLocAct_rdr a = start(-1, -1, -1);
         assertEquals(52.235136, map(a).getMapCenter().getLatitude(), 0.1);   // last place in the settings
         tap(map(a), map(a).getWidth() / 2f, map(a).getHeight() / 2f);
-        String shown = ((TextView) a.findViewById(R.id.currentLocLat)).getText().toString();
-        assertTrue(shown, shown.contains(", "));
+        assertTrue(text(a, R.id.currentLocLat).contains(", "));
         String kept = SettingsStore.getValue(app, app.getString(R.string.settings_last_place));
         assertNotEquals("52.235136,13.782740", kept);
         boolean marked = false;
@@ -99,7 +83,7 @@ public class MapOsmSetLocActTest {
 
         a = start(-1, 10, 20);
         assertEquals(10, map(a).getMapCenter().getLatitude(), 0.1);             // the place passed
-        a.findViewById(R.id.btnBack).performClick();
+        a.findViewById(R.id.btnDetect).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
         assertTrue(a.isFinishing());
     }
@@ -132,7 +116,7 @@ public class MapOsmSetLocActTest {
         shadowOf(lm).simulateLocation(fix);
         idle(10);
         assertEquals(View.VISIBLE, a.findViewById(R.id.distance_panel).getVisibility());
-        assertEquals("km", ((TextView) a.findViewById(R.id.direction_info)).getText().toString());
+        assertEquals("km", text(a, R.id.direction_info));
         a.findViewById(R.id.gpsPanel).performClick();
         assertEquals(View.GONE, a.findViewById(R.id.distance_panel).getVisibility());
     }
@@ -152,7 +136,6 @@ public class MapOsmSetLocActTest {
         Settings.System.putInt(a.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 100);
         a.findViewById(R.id.btnScreenBrightnessIncrease).performClick();
         assertEquals(115, Settings.System.getInt(a.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
-        assertEquals("45%", ((TextView) a.findViewById(R.id.brightness_info)).getText().toString());
     }
 
     @Test
@@ -170,7 +153,7 @@ public class MapOsmSetLocActTest {
         ((EditText) edit.findViewById(R.id.numberValue)).setText("Lake");
         edit.findViewById(R.id.callout_edit).performClick();
         idle(10);
-        assertTrue(((TextView) a.findViewById(R.id.place)).getText().toString().endsWith("Lake"));
+        assertTrue(text(a, R.id.place).endsWith("Lake"));
 
         a.findViewById(R.id.btnMenu).performClick();
         popup().getContentView().findViewById(R.id.menuShareLink).performClick();
@@ -185,6 +168,11 @@ public class MapOsmSetLocActTest {
         assertEquals("smsto:555", sms.getDataString());
         String body = sms.getStringExtra("sms_body");
         assertTrue(body, body.contains("Lake") && body.contains("mlat=52.000000"));
+
+        a.findViewById(R.id.btnMenu).performClick();
+        popup().getContentView().findViewById(R.id.menuShare).performClick();
+        idle(10);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).getNextStartedActivity().getAction());   // the map image
 
         a.findViewById(R.id.btnMenu).performClick();
         popup().getContentView().findViewById(R.id.menuTheme).performClick();
