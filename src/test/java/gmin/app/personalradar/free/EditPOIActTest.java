@@ -43,13 +43,8 @@ public class EditPOIActTest {
         return Double.parseDouble(text(a, id).replace(",", "."));
     }
 
-    long insertPlace(String name, double lat, double lon) {
-        ContentValues cv = new ContentValues();
-        cv.put(app.getString(R.string.app_TblLocations_Row_name), name);
-        cv.put(app.getString(R.string.app_TblLocations_Row_desc), "d");
-        cv.put(app.getString(R.string.app_TblLocations_Row_latitude), lat);
-        cv.put(app.getString(R.string.app_TblLocations_Row_longitude), lon);
-        return LocationTable.insertRow(cv, app, db);
+    String col(ContentValues row, int name) {
+        return row.getAsString(app.getString(name));
     }
 
     /** The main screen's add-place intent, as ScanListAct builds it. */
@@ -80,23 +75,25 @@ public class EditPOIActTest {
         ArrayList rows = LocationTable.getAll(app, db);
         assertEquals(before + 1, rows.size());
         ContentValues row = ((AlarmRow) rows.get(before)).getValues();
-        assertEquals("Home", row.getAsString(app.getString(R.string.app_TblLocations_Row_name)));
-        assertEquals("garden", row.getAsString(app.getString(R.string.app_TblLocations_Row_desc)));
-        assertEquals(52.5, row.getAsDouble(app.getString(R.string.app_TblLocations_Row_latitude)), 1e-9);
-        assertEquals(13.25, row.getAsDouble(app.getString(R.string.app_TblLocations_Row_longitude)), 1e-9);
+        assertEquals("Home garden 52.5 13.25", col(row, R.string.app_TblLocations_Row_name) + " " + col(row, R.string.app_TblLocations_Row_desc)
+                + " " + col(row, R.string.app_TblLocations_Row_latitude) + " " + col(row, R.string.app_TblLocations_Row_longitude));
     }
 
     @Test
     public void existingPlaceLoadedUpdatedAndDeleted() {
-        long id = insertPlace("Work", 50.0, 10.0);
+        ContentValues cv = new ContentValues();
+        cv.put(app.getString(R.string.app_TblLocations_Row_name), "Work");
+        cv.put(app.getString(R.string.app_TblLocations_Row_latitude), 50.0);
+        cv.put(app.getString(R.string.app_TblLocations_Row_longitude), 10.0);
+        long id = LocationTable.insertRow(cv, app, db);
         Intent i = new Intent(app, EditPOIAct.class).putExtra("pid", Long.valueOf(id));
         EditPOIAct a = Robolectric.buildActivity(EditPOIAct.class, i).setup().get();
         assertEquals("Work", text(a, R.id.poiNameTxtBox));
         assertEquals(50.0, number(a, R.id.poiLatitudeTxtBox), 1e-9);
         type(a, R.id.poiNameTxtBox, "Office");
         a.findViewById(R.id.btn_OK).performClick();
-        assertEquals("Office", LocationTable.getRow(id, app, db).getAsString(app.getString(R.string.app_TblLocations_Row_name)));
-        assertEquals(10.0, LocationTable.getRow(id, app, db).getAsDouble(app.getString(R.string.app_TblLocations_Row_longitude)), 1e-9);
+        cv = LocationTable.getRow(id, app, db);
+        assertEquals("Office 10.0", col(cv, R.string.app_TblLocations_Row_name) + " " + col(cv, R.string.app_TblLocations_Row_longitude));
 
         a = Robolectric.buildActivity(EditPOIAct.class, i).setup().get();
         a.findViewById(R.id.poiDeleteBtn).performClick();
@@ -140,8 +137,7 @@ public class EditPOIActTest {
                 .putExtra("lnm", "Plaza").putExtra("lds", "centre");
         shadowOf(a).receiveResult(map, Activity.RESULT_OK, result);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Plaza", text(a, R.id.poiNameTxtBox));
-        assertEquals("centre", text(a, R.id.poiDescTxtBox));
+        assertEquals("Plaza centre", text(a, R.id.poiNameTxtBox) + " " + text(a, R.id.poiDescTxtBox));
         assertEquals(-3.7, number(a, R.id.poiLongitudeTxtBox), 1e-6);
     }
 }

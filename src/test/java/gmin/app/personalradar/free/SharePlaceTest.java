@@ -34,23 +34,17 @@ public class SharePlaceTest {
         ViewGroup list = a.findViewById(R.id.id_ExternalPoiList);
         for (int i = 0; i < list.getChildCount(); i++) {
             ViewGroup row = (ViewGroup) list.getChildAt(i);
-            boolean match = false;
-            for (int j = 0; j < row.getChildCount(); j++)
-                match |= row.getChildAt(j) instanceof TextView && ((TextView) row.getChildAt(j)).getText().toString().contains(name);
-            for (int j = 0; match && j < row.getChildCount(); j++)
-                if (row.getChildAt(j) instanceof ImageButton) row.getChildAt(j).performClick();
+            if (((TextView) row.getChildAt(1)).getText().toString().contains(name)) row.getChildAt(0).performClick();
         }
         shadowOf(Looper.getMainLooper()).idle();
-        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        menu.findViewById(item).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     static ShadowActivity.IntentForResult picker(ScanListAct a) {
         ShadowActivity.IntentForResult r;
         while ((r = shadowOf(a).getNextStartedActivityForResult()) != null)
-            if (r.intent.getComponent() != null && r.intent.getComponent().getClassName().equals(PhoneContactsListAct_v2.class.getName()))
-                return r;
+            if (r.intent.getComponent().getClassName().equals(PhoneContactsListAct_v2.class.getName())) return r;
         return null;
     }
 

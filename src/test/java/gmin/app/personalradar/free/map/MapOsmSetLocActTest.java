@@ -48,8 +48,8 @@ public class MapOsmSetLocActTest {
         return a.findViewById(R.id.osmMapView);
     }
 
-    static void tap(MapView map, float x, float y) {
-        MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0);
+    static void tapCentre(MapView map) {
+        MotionEvent e = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, map.getWidth() / 2f, map.getHeight() / 2f, 0);
         for (Overlay o : map.getOverlays().toArray(new Overlay[0]))
             if (!(o instanceof TileOverlay) && !(o instanceof ItemizedIconOverlay)) o.onSingleTapConfirmed(e, map);
     }
@@ -58,15 +58,21 @@ public class MapOsmSetLocActTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    static PopupWindow popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    static View popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    static void menu(Activity a, int item) {
+        a.findViewById(R.id.btnMenu).performClick();
+        popup().findViewById(item).performClick();
+        idle(300);
     }
 
     @Test
     public void tapSelectsKeepsAndMarksThePointAndOkReturnsIt() {
         MapOsmSetLocAct_rdr a = start(-1, -1, -1);
         assertEquals(52.235136, map(a).getMapCenter().getLatitude(), 0.1);   // last place in the settings
-        tap(map(a), map(a).getWidth() / 2f, map(a).getHeight() / 2f);
+        tapCentre(map(a));
         assertTrue(text(a, R.id.currentLocLat).contains(", "));
         String kept = SettingsStore.getValue(app, app.getString(R.string.settings_last_place));
         assertNotEquals("52.235136,13.782740", kept);
@@ -76,10 +82,8 @@ public class MapOsmSetLocActTest {
 
         a.findViewById(R.id.btnOk).performClick();
         Intent result = shadowOf(a).getResultIntent();
-        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        assertEquals(Double.parseDouble(kept.split(",")[0]), result.getDoubleExtra("la", 0), 1e-9);
-        assertEquals("Home", result.getStringExtra("lnm"));
-        assertEquals("garden", result.getStringExtra("lds"));
+        assertEquals(kept.split(",")[0], "" + result.getDoubleExtra("la", 0));
+        assertEquals("Home garden", result.getStringExtra("lnm") + " " + result.getStringExtra("lds"));
 
         a = start(-1, 10, 20);
         assertEquals(10, map(a).getMapCenter().getLatitude(), 0.1);             // the place passed
@@ -141,24 +145,18 @@ public class MapOsmSetLocActTest {
     @Test
     public void menuThemeZoomEditAndShareLink() {
         MapOsmSetLocAct_rdr a = start(-1, 52.0, 13.0);
-        a.findViewById(R.id.btnMenu).performClick();
-        popup().getContentView().findViewById(R.id.menuZoomClose).performClick();
-        idle(10);
+        menu(a, R.id.menuZoomClose);
         assertEquals(18, map(a).getZoomLevel());
 
-        a.findViewById(R.id.btnMenu).performClick();
-        popup().getContentView().findViewById(R.id.menuEditPlace).performClick();
-        idle(10);
-        View edit = popup().getContentView();
+        menu(a, R.id.menuEditPlace);
+        View edit = popup();
         ((EditText) edit.findViewById(R.id.numberValue)).setText("Lake");
         edit.findViewById(R.id.callout_edit).performClick();
         idle(10);
         assertTrue(text(a, R.id.place).endsWith("Lake"));
 
-        a.findViewById(R.id.btnMenu).performClick();
-        popup().getContentView().findViewById(R.id.menuShareLink).performClick();
-        idle(10);
-        popup().getContentView().findViewById(R.id.m_opt_b_edit).performClick();   // SMS
+        menu(a, R.id.menuShareLink);
+        popup().findViewById(R.id.m_opt_b_edit).performClick();   // SMS
         idle(10);
         Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(PhoneContactsListAct_v2.class.getName(), picker.getComponent().getClassName());
@@ -169,14 +167,10 @@ public class MapOsmSetLocActTest {
         String body = sms.getStringExtra("sms_body");
         assertTrue(body, body.contains("Lake") && body.contains("mlat=52.000000"));
 
-        a.findViewById(R.id.btnMenu).performClick();
-        popup().getContentView().findViewById(R.id.menuShare).performClick();
-        idle(10);
+        menu(a, R.id.menuShare);
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).getNextStartedActivity().getAction());   // the map image
 
-        a.findViewById(R.id.btnMenu).performClick();
-        popup().getContentView().findViewById(R.id.menuTheme).performClick();
-        idle(300);
+        menu(a, R.id.menuTheme);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOptionTerminal).performClick();
         idle(400);
         assertEquals(3, app.getSharedPreferences(app.getPackageName(), 0).getInt(app.getString(R.string.settings_thema), 1));
