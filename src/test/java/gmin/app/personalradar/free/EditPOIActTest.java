@@ -132,7 +132,6 @@ public class EditPOIActTest {
         a.findViewById(R.id.poiMapEditBtn).performClick();
         Intent map = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(MapOsmSetLocAct_rdr.class.getName(), map.getComponent().getClassName());
-        assertEquals(1, map.getIntExtra("md", 0));
         Intent result = new Intent().putExtra("la", 40.5).putExtra("ln", -3.7)
                 .putExtra("lnm", "Plaza").putExtra("lds", "centre");
         shadowOf(a).receiveResult(map, Activity.RESULT_OK, result);

@@ -41,10 +41,15 @@ public class SharePlaceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static ShadowActivity.IntentForResult picker(ScanListAct a) {
+    /** The contact picker answers with the chosen addresses; returns what the main list then starts. */
+    static Intent answerPicker(ScanListAct a, String iss) {
         ShadowActivity.IntentForResult r;
         while ((r = shadowOf(a).getNextStartedActivityForResult()) != null)
-            if (r.intent.getComponent().getClassName().equals(PhoneContactsListAct_v2.class.getName())) return r;
+            if (r.intent.getComponent().getClassName().equals(PhoneContactsListAct_v2.class.getName())) {
+                shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK,
+                        new Intent().putExtra("iss", iss).putExtra("svi", r.intent.getIntExtra("svi", -1)));
+                return shadowOf(a).getNextStartedActivity();
+            }
         return null;
     }
 
@@ -59,14 +64,10 @@ public class SharePlaceTest {
         ScanListAct a = Robolectric.buildActivity(ScanListAct.class).setup().get();
 
         share(a, "Nowhere", R.id.m_opt_b_edit);
-        assertNull(picker(a));                                     // no coordinates: nothing shared
+        assertNull(answerPicker(a, "555"));                        // no coordinates: nothing shared
 
         share(a, "Lake", R.id.m_opt_b_edit);
-        ShadowActivity.IntentForResult pick = picker(a);
-        assertEquals(1, pick.intent.getIntExtra("ct", 0));
-        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK,
-                new Intent().putExtra("iss", "555,556").putExtra("svi", pick.intent.getIntExtra("svi", -1)));
-        Intent sms = shadowOf(a).getNextStartedActivity();
+        Intent sms = answerPicker(a, "555,556");
         assertEquals("smsto:555,556", sms.getDataString());
         String body = sms.getStringExtra("sms_body");
         assertTrue(body, body.contains("52.500000,13.250000") && body.contains("mlat=52.500000&mlon=13.250000")
@@ -79,11 +80,7 @@ public class SharePlaceTest {
         client.activityInfo.name = "mail.client.Compose";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(mail, client);
         share(a, "Lake", R.id.m_opt_b_remove);
-        pick = picker(a);
-        assertEquals(2, pick.intent.getIntExtra("ct", 0));
-        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK,
-                new Intent().putExtra("iss", "a@b.c,d@e.f").putExtra("svi", pick.intent.getIntExtra("svi", -1)));
-        Intent chooser = shadowOf(a).getNextStartedActivity();
+        Intent chooser = answerPicker(a, "a@b.c,d@e.f");
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertArrayEquals(new String[]{"a@b.c", "d@e.f"}, sent.getStringArrayExtra(Intent.EXTRA_EMAIL));

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.*;
+import android.graphics.*;
 import android.location.*;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -16,6 +17,7 @@ import gmin.app.personalradar.free.R;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.annotation.GraphicsMode;
 import radar.RadarView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,18 +34,18 @@ public class LocTrackerActTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         LocationTracker.lastLocation = new Location("gps");
         DatabaseHelper db = new DatabaseHelper(app);
-        peer(db, "Hans", 1, 52.001);    // found, about 111 m north
-        peer(db, "Dana", -1, 52.0);     // lost, here
-        peer(db, "Nobody", 0, 52.0);    // not seen
+        peer(db, "Hans", 1, 52.001, 13.0);    // found, about 111 m north
+        peer(db, "Dana", -1, 52.0, 12.999);   // lost, about 68 m west
+        peer(db, "Nobody", 0, 52.0, 13.0);    // not seen
         db.close();
     }
 
-    void peer(DatabaseHelper db, String name, int status, double lat) {
+    void peer(DatabaseHelper db, String name, int status, double lat, double lon) {
         ContentValues cv = new ContentValues();
         cv.put(app.getString(R.string.db_name), name);
         cv.put(app.getString(R.string.db_python_stat), status);
         cv.put(app.getString(R.string.db_gps_lat), lat);
-        cv.put(app.getString(R.string.db_gps_lon), 13.0);
+        cv.put(app.getString(R.string.db_gps_lon), lon);
         db.getWritableDatabase().insert(app.getString(R.string.db_table_name), null, cv);
     }
 
@@ -56,6 +58,12 @@ public class LocTrackerActTest {
                     .append(((TextView) row.getChildAt(1)).getText()).append(';');
         }
         return sb.toString();
+    }
+
+    static int[] pixels(Bitmap b) {
+        int[] p = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(p, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        return p;
     }
 
     static String radius(LocTrackerAct a) {
@@ -72,28 +80,35 @@ public class LocTrackerActTest {
     }
 
     @Test
-    public void listsSeenPeersWithDistancesRadiusStepsAndHeadingAreKept() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void radarAndListShowSeenPeersRadiusStepsAndHeadingAreKept() {
         LocTrackerAct a = Robolectric.buildActivity(LocTrackerAct.class).setup().get();
         assertEquals("", rows(a));                       // no fix yet
         fix(52.0);
-        assertEquals("Hans=110 m;Dana=0 m;", rows(a));
+        assertEquals("Hans=110 m;Dana=65 m;", rows(a));
         assertEquals("50 m", radius(a));
         a.findViewById(R.id.radiusMore).performClick();
         assertEquals("200 m", radius(a));
+        RadarView radar = (RadarView) ((ViewGroup) a.findViewById(R.id.map_radar)).getChildAt(0);
+        int side = radar.getLayoutParams().width, green = 0, red = 0;
+        Bitmap b = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
+        radar.onDraw(new Canvas(b));
+        for (int c : pixels(b)) {
+            if (Color.green(c) > 200 && Color.red(c) < 60 && Color.blue(c) < 60) green++;   // found
+            if (Color.red(c) > 200 && Color.green(c) < 60 && Color.blue(c) < 60) red++;     // lost
+        }
+        assertTrue(green + " " + red, green > 0 && red > 0);
         assertEquals("200", SettingsStore.getValue(app, app.getString(R.string.radiusMeters)));
-        for (int i = 0; i < 15; i++) a.findViewById(R.id.radiusMore).performClick();
-        assertEquals("150 km", radius(a));
 
-        ViewGroup radar = a.findViewById(R.id.map_radar);
-        Object before = radar.getChildAt(0);
+        ViewGroup view = a.findViewById(R.id.map_radar);
         a.findViewById(R.id.headingChk).performClick();
         assertEquals("1", SettingsStore.getValue(app, app.getString(R.string.headingEnabled)));
-        assertNotSame(before, radar.getChildAt(0));
-        before = radar.getChildAt(0);
+        assertNotSame(radar, radar = (RadarView) view.getChildAt(0));
         LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("gmin.app.confquesttions.LOCUPDT"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(radar.getChildAt(0) instanceof RadarView);
-        assertNotSame(before, radar.getChildAt(0));
+        assertNotSame(radar, view.getChildAt(0));
+        for (int i = 0; i < 15; i++) a.findViewById(R.id.radiusMore).performClick();
+        assertEquals("150 km", radius(a));
 
         a = Robolectric.buildActivity(LocTrackerAct.class).setup().get();   // kept radius
         assertEquals("150 km", radius(a));
@@ -104,7 +119,7 @@ public class LocTrackerActTest {
         SettingsStore.setValue(app, app.getString(R.string.settings_distance_units), "1");
         LocTrackerAct a = Robolectric.buildActivity(LocTrackerAct.class).setup().get();
         fix(52.0);
-        assertEquals("Hans=120 yd;Dana=0 yd;", rows(a));
+        assertEquals("Hans=120 yd;Dana=75 yd;", rows(a));
         assertEquals("50 yd", radius(a));
 
         SettingsStore.setValue(app, app.getString(R.string.settings_distance_units), "0");
