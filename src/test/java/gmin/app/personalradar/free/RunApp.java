@@ -23,8 +23,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app the way the host does: launches the manifest's launcher activity (or the one named in
- * -Dapp.activity, relative to the package, e.g. lcscr.ActLockScreenGenerated) under Robolectric, grants
- * what a user who allows everything would, clicks the view ids named in -Dapp.click (comma-separated),
+ * -Dapp.activity, relative to the package, e.g. lcscr.ActLockScreenGenerated, after the main screen)
+ * under Robolectric, grants what a user who allows everything would, clicks the view ids named in
+ * -Dapp.click (comma-separated),
  * prints the visible views with their texts and writes a PNG screenshot to target/run/.
  * Not a *Test class, so a plain `mvn test` skips it:
  *   mvn -q test -Dtest=RunApp [-Dapp.activity=...] [-Dapp.click=id,id]
@@ -38,9 +39,13 @@ public class RunApp {
         Application app = RuntimeEnvironment.getApplication();
         UserGrants.allowAll(app);
         String named = System.getProperty("app.activity", "");
-        Intent launch = named.isEmpty()
-                ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
-                : new Intent().setClassName(app, app.getPackageName() + "." + named);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (!named.isEmpty()) {
+            // the user reaches every other screen from the main one, which makes the database first
+            Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
+                    .setup();
+            launch = new Intent().setClassName(app, app.getPackageName() + "." + named);
+        }
         Class<? extends Activity> cls =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
