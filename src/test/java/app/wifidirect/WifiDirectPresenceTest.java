@@ -23,28 +23,36 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class WifiDirectPresenceTest {
 
-    private static WifiP2pDevice device(String name, String address) {
-        WifiP2pDevice device = new WifiP2pDevice();
-        device.deviceName = name;
-        device.deviceAddress = address;
-        return device;
+    /** The platform's peers-changed broadcast, listing devices under these names. */
+    public static Intent peersChanged(String... names) {
+        ArrayList<WifiP2pDevice> devices = new ArrayList<>();
+        for (int i = 0; i < names.length; i++) {
+            WifiP2pDevice device = new WifiP2pDevice();
+            device.deviceName = names[i];
+            device.deviceAddress = "02:11:22:33:44:5" + i;
+            devices.add(device);
+        }
+        return new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION)
+                .putExtra(WifiP2pManager.EXTRA_P2P_DEVICE_LIST, new WifiP2pDeviceList(devices));
     }
 
-    @Test
-    public void peersFoundWhileStartedAreBroadcastWithTheirRadarId() {
-        Application app = RuntimeEnvironment.getApplication();
+    /** The ids that reach the app as found ("api" of its local broadcast), collected as they come. */
+    public static List<String> foundIds(Context context) {
         final List<String> found = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 found.add(intent.getStringExtra("api"));
             }
         }, new IntentFilter("gmin.app.justarived.BROADCAST"));
-        ArrayList<WifiP2pDevice> devices = new ArrayList<>();
-        devices.add(device("anna/a2:c4:53:7f:56", "02:11:22:33:44:55"));
-        devices.add(device("DIRECT-printer", "02:11:22:33:44:66"));   // not present through the app
-        Intent peersChanged = new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
-        peersChanged.putExtra(WifiP2pManager.EXTRA_P2P_DEVICE_LIST, new WifiP2pDeviceList(devices));
+        return found;
+    }
+
+    @Test
+    public void peersFoundWhileStartedAreBroadcastWithTheirRadarId() {
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> found = foundIds(app);
+        Intent peersChanged = peersChanged("anna/a2:c4:53:7f:56", "DIRECT-printer");   // the printer is not present through the app
 
         // the host's Wi-Fi Direct answers no request: each goes the failure path, start goes on
         WifiDirectPresence presence = new WifiDirectPresence(app);

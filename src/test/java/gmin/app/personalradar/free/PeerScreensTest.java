@@ -12,9 +12,6 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.p2p.WifiP2pDevice;
-import android.net.wifi.p2p.WifiP2pDeviceList;
-import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -29,6 +26,7 @@ import app.alarm.DatabaseHelper;
 import app.alarm.SettingsStore;
 import app.alarm.TrialLicense;
 import app.wifidirect.WifiDirectPresence;
+import app.wifidirect.WifiDirectPresenceTest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -198,15 +196,9 @@ public class PeerScreensTest {
         assertTrue(progress.getContentView().findViewById(R.id.progress).isShown());
 
         // a device present under its radar id, found by the platform's Wi-Fi Direct
-        WifiP2pDevice device = new WifiP2pDevice();
-        device.deviceName = "Ben/a2:c4:53:7f:57";
-        device.deviceAddress = "02:11:22:33:44:55";
-        ArrayList<WifiP2pDevice> devices = new ArrayList<>();
-        devices.add(device);
         WifiDirectPresence presence = new WifiDirectPresence(app);
         presence.start();
-        app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION)
-                .putExtra(WifiP2pManager.EXTRA_P2P_DEVICE_LIST, new WifiP2pDeviceList(devices)));
+        app.sendBroadcast(WifiDirectPresenceTest.peersChanged("Ben/a2:c4:53:7f:57"));
         presence.stop();
 
         wait15s();

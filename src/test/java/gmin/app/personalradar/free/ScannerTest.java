@@ -10,23 +10,16 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
-import android.net.wifi.p2p.WifiP2pDevice;
-import android.net.wifi.p2p.WifiP2pDeviceList;
-import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.widget.TextView;
 import app.alarm.SettingsStore;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import java.util.ArrayList;
+import app.wifidirect.WifiDirectPresenceTest;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -74,24 +67,13 @@ public class ScannerTest {
         assertEquals("P2PBgSrvc2:start", start.getAction());
 
         // the service: foreground with its notification, discovery runs through WidgetAnimator
-        final List<String> found = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                found.add(intent.getStringExtra("api"));
-            }
-        }, new IntentFilter("gmin.app.justarived.BROADCAST"));
+        List<String> found = WifiDirectPresenceTest.foundIds(app);
         ServiceController<P2PBgService2> service = Robolectric.buildService(P2PBgService2.class, start).create().startCommand(0, 1);
         assertEquals(15, shadowOf(service.get()).getLastForegroundNotificationId());
         assertEquals(app.getString(R.string.notification_running),
                 shadowOf(shadowOf(service.get()).getLastForegroundNotification()).getContentText());
         shadowOf((Looper) ReflectionHelpers.getField(service.get(), "looper")).idle();
-        WifiP2pDevice peer = new WifiP2pDevice();
-        peer.deviceName = "anna/a2:c4:53:7f:56";
-        ArrayList<WifiP2pDevice> peers = new ArrayList<>();
-        peers.add(peer);
-        app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION)
-                .putExtra(WifiP2pManager.EXTRA_P2P_DEVICE_LIST, new WifiP2pDeviceList(peers)));
+        app.sendBroadcast(WifiDirectPresenceTest.peersChanged("anna/a2:c4:53:7f:56"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("anna/a2:c4:53:7f:56"), found);
 
