@@ -21,9 +21,9 @@ public class ColorPickersViewCL extends View
 	private static int marginSize = 10;
 	private static int paddingSize = 10;
 	private int previewLeft, previewTop, previewWidth, previewHeight;
-	private static int[] hues = new int[258];
-	private static int[] saturations;
-	private static int[] brightnesses;
+	private int[] hues = new int[258];
+	private int[] saturations;
+	private int[] brightnesses;
 	
 	private int hueIndex, saturationIndex, brightnessIndex;
 	private int hueRangeStart, hueRangeEnd;
@@ -414,18 +414,18 @@ public class ColorPickersViewCL extends View
 	{
 		if(event.getAction() != MotionEvent.ACTION_MOVE) return false;
 		
-		int y = (int) event.getRawY();
-		int x = (int) event.getRawX();
+		int y = (int) event.getY();
+		int x = (int) event.getX();
 		
 		if(y > hueTop + paddingSize*3  && y < hueTop + paddingSize*3 + hueHeight)
 		{
 			//if near boundaries don't fire event
-			int startX = (int) (event.getRawX()-hueWidth/6);
-			int endX = (int) (event.getRawX()+hueWidth/6);
+			int startX = (int) (event.getX()-hueWidth/6);
+			int endX = (int) (event.getX()+hueWidth/6);
 			if( startX <= hueLeft) return false;
 			if( endX >= hueLeft+hueWidth) return false;
 			
-			hueIndex = (int) (hues.length*((double)(event.getRawX()-hueLeft)/hueWidth));
+			hueIndex = (int) (hues.length*((double)(event.getX()-hueLeft)/hueWidth));
 			hueRangeStart = (int) (hues.length*((double)(startX-hueLeft)/hueWidth));
 			hueRangeEnd = (int) (hues.length*((double)(endX-hueLeft)/hueWidth));
 			if(hueRangeStart  >= hues.length )  hueRangeStart = hues.length-1;
@@ -433,10 +433,11 @@ public class ColorPickersViewCL extends View
 			if(hueRangeEnd >= hues.length )  hueRangeEnd = hues.length-1;
 			if(hueRangeEnd < 0 )  hueRangeEnd = 0;
 			buildSaturations(hueRangeStart, hueRangeEnd);
+			if( saturationIndex >= saturations.length ) saturationIndex = saturations.length-1;
 			buildBrightnesses(saturationIndex);
 		}else if(y > satTop + paddingSize*3 && y < satTop + paddingSize*3 + satHeight )
 		{
-			int index = (int) (saturations.length*((double)(event.getRawX()-satLeft)/satWidth));
+			int index = (int) (saturations.length*((double)(event.getX()-satLeft)/satWidth));
 			if( index >= saturations.length ) index = saturations.length-1;
 			if( index < 0) index = 0;
 			saturationIndex = index;

@@ -44,6 +44,14 @@ public class ControlsExampleTest {
         SystemClock.sleep(20);
     }
 
+    // a move that reaches the view from a parent lying `top` px lower on the screen
+    private static void touchBelow(View view, int top, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y + top, 0);
+        event.offsetLocation(0, -top);
+        view.dispatchTouchEvent(event);
+    }
+
     private static float[] values(Matrix m) {
         float[] v = new float[9];
         m.getValues(v);
@@ -107,5 +115,23 @@ public class ControlsExampleTest {
         float[] moved = values(image.getImageMatrix());
         assertEquals(zoomed[Matrix.MTRANS_X] - 30, moved[Matrix.MTRANS_X], 0.01f);
         assertEquals(zoomed[Matrix.MTRANS_Y] - 10, moved[Matrix.MTRANS_Y], 0.01f);
+    }
+
+    @Test
+    public void aPickerLowerOnTheScreenTakesItsOwnCoordinatesAndKeepsAShadeWhenTheHueRangeShrinks() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ColorPickersViewCL picker = new ColorPickersViewCL(activity, null);
+        activity.setContentView(picker, new LinearLayout.LayoutParams(1000, 300));
+        picker.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        picker.layout(0, 0, 1000, 300);
+        picker.draw(new Canvas(Bitmap.createBitmap(1000, 300, Bitmap.Config.ARGB_8888)));
+
+        touchBelow(picker, 400, 776, 250);
+        assertEquals(Color.CYAN, (int) picker.getCurrentSelection().getAsInteger("h"));
+        for (int x = 700; x < 720; x++) {   // the last saturation cell, then the next hue position
+            touchBelow(picker, 400, 999, 180);
+            touchBelow(picker, 400, x, 250);
+        }
     }
 }
