@@ -206,10 +206,8 @@ public class AlarmNotifier {
             builder.setColor(Color.RED);
         }
 
-        // the notification is built once and reused for later alerts
-        if (cachedNotification == null) {
-            cachedNotification = builder.build();
-        }
+        // each alert is built from its own title, text and colour
+        cachedNotification = builder.build();
         mNotificationManager.notify(10, cachedNotification);
 
     }

@@ -252,6 +252,7 @@ public abstract class AlarmStore {
 		}
 
 		cursor.close();
+		databaseHelper.close();
 
 		return rset;
 	}

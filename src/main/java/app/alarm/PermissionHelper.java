@@ -102,7 +102,7 @@ public abstract class PermissionHelper {
                 break;
             case 10:
                 requestPermissions = basicPermissions;
-                if (Build.VERSION.SDK_INT >= 30)
+                if (Build.VERSION.SDK_INT >= 33)
                     requestPermissions = nearbyWifiPermissions;
                 break;
             case 11:

@@ -273,6 +273,7 @@ public class SettingsStore {
 
         // check if table exists
         try {
+            if (cursor != null) cursor.close();
             cursor = databaseHelper.getWritableDatabase().
                     query(tableName, columns, "", selectionArgs, "", "", "", "1");
         } catch (Exception e) {
@@ -304,6 +305,7 @@ public class SettingsStore {
 
         // check if table exists
         try {
+            if (cursor != null) cursor.close();
             cursor = databaseHelper.getWritableDatabase().
                     query(tableName, columns, "", selectionArgs, "", "", "", "1");
         } catch (Exception e) {
@@ -369,6 +371,7 @@ public class SettingsStore {
 
         // check if table exists
         try {
+            if (cursor != null) cursor.close();
             cursor = databaseHelper.getWritableDatabase().
                     query(tableName, columns, "", selectionArgs, "", "", "", "1");
         } catch (Exception e) {
@@ -380,7 +383,7 @@ public class SettingsStore {
 
             // create columns as defined in strings.xml
             String theQuery = "CREATE TABLE " + tableName + "(_id INTEGER PRIMARY KEY AUTOINCREMENT," +
-                    resources.getString(R.string.whitelist_column_number) + " INTEGER DEFAULT -1," +
+                    resources.getString(R.string.whitelist_column_number) + " TEXT DEFAULT -1," +
                     resources.getString(R.string.whitelist_column_name) + " INTEGER DEFAULT 0," +
                     resources.getString(R.string.settings_column_alarm) + " INTEGER DEFAULT -1 )";
 
@@ -397,6 +400,7 @@ public class SettingsStore {
 
         // check if table exists
         try {
+            if (cursor != null) cursor.close();
             cursor = databaseHelper.getWritableDatabase().
                     query(tableName, columns, "", selectionArgs, "", "", "", "1");
         } catch (Exception e) {

@@ -698,7 +698,7 @@ public abstract class ThemeHelper {
                 Intent i = new Intent(Intent.ACTION_VIEW,
                         Uri.parse(activity.getString(R.string.APP_STORE_LINK)));
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 activity.startActivity(i);
                 dialog.dismiss();
             }

@@ -16,7 +16,7 @@ public class WidgetAnimator extends Thread {
     Handler handler;
     public final long frameDelayMs = 1000;
     long lastTime;
-    boolean stopRequested = false;
+    volatile boolean stopRequested = false;
     public final long unsetValue = -1;
     public final long unsetTime = -1;
     byte mode;

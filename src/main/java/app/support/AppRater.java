@@ -54,12 +54,12 @@ public class AppRater {
                 break;
             }
         }
-        // Without the store app, the browser fallback uses the resource URL plus the package name.
+        // Without the store app, the browser fallback uses the resource URL plus the developer or package name.
         if (!appStorePresent) {
 
             if (isDeveloperListing) {
                 activity.startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse(activity.getString(StoreUrlIds.developerStoreUrlRes) + activity.getPackageName())));
+                        Uri.parse(activity.getString(StoreUrlIds.developerStoreUrlRes) + developerName)));
             }
             else {
                 activity.startActivity(new Intent(Intent.ACTION_VIEW,

@@ -1,7 +1,7 @@
 package app.support;
 
 /**
- * AppRater appends the package name to both strings for its browser fallback.
+ * AppRater appends the developer name to the first and the package name to the second for its browser fallback.
  */
 public abstract class StoreUrlIds {
 

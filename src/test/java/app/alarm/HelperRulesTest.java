@@ -11,7 +11,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.content.pm.PackageManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.os.Build;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -27,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The rules of the small helpers the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +124,31 @@ public class HelperRulesTest {
         Dialog warning = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.service_permissions),
                 ((TextView) warning.findViewById(R.id.d_conf_title)).getText().toString());
+    }
+
+    @Test
+    public void beforeAndroid13TheBasicPermissionsLeaveOutNearbyDevices() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.CHANGE_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE,
+                Manifest.permission.CHANGE_WIFI_MULTICAST_STATE, Manifest.permission.VIBRATE, Manifest.permission.WAKE_LOCK,
+                Manifest.permission.RECEIVE_BOOT_COMPLETED, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        assertTrue(PermissionHelper.requestPermissions(activity, 10, true));   // Android 15: nearby devices missing
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 31);
+        try {
+            assertFalse(PermissionHelper.requestPermissions(activity, 10, true));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+    }
+
+    @Test
+    public void eachAlarmAlertShowsItsOwnText() {
+        AlarmNotifier notifier = new AlarmNotifier();
+        notifier.showAlarmAlert(activity, "Radar", "Anna " + activity.getString(R.string.id_found_short));
+        notifier.showAlarmAlert(activity, "Radar", "Anna " + activity.getString(R.string.id_lost_short));
+        Notification shown = shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(10);
+        assertEquals("Anna " + activity.getString(R.string.id_lost_short), shadowOf(shown).getContentText().toString());
+        assertEquals(Color.RED, shown.color);
     }
 
     @Test

@@ -41,4 +41,12 @@ public class DialogBuilderTest {
         assertFalse(popup.isShowing());
         assertEquals(R.id.m_opt_b_remove, posted[0]);
     }
+
+    @Test
+    public void withoutTheStoreAppTheBrowserOpensTheDevelopersPage() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new AppRater().openStoreListing(activity, "Dev", true);
+        assertEquals(activity.getString(StoreUrlIds.developerStoreUrlRes) + "Dev",
+                shadowOf(activity).getNextStartedActivity().getDataString());
+    }
 }
