@@ -114,6 +114,7 @@ public class RadarView extends AppCompatImageView implements OnTouchListener
 		int margin=0;	
 		
 		boolean isLargeScreen=(this.context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
+		float rotation=this.rotation;
 
 		switch(displayRotation)
 		{
@@ -261,7 +262,7 @@ public class RadarView extends AppCompatImageView implements OnTouchListener
 				
 				float bearing=currentLoc.bearingTo(loc);
 						
-				if (bearing > 0 && bearing <= 90) // top right
+				if (bearing >= 0 && bearing <= 90) // top right
 				{
 					centerX+=xCoord;			
 					centerY-=yCoord;			
@@ -290,7 +291,7 @@ public class RadarView extends AppCompatImageView implements OnTouchListener
 			
 				if(name.length() >= 5)
 				{
-					String sector[]=name.split(" ");
+					String sector[]=name.split(" +");
 					
 					if(sector.length > 1)
 					{
@@ -351,7 +352,7 @@ public class RadarView extends AppCompatImageView implements OnTouchListener
 		float bearing=currentLoc.bearingTo(loc);
 		
 			
-		if (bearing > 0 && bearing <= 90) // top right
+		if (bearing >= 0 && bearing <= 90) // top right
 		{
 			centerX+=xCoord;			
 			centerY-=yCoord;			
