@@ -69,6 +69,8 @@ public class CompassSensor implements SensorEventListener{
 	  float[] rotation = new float[9];
 	  float[] inclination = new float[9];
 	  
+	  if(event.sensor.getType() == Sensor.TYPE_GYROSCOPE)
+		  return;
 	  // process at most one event every 150 ms
 	  if(System.currentTimeMillis() - lastUpdate > 0 && System.currentTimeMillis() - lastUpdate < 150)
 		  return;
