@@ -64,10 +64,9 @@ public class LocTrackerAct extends ComponentActivity {
      */
     static Handler handler = new Handler();
     /**
-     * Static, so a second instance's onCreate replaces it; onDestroy removes updates for whichever
-     * listener the field holds at that time.
+     * This instance's GPS listener; onDestroy removes updates for it.
      */
-    private static LocationListener locationListener;
+    private LocationListener locationListener;
     LocationUpdateReceiver receiver;
     IntentFilter filter;
     DatabaseHelper placeDb;
@@ -124,10 +123,10 @@ public class LocTrackerAct extends ComponentActivity {
      * and 8047 for "5 mi".
      */
     final DistanceOption[] imperialOptions = new DistanceOption[]{
-            new DistanceOption(55, "50 yd"),
-            new DistanceOption(219, "200 yd"),
-            new DistanceOption(547, "500 yd"),
-            new DistanceOption(1094, "1000 yd"),
+            new DistanceOption(46, "50 yd"),
+            new DistanceOption(183, "200 yd"),
+            new DistanceOption(457, "500 yd"),
+            new DistanceOption(914, "1000 yd"),
             new DistanceOption(1610, "1 mi"),
             new DistanceOption(2414, "1.5 mi"),
             new DistanceOption(3219, "2 mi"),
@@ -630,7 +629,7 @@ public class LocTrackerAct extends ComponentActivity {
     }
 
     /**
-     * Releases what onCreate set up: the layout listener, GPS updates for the static listener
+     * Releases what onCreate set up: the layout listener, GPS updates for this instance's listener
      * (errors ignored) and the place database.
      */
     @Override
@@ -690,7 +689,7 @@ public class LocTrackerAct extends ComponentActivity {
      * Loads any values still at -1 from SettingsStore, with defaults of 1.0, 150 m and heading on.
      * It then finds the option whose metres equal radiusMeters, syncs the checkbox and redraws
      * through updateRadiusLabel. With no match optionIndex keeps its value: the 150 default
-     * matches nothing, so index 0 stays and updateRadiusLabel sets 50 m, or 55 m for yards.
+     * matches nothing, so index 0 stays and updateRadiusLabel sets 50 m, or 46 m for yards.
      */
     @Override
     protected void onStart() {
