@@ -94,6 +94,7 @@ public class MapOsmSetLocAct_rdr extends androidx.activity.ComponentActivity {
     int distanceUnit = 0;
     float zoomScale = 1f;
     boolean gpsEnabled = false;
+    boolean gpsPaused = false; // updates ran when onPause stopped them
 
     private static LocationListener locationListener = null;
     private static int viewMode;
@@ -1582,6 +1583,7 @@ public class MapOsmSetLocAct_rdr extends androidx.activity.ComponentActivity {
     protected void onPause() {
         super.onPause();
 
+        gpsPaused = locationListener != null;
         setLocationUpdates(false);
     }
 
@@ -1599,6 +1601,8 @@ public class MapOsmSetLocAct_rdr extends androidx.activity.ComponentActivity {
     protected void onResume() {
         super.onResume();
         setFullscreenUi(false);
+        if (gpsPaused && locationListener == null)
+            setLocationUpdates(true);
     }
 
     @Override
