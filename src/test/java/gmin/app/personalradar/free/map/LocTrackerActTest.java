@@ -115,12 +115,39 @@ public class LocTrackerActTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void rotatedRadarDrawsTheSameEachFrameAndSpacedNamesDraw() {
+        DatabaseHelper db = new DatabaseHelper(app);
+        peer(db, "Anna  Lee", 1, 52.0005, 13.0005);
+        LocationTracker.lastLocation.setLatitude(52.0);
+        LocationTracker.lastLocation.setLongitude(13.0);
+        RadarView radar = new RadarView(app, db, 200, 200, 30f, 1, 200, true, 0);
+        Bitmap b = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        radar.onDraw(new Canvas(b));
+        int[] first = pixels(b);
+        b.eraseColor(0);
+        radar.onDraw(new Canvas(b));
+        assertArrayEquals(first, pixels(b));
+    }
+
+    @Test
+    public void aSecondScreenKeepsItsFixesWhenTheFirstCloses() {
+        org.robolectric.android.controller.ActivityController<LocTrackerAct> first =
+                Robolectric.buildActivity(LocTrackerAct.class).setup();
+        LocTrackerAct second = Robolectric.buildActivity(LocTrackerAct.class).setup().get();
+        first.pause().stop().destroy();
+        fix(52.0);
+        assertEquals("Hans=110 m;Dana=65 m;", rows(second));
+    }
+
+    @Test
     public void imperialUnitsAndDemoMode() {
         SettingsStore.setValue(app, app.getString(R.string.settings_distance_units), "1");
         LocTrackerAct a = Robolectric.buildActivity(LocTrackerAct.class).setup().get();
         fix(52.0);
         assertEquals("Hans=120 yd;Dana=75 yd;", rows(a));
         assertEquals("50 yd", radius(a));
+        assertEquals("46", SettingsStore.getValue(app, app.getString(R.string.radiusMeters)));   // metres of 50 yd
 
         SettingsStore.setValue(app, app.getString(R.string.settings_distance_units), "0");
         a = Robolectric.buildActivity(LocTrackerAct.class, new Intent().putExtra("sch", 1)).setup().get();

@@ -26,6 +26,7 @@ import radar.TileOverlay;
 @RunWith(RobolectricTestRunner.class)
 public class MapOsmSetLocActTest {
     Application app;
+    org.robolectric.android.controller.ActivityController<MapOsmSetLocAct_rdr> ctl;
 
     @Before
     public void setUp() {
@@ -41,7 +42,8 @@ public class MapOsmSetLocActTest {
     MapOsmSetLocAct_rdr start(long id, double la, double ln) {
         Intent i = new Intent(app, MapOsmSetLocAct_rdr.class).putExtra("md", 1).putExtra("id", id)
                 .putExtra("la", la).putExtra("ln", ln).putExtra("lnm", "Home").putExtra("lds", "garden");
-        return Robolectric.buildActivity(MapOsmSetLocAct_rdr.class, i).setup().get();
+        ctl = Robolectric.buildActivity(MapOsmSetLocAct_rdr.class, i).setup();
+        return ctl.get();
     }
 
     static MapView map(Activity a) {
@@ -108,12 +110,14 @@ public class MapOsmSetLocActTest {
     }
 
     @Test
-    public void gpsPanelShowsDistanceToSelectionAndTurnsOff() throws Exception {
+    public void gpsPanelShowsDistanceToSelectionKeepsOnOverAPauseAndTurnsOff() throws Exception {
         UserGrants.allowAll(app);
         LocationManager lm = app.getSystemService(LocationManager.class);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         MapOsmSetLocAct_rdr a = start(-1, 52.0, 13.0);
         a.findViewById(R.id.gpsPanel).performClick();
+        ctl.pause().resume();
+        ctl.pause().stop().restart().start().resume();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(52.01);
         fix.setLongitude(13.0);
@@ -123,6 +127,7 @@ public class MapOsmSetLocActTest {
         assertEquals("km", text(a, R.id.direction_info));
         a.findViewById(R.id.gpsPanel).performClick();
         assertEquals(View.GONE, a.findViewById(R.id.distance_panel).getVisibility());
+        assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());   // one tap
     }
 
     @Test
