@@ -578,20 +578,6 @@ public class ScanListAct extends ComponentActivity {
                         }
                     }
 
-                    ((ImageButton) findViewById(R.id.scanner)).setImageResource(ThemeHelper.getThemeAttrResourceId(activity, R.attr.stop_white_res));
-                    ((ImageButton) findViewById(R.id.scanner)).startAnimation(blinkAnimation);
-                    // From here the scan counts as running: the button shows a blinking stop icon,
-                    // all found marks are reset, and "scs" is committed as 1 so later taps,
-                    // onStart and onActivityResult see it.
-                    refreshMarkedIcons();
-                    SharedPreferences.Editor editor = prefs.edit();
-                    editor.putInt("scs", 1);
-                    editor.commit();
-
-                    // "sfnc" is reset to 0 through the same editor and committed a second time.
-                    editor.putInt("sfnc", 0);
-                    editor.commit();
-
                     // The alarm time is five seconds ahead, so a tap at t milliseconds schedules
                     // AlarmReceiver for t + 5000.
                     Calendar calendar = Calendar.getInstance();
@@ -615,8 +601,6 @@ public class ScanListAct extends ComponentActivity {
                             return;
                         }
                     }
-                    AlarmManagerCompat.setExactAndAllowWhileIdle(manager, 0, calendar.getTimeInMillis(), pendingAlarmIntent);
-
                     // From Android 14 on, full-screen intents need user permission; without it the
                     // settings screen opens and the background service is not started.
                     if (sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
@@ -631,6 +615,22 @@ public class ScanListAct extends ComponentActivity {
                             return;
                         }
                     }
+                    ((ImageButton) findViewById(R.id.scanner)).setImageResource(ThemeHelper.getThemeAttrResourceId(activity, R.attr.stop_white_res));
+                    ((ImageButton) findViewById(R.id.scanner)).startAnimation(blinkAnimation);
+                    // Past both gates the scan counts as running: the button shows a blinking stop
+                    // icon, all found marks are reset, and "scs" is committed as 1 so later taps,
+                    // onStart and onActivityResult see it.
+                    refreshMarkedIcons();
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.putInt("scs", 1);
+                    editor.commit();
+
+                    // "sfnc" is reset to 0 through the same editor and committed a second time.
+                    editor.putInt("sfnc", 0);
+                    editor.commit();
+
+                    AlarmManagerCompat.setExactAndAllowWhileIdle(manager, 0, calendar.getTimeInMillis(), pendingAlarmIntent);
+
                     // The background service gets action "P2PBgSrvc2:start" through
                     // startForegroundService, so it must enter the foreground within the
                     // platform's time limit.

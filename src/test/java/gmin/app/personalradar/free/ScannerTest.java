@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -104,12 +105,20 @@ public class ScannerTest {
     }
 
     @Test
-    public void fullScreenIntentsRefusedOpenTheirSettingsInsteadOfTheService() {
+    public void exactAlarmsOrFullScreenIntentsRefusedOpenTheirSettingsInsteadOfTheScan() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
+        tapScanner();
+        assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, sapp.getNextStartedActivity().getAction());
+        assertEquals(0, japf.getInt("scs", 0));   // the next tap starts again
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_USE_FULL_SCREEN_INTENT,
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        tapScanner();
+        ScanListAct act = tapScanner();
         assertEquals(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, sapp.getNextStartedActivity().getAction());
         assertNull(sapp.getNextStartedService());
+        assertEquals(0, japf.getInt("scs", 0));
+        assertNull(act.findViewById(R.id.scanner).getAnimation());
+        assertTrue(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
     }
 
     @Test
