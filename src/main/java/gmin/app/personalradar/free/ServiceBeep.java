@@ -75,7 +75,8 @@ public class ServiceBeep extends IntentService {
 
     @Override
     public void onDestroy() {
-        if(wakeLock!=null && wakeLock.isHeld()){
+        // a started alert keeps the lock until its completion listener releases it
+        if(wakeLock!=null && wakeLock.isHeld() && (player == null || !player.isPlaying())){
             new WakeLockManager().releaseWakeLock(getApplicationContext(), wakeLock);
             wakeLock = null;
         }
@@ -125,6 +126,7 @@ public class ServiceBeep extends IntentService {
                         }
                     });
                     t.start();
+                    try { t.join(); } catch (InterruptedException e) {}
                 }else{
                     cancelAlarm();
                 }
@@ -141,6 +143,7 @@ public class ServiceBeep extends IntentService {
                 }
             });
             t.start();
+            try { t.join(); } catch (InterruptedException e) {}
         }else if(action.equals("BCL")) {
             cancelAlarm();
         }
@@ -255,6 +258,8 @@ public class ServiceBeep extends IntentService {
                             if(savedVolume != -1){
                                 audioMgr.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                             }
+                            player.release();
+                            player = null;
                             releaseWakeLock(getApplicationContext());
                             stopSelf();
                             e.printStackTrace();
@@ -325,6 +330,7 @@ public class ServiceBeep extends IntentService {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setData(Uri.parse("package:" + getPackageName()));
                 startActivity(intent);
+                return;
             }
         }
         AlarmManagerCompat.setExactAndAllowWhileIdle(am, AlarmManager.RTC_WAKEUP, rounded, pi);

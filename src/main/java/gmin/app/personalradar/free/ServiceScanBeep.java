@@ -56,7 +56,8 @@ public class ServiceScanBeep extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (wakeLock != null && wakeLock.isHeld()){ new WakeLockManager().releaseWakeLock(getApplicationContext(), wakeLock); wakeLock = null; }
+        // a started beep keeps the lock until its completion listener releases it
+        if (wakeLock != null && wakeLock.isHeld() && (player == null || !player.isPlaying())){ new WakeLockManager().releaseWakeLock(getApplicationContext(), wakeLock); wakeLock = null; }
         super.onDestroy();
     }
 
@@ -81,6 +82,7 @@ public class ServiceScanBeep extends IntentService {
                 public void run() { playAlert(); }
             });
             t.start();
+            try { t.join(); } catch (InterruptedException e) {}
         }
     }
 
@@ -179,6 +181,8 @@ public class ServiceScanBeep extends IntentService {
                             if(savedVolume != -1){
                                 audioMgr.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                             }
+                            player.release();
+                            player = null;
                             releaseWakeLock(getApplicationContext());
                             e.printStackTrace();
                             //

@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Vibrator;
+import android.provider.Settings;
 import app.alarm.AlarmNotifier;
 import app.alarm.SettingsStore;
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +77,8 @@ public class BeepTest {
         waitFor(() -> beep.player != null && shadowOf(beep.player).getState() == ShadowMediaPlayer.State.STARTED);
         assertEquals(DataSource.toDataSource(app, SOUND), shadowOf(beep.player).getDataSource());
         assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        beep.onDestroy();   // the handler has returned: the alert still keeps the device awake
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         // cancel: the scheduled tick is removed, and a tick that was already due plays and schedules nothing
         Intent due = shadowOf(next.operation).getSavedIntent();
@@ -86,8 +90,22 @@ public class BeepTest {
     }
 
     @Test
-    public void scanBeepVibratesInVibrateMode() throws Exception {
+    public void withoutExactAlarmsTheTickOpensTheirSettingsAndSchedulesNothing() throws Exception {
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
+        handle(app, ServiceBeep.class, new Intent(app, RTCAlarmRcv4Beep.class).setAction("BTK").putExtra("bst", 1));
+        assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, shadowOf(app).getNextStartedActivity().getAction());
+        assertTrue(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void scanBeepPlaysOrVibratesByRingerMode() throws Exception {
         SettingsStore.setValue(app, app.getString(R.string.xml_scan_pt_short), "1");
+        SettingsStore.setValue(app, app.getString(R.string.xml_scab_uri), SOUND.toString());
+        ServiceScanBeep played = handle(app, ServiceScanBeep.class, new Intent(app, ServiceScanBeep.class).setAction("BPT"));
+        waitFor(() -> played.player != null && shadowOf(played.player).getState() == ShadowMediaPlayer.State.STARTED);
+        played.onDestroy();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
         audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
         ServiceScanBeep scanBeep = handle(app, ServiceScanBeep.class, new Intent(app, ServiceScanBeep.class).setAction("BPT"));
         assertNotNull(shadowOf(scanBeep).getLastForegroundNotification());
