@@ -36,6 +36,8 @@ import androidx.core.content.ContextCompat;
 
 import gmin.app.personalradar.free.map.MapOsmSetLocAct_rdr;
 
+import java.util.Locale;
+
 public class EditPOIAct extends ComponentActivity {
     private static Location lastLocation = new Location(LocationManager.GPS_PROVIDER);
     ComponentActivity context = this;
@@ -140,12 +142,18 @@ public class EditPOIAct extends ComponentActivity {
 
         try {
             cv.put(getString(R.string.app_TblLocations_Row_latitude), Double.parseDouble(((EditText) findViewById(R.id.poiLatitudeTxtBox)).getText().toString().replace(",",".").trim()));
-        }catch (Exception e){}
+        }catch (Exception e){
+            ThemeHelper.showProgressDialog(context, getString(R.string.txt_edit_coord_not_entered_JM));
+            return;
+        }
 
         try{
             cv.put(getString(R.string.app_TblLocations_Row_longitude), Double.parseDouble(((EditText) findViewById(R.id.poiLongitudeTxtBox)).getText().toString().replace(",",".").trim()));
         }
-        catch(Exception e){}
+        catch(Exception e){
+            ThemeHelper.showProgressDialog(context, getString(R.string.txt_edit_coord_not_entered_JM));
+            return;
+        }
 
         if(poiId == -1) LocationTable.insertRow(cv, context, dbHelper);
         else LocationTable.updateRow(poiId, cv, getApplicationContext(), dbHelper);
@@ -194,12 +202,14 @@ public class EditPOIAct extends ComponentActivity {
         }
     }
 
+    ToneGenerator toneGenerator = null;
+
     final LocationListener locationListener = new LocationListener() {
 
         @Override
         public void onLocationChanged(Location newLocation) {
             try{
-                ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 40);
+                if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 40);
                 toneGenerator.startTone(ToneGenerator.TONE_SUP_ERROR, 30);
             }
             catch (Exception e) {}
@@ -209,8 +219,8 @@ public class EditPOIAct extends ComponentActivity {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    ((EditText) findViewById(R.id.poiLatitudeTxtBox)).setText(String.format("%.6f", newLocation.getLatitude()));
-                    ((EditText) findViewById(R.id.poiLongitudeTxtBox)).setText(String.format("%.6f", newLocation.getLongitude()));
+                    ((EditText) findViewById(R.id.poiLatitudeTxtBox)).setText(String.format(Locale.US, "%.6f", newLocation.getLatitude()));
+                    ((EditText) findViewById(R.id.poiLongitudeTxtBox)).setText(String.format(Locale.US, "%.6f", newLocation.getLongitude()));
                 }
             });
 
@@ -246,8 +256,8 @@ public class EditPOIAct extends ComponentActivity {
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        ((EditText) findViewById(R.id.poiLatitudeTxtBox)).setText(String.format("%.6f", lastLocation.getLatitude()));
-                        ((EditText) findViewById(R.id.poiLongitudeTxtBox)).setText(String.format("%.6f", lastLocation.getLongitude()));
+                        ((EditText) findViewById(R.id.poiLatitudeTxtBox)).setText(String.format(Locale.US, "%.6f", lastLocation.getLatitude()));
+                        ((EditText) findViewById(R.id.poiLongitudeTxtBox)).setText(String.format(Locale.US, "%.6f", lastLocation.getLongitude()));
                         ((EditText) findViewById(R.id.poiNameTxtBox)).setText(data.getStringExtra("lnm") )  ;
                         ((EditText) findViewById(R.id.poiDescTxtBox)).setText(data.getStringExtra("lds") );
                     }
@@ -298,8 +308,8 @@ public class EditPOIAct extends ComponentActivity {
             ((EditText) findViewById(R.id.poiDescTxtBox)).setText("");
             lastLocation.setLatitude(getIntent().getDoubleExtra("pla",0) );
             lastLocation.setLongitude(getIntent().getDoubleExtra("pln",0) );
-            ((EditText) findViewById(R.id.poiLatitudeTxtBox)).setText(String.format("%.6f", lastLocation.getLatitude()));
-            ((EditText) findViewById(R.id.poiLongitudeTxtBox)).setText(String.format("%.6f", lastLocation.getLongitude()));
+            ((EditText) findViewById(R.id.poiLatitudeTxtBox)).setText(String.format(Locale.US, "%.6f", lastLocation.getLatitude()));
+            ((EditText) findViewById(R.id.poiLongitudeTxtBox)).setText(String.format(Locale.US, "%.6f", lastLocation.getLongitude()));
         }
 
         (findViewById(R.id.poiOnMapBtn)).setOnClickListener(new View.OnClickListener() {
@@ -380,8 +390,8 @@ public class EditPOIAct extends ComponentActivity {
                 lastLocation.setLatitude(cv.getAsDouble(getString(R.string.app_TblLocations_Row_latitude)));
                 lastLocation.setLongitude(cv.getAsDouble(getString(R.string.app_TblLocations_Row_longitude)));
             }
-            ((EditText) findViewById(R.id.poiLatitudeTxtBox)).setText(String.format("%.6f", lastLocation.getLatitude()));
-            ((EditText) findViewById(R.id.poiLongitudeTxtBox)).setText(String.format("%.6f", lastLocation.getLongitude()));
+            ((EditText) findViewById(R.id.poiLatitudeTxtBox)).setText(String.format(Locale.US, "%.6f", lastLocation.getLatitude()));
+            ((EditText) findViewById(R.id.poiLongitudeTxtBox)).setText(String.format(Locale.US, "%.6f", lastLocation.getLongitude()));
         }
 
             progressDialog = new ProgressDialog(context);
@@ -399,6 +409,8 @@ public class EditPOIAct extends ComponentActivity {
         super.onDestroy();
 
         if(locationManager != null) locationManager.removeUpdates(locationListener);
+
+        if(toneGenerator != null) toneGenerator.release();
 
         if(progressDialog != null) progressDialog.hide();
 

@@ -5,6 +5,8 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 
+import java.util.Locale;
+
 class ShareMessageCallback implements Handler.Callback {
 
 	final ShareOptionsClickListener clickListener;
@@ -27,12 +29,12 @@ class ShareMessageCallback implements Handler.Callback {
 									R.string.an_longitude)) == -1)
 				return false;
 
-			String sLat = String.format("%.6f",
+			String sLat = String.format(Locale.US, "%.6f",
 					clickListener.row.getValues()
 							.getAsDouble(clickListener.scanList.getString(
 									R.string.an_latitude)));
 			sLat = sLat.replace(",", ".");
-			String sLon = String.format("%.6f",
+			String sLon = String.format(Locale.US, "%.6f",
 					clickListener.row.getValues().getAsDouble(
 							clickListener.scanList.getString(
 									R.string.an_longitude)));

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +128,7 @@ public class EditPOIActTest {
     }
 
     @Test
+    @Config(qualifiers = "ar")   // a locale with digits and a decimal mark of its own
     public void mapButtonOpensMapAndItsResultFillsThePlace() {
         EditPOIAct a = startNew();
         a.findViewById(R.id.poiMapEditBtn).performClick();

@@ -14,6 +14,7 @@ import app.alarm.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +55,7 @@ public class SharePlaceTest {
     }
 
     @Test
+    @Config(qualifiers = "fa")   // a locale with digits and a decimal mark of its own
     public void placeSharedBySmsAndEmailToThePickedAddresses() throws Exception {
         UserGrants.allowAll(app);
         shadowOf(app.getSystemService(TelephonyManager.class)).setIsSmsCapable(true);
