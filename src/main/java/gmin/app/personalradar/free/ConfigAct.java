@@ -183,6 +183,7 @@ public class ConfigAct extends Activity {
             ((SeekBar) findViewById(R.id.conf_dialog_seek_volume)).setMax(audioM.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
             ((SeekBar) findViewById(R.id.conf_dialog_seek_volume)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 public void onProgressChanged(SeekBar seekBar_, int progress_, boolean fromUser_) {
+                    if (!fromUser_) return;   // the stored volume set in onCreate plays nothing
                     try {
                         if (mediaPlayer_.isPlaying()) {
                             mediaPlayer_.stop();
@@ -232,6 +233,7 @@ public class ConfigAct extends Activity {
             ((SeekBar) findViewById(R.id.conf_dialog_seek_volume_remind)).setMax(audioM.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
             ((SeekBar) findViewById(R.id.conf_dialog_seek_volume_remind)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 public void onProgressChanged(SeekBar seekBar_, int progress_, boolean fromUser_) {
+                    if (!fromUser_) return;   // the stored volume set in onCreate plays nothing
                     try {
                         if (mediaPlayer_.isPlaying()) {
                             mediaPlayer_.stop();

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.widget.Button;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import app.alarm.SettingsStore;
 import org.junit.Before;
@@ -25,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigActTest {
@@ -79,26 +82,34 @@ public class ConfigActTest {
         assertEquals("Bell", stored(R.string.alarmkeyname));
     }
 
+    /** What dragging the bar does. */
+    private static void drag(SeekBar bar, int progress) {
+        ReflectionHelpers.callInstanceMethod(ProgressBar.class, bar, "setProgressInternal", ClassParameter.from(int.class, progress),
+                ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, false));
+    }
+
     @Test
     public void volumeBarPlaysVibratesOrStaysSilentByRingerMode() {
-        ConfigAct act = Robolectric.buildActivity(ConfigAct.class).setup().get();
         AudioManager am = app.getSystemService(AudioManager.class);
+        am.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        ConfigAct act = Robolectric.buildActivity(ConfigAct.class).setup().get();
+        assertFalse(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());   // opening sets the stored volume only
         SeekBar volume = act.findViewById(R.id.conf_dialog_seek_volume);
 
         am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-        volume.setProgress(6);
+        drag(volume, 6);
         assertEquals(6, am.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertTrue(act.mediaPlayer_.isPlaying());
 
         act.mediaPlayer_.stop();
         am.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
-        volume.setProgress(9);
+        drag(volume, 9);
         assertEquals(6, am.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(350, shadowOf(app.getSystemService(Vibrator.class)).getMilliseconds());
 
         am.setRingerMode(AudioManager.RINGER_MODE_SILENT);
         app.getSystemService(Vibrator.class).cancel();
-        volume.setProgress(2);
+        drag(volume, 2);
         assertEquals(6, am.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertFalse(act.mediaPlayer_.isPlaying());
         assertFalse(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
