@@ -84,6 +84,9 @@ public class DevIDdlgAct extends Activity
 		setContentView(R.layout.activity_developer_id);
 
 		deviceAddress = (AesCipher.getFixedAddress(activity));
+		// the text being shared while the contact picker was open
+		if (savedInstanceState != null && savedInstanceState.getString("st") != null)
+			shareText = new StringBuffer(savedInstanceState.getString("st"));
 
 		// if edit mode
 		if (getIntent().getIntExtra("md", -1 ) == MODE_EDIT ) {
@@ -269,6 +272,13 @@ public class DevIDdlgAct extends Activity
            }
         });
 
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		if (shareText != null) outState.putString("st", shareText.toString());
 	}
 
 	@Override

@@ -381,12 +381,11 @@ public class PhoneContactsListAct_v2 extends Activity
 		// Restart the activity once permissions are settled
 		new Handler().postDelayed(new Runnable() { @Override public void run() {
 			
-			// After 400 ms this instance finishes with RESULT_OK and no data, and a new instance
-			// starts with NEW_TASK. That new instance runs onCreate and onStart with the settled
-			// permissions; it gets no extras, so contentType is 0 and savedValueIndex stays -1.
-			setResult(RESULT_OK);
+			// After 400 ms a new instance starts with this instance's intent and takes over the
+			// caller's pending result, then this instance finishes. The new instance runs onCreate
+			// and onStart with the settled permissions and the caller's "ct" and "svi".
+			activity.startActivity(new Intent(getIntent()).setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
 			activity.finish();
-			activity.startActivity(new Intent(activity, activity.getClass()).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         	activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out) ;
         }}, 400);
 	}

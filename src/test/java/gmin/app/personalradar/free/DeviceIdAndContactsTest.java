@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -28,12 +29,14 @@ import android.widget.TextView;
 import app.alarm.AlarmService;
 import app.alarm.SettingsStore;
 import app.wifidirect.AesCipher;
+import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -121,9 +124,11 @@ public class DeviceIdAndContactsTest {
         assertTrue(a.isFinishing());
     }
 
-    /** Chooses a share menu item, answers the contact picker it opens and gives the intent that sends the id. */
-    private Intent share(int menuItem, int svi, int ct, String picked) {
-        DevIDdlgAct a = deviceId(DevIDdlgAct.MODE_EDIT);
+    /** Chooses a share menu item, answers the contact picker it opens (after a turn of the screen if turned) and gives the intent that sends the id. */
+    private Intent share(int menuItem, int svi, int ct, String picked, boolean turned) {
+        ActivityController<DevIDdlgAct> c = Robolectric.buildActivity(DevIDdlgAct.class,
+                new Intent(app, DevIDdlgAct.class).putExtra("md", DevIDdlgAct.MODE_EDIT)).setup();
+        DevIDdlgAct a = c.get();
         a.findViewById(R.id.devid_sms).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(menuItem).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -131,6 +136,7 @@ public class DeviceIdAndContactsTest {
         assertEquals(PhoneContactsListAct_v2.class.getName(), pick.intent.getComponent().getClassName());
         assertEquals(ct, pick.intent.getIntExtra("ct", 0));
         assertEquals(svi, pick.intent.getIntExtra("svi", 0));
+        if (turned) a = c.recreate().get();
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("iss", picked).putExtra("svi", svi));
         assertTrue(a.isFinishing());
         return shadowOf(a).getNextStartedActivity();
@@ -139,7 +145,7 @@ public class DeviceIdAndContactsTest {
     @Test
     public void shareSendsTheIdBySmsOrMailToThePickedContacts() {
         shadowOf(app.getSystemService(TelephonyManager.class)).setIsSmsCapable(true);
-        Intent sms = share(R.id.m_opt_b_edit, R.id.devid_sms, 1, "555 1");
+        Intent sms = share(R.id.m_opt_b_edit, R.id.devid_sms, 1, "555 1", true);
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:555 1", sms.getData().toString());
         assertTrue(sms.getStringExtra("sms_body").contains("Alice"));
@@ -149,7 +155,7 @@ public class DeviceIdAndContactsTest {
         mailApp.activityInfo.packageName = "mail.app";
         mailApp.activityInfo.name = "Send";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("message/rfc822"), mailApp);
-        Intent chooser = share(R.id.m_opt_b_remove, R.id.devid_mail, 2, "ben@example.org,cy@example.org");
+        Intent chooser = share(R.id.m_opt_b_remove, R.id.devid_mail, 2, "ben@example.org,cy@example.org", false);
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(2, mail.getStringArrayExtra(Intent.EXTRA_EMAIL).length);
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("al@example.org"));
@@ -174,6 +180,12 @@ public class DeviceIdAndContactsTest {
         shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
         PhoneContactsListAct_v2 a = picker(1);
         assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        a.onRequestPermissionsResult(3892, new String[] {Manifest.permission.READ_CONTACTS}, new int[] {PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        Intent again = shadowOf(a).getNextStartedActivity();   // the picker starts again for the same caller
+        assertEquals(1, again.getIntExtra("ct", 0));
+        assertEquals(7, again.getIntExtra("svi", 0));
+        assertEquals(Intent.FLAG_ACTIVITY_FORWARD_RESULT, again.getFlags());
 
         LinearLayout list = a.findViewById(R.id.contacts_ll);
         assertEquals(3, list.getChildCount());               // select all, Ann Lee, Cy: Ben has no number
