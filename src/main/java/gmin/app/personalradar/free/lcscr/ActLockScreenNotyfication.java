@@ -208,8 +208,6 @@ public class ActLockScreenNotyfication extends ComponentActivity {
         });
 
         refreshReceiver = new ActLockScreenNotyfication.RefreshReceiver();
-        IntentFilter iFilter = new IntentFilter("gmin.app.justarived.BROADCAST");
-        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, iFilter);
     }
 
     @Override
@@ -223,6 +221,9 @@ public class ActLockScreenNotyfication extends ComponentActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        // registered on every start, as onStop unregisters it
+        IntentFilter iFilter = new IntentFilter("gmin.app.justarived.BROADCAST");
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, iFilter);
     }
 
     @Override

@@ -1,7 +1,5 @@
 package gmin.app.personalradar.free.lcscr;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import app.alarm.ThemeHelper;
 
 import android.app.ActionBar;
@@ -58,6 +56,8 @@ public class ActLockScreenNotyfication2 extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         setupLockWindow();
         super.onCreate(savedInstanceState);
+        // the user's brightness mode, put back at stop
+        screenMode = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, screenMode);
         ThemeHelper.applyDialogColorTheme(this, 4);
         // Remember that you should never show the action bar if the
         // status bar is hidden, so hide that too if necessary.
@@ -88,11 +88,11 @@ public class ActLockScreenNotyfication2 extends Activity {
 
         if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
         if (timer != null) timer.cancel();
-        Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+        if (Settings.System.canWrite(this)) Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, screenMode);
 
         Intent bIntent = new Intent(getApplicationContext(), RTCAlarmRcv4Beep.class);
         bIntent.setAction("BCL");
         bIntent.putExtra("bst", 0);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(bIntent);
+        sendBroadcast(bIntent);
     }
 }

@@ -4,14 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
+import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import java.time.Duration;
+import java.util.List;
 import gmin.app.personalradar.free.R;
+import gmin.app.personalradar.free.RTCAlarmRcv4Beep;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActLockScreenGeneratedTest {
@@ -31,9 +38,16 @@ public class ActLockScreenGeneratedTest {
     }
 
     @Test
-    public void closeButtonClosesTheSecondLockScreen() {
-        ActLockScreenNotyfication2 a = Robolectric.buildActivity(ActLockScreenNotyfication2.class).setup().get();
-        a.findViewById(R.id.btn_close).performClick();
-        assertTrue(a.isFinishing());
+    public void closeButtonClosesTheSecondLockScreenWhichStopsTheBeepAndKeepsTheBrightnessMode() {
+        ContentResolver settings = RuntimeEnvironment.getApplication().getContentResolver();
+        Settings.System.putInt(settings, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+        ActivityController<ActLockScreenNotyfication2> c = Robolectric.buildActivity(ActLockScreenNotyfication2.class).setup();
+        c.get().findViewById(R.id.btn_close).performClick();
+        assertTrue(c.get().isFinishing());
+        c.pause().stop();
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, Settings.System.getInt(settings, Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();   // to the beep receiver
+        assertEquals(RTCAlarmRcv4Beep.class.getName(), sent.get(sent.size() - 1).getComponent().getClassName());
+        assertEquals("BCL", sent.get(sent.size() - 1).getAction());
     }
 }
