@@ -119,6 +119,7 @@ public class P2PBgService2 extends Service {
 		@Override
 		public void handleMessage(Message msg) {
 			int stp = msg.arg1;
+			String action = (String) msg.obj;   // the action of this message's own start request
 			if (action == null) {}
 			else if (action.equals("P2PBgSrvc2:gst")) {}
 			else if (action.equals("P2PBgSrvc2:start")) {
@@ -149,6 +150,7 @@ public class P2PBgService2 extends Service {
 		action=intent.getAction();
 		showForegroundNotification(getApplicationContext());
 		Message msg = handler.obtainMessage();
+		msg.obj = action;
 		msg.arg2 = intent.getIntExtra("db", -1);
 		if(intent.hasExtra("stp")){
 			msg.arg1 = intent.getIntExtra("stp", -1);
@@ -175,6 +177,7 @@ public class P2PBgService2 extends Service {
 		NotificationManagerCompat.from(getApplicationContext()).cancel(15);
 		NotificationManagerCompat.from(getApplicationContext()).deleteNotificationChannel("Personal Radar");
 		P2PBgService2.releaseWakeLock(getApplicationContext());
+		looper.quitSafely();
 	}
 
 
