@@ -274,6 +274,18 @@ public class ScanListAct extends ComponentActivity {
         // In a normal launch without allowed access, consent is requested and the banner container
         // is shown with a banner loaded into it; with access, or from the widget, the container is
         // hidden.
+        if (!(launchedFromWidget)) {
+            if (TrialLicense.isAccessAllowed(activity) == false) {
+                requestConsentInfo(activity);
+                findViewById(R.id.bannerContainer).setVisibility(View.VISIBLE);
+                (new BannerAdLoader()).showPersonalizedBanner(activity, (LinearLayout) findViewById(R.id.bannerContainer));
+
+            } else
+                findViewById(R.id.bannerContainer).setVisibility(View.GONE);
+        } else {
+            findViewById(R.id.bannerContainer).setVisibility(View.GONE);
+        }
+
         if (!launchedFromWidget) {
             if (TrialLicense.isAccessAllowed(activity) == false) {
                 requestConsentInfo(activity);

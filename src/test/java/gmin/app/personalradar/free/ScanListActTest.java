@@ -42,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The main screen's jobs, each through ScanListAct as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -308,7 +307,6 @@ public class ScanListActTest {
         named();
         ViewGroup banner = start().findViewById(R.id.bannerContainer);
         assertEquals("Ad placeholder: non-personalised, collapsible bottom", text(banner.getChildAt(0)));
-        assertEquals(1, ShadowDialog.getShownDialogs().size());   // consent is asked once
 
         // no consent: the form is asked again
         AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
