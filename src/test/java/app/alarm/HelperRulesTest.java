@@ -3,7 +3,6 @@ package app.alarm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,8 +19,6 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.TextView;
-import app.suspend.SuspendBase;
-import app.suspend.SuspendState;
 import gmin.app.personalradar.free.R;
 import java.util.Calendar;
 import org.junit.Before;
@@ -149,10 +146,5 @@ public class HelperRulesTest {
         Notification shown = shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(10);
         assertEquals("Anna " + activity.getString(R.string.id_lost_short), shadowOf(shown).getContentText().toString());
         assertEquals(Color.RED, shown.color);
-    }
-
-    @Test
-    public void suspendedMarker() {
-        assertSame(SuspendState.COROUTINE_SUSPENDED, SuspendBase.getCoroutineSuspended());
     }
 }

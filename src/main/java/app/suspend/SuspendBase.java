@@ -1,5 +1,0 @@
-package app.suspend;
-
-public abstract class SuspendBase extends SuspendSupport
-{
-}

@@ -1,8 +1,0 @@
-package app.suspend;
-
-/**
- * The base of SuspendSupport, which adds the suspended marker.
- */
-abstract class SuspendIntrinsics
-{
-}
