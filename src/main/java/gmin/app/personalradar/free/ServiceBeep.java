@@ -97,17 +97,17 @@ public class ServiceBeep extends IntentService {
         // Put this Service into a foreground state (Android 8.0 and later)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-            SharedPreferences spfs = appContext.getSharedPreferences("japf", Context.MODE_PRIVATE);// 0 - for private mode
-            if (spfs.getInt("scs", 0) == 1) {
+            SharedPreferences prefs = appContext.getSharedPreferences("japf", Context.MODE_PRIVATE);// 0 - for private mode
+            if (prefs.getInt("scs", 0) == 1) {
                 startForeground(15, AlarmNotifier.buildStatusNotification(appContext, 15, appContext.getString(R.string.xml_app_name), getString(R.string.al_notification_title_SCDS1)));
             } else {
                 startForeground(15, AlarmNotifier.buildStatusNotification(appContext, 15, appContext.getString(R.string.xml_app_name), getString(R.string.al_notification_title_SCDS1_1)));
             }
         }
 
-        int Mode = Integer.parseInt(SettingsStore.getValue(appContext, appContext.getString(R.string.xml_alert_mode)));
+        int alertMode = Integer.parseInt(SettingsStore.getValue(appContext, appContext.getString(R.string.xml_alert_mode)));
 
-        if(Mode == 0 ){
+        if(alertMode == 0 ){
             if(!skipNextAlarm){
                 scheduleAlarm();
             }
@@ -180,7 +180,7 @@ public class ServiceBeep extends IntentService {
                 }
 
                 SettingsStore.readAll(getApplicationContext());
-                final SQLiteOpenHelper hlpr = new DatabaseHelper(appContext);
+                final SQLiteOpenHelper dbHelper = new DatabaseHelper(appContext);
 
                 //
                 // Get the alert sound and its volume.
@@ -189,10 +189,9 @@ public class ServiceBeep extends IntentService {
                 final String alertUriString = SettingsStore.getValue(appContext,appContext.getString(R.string.xml_alert_uri) );
                 if( alertUriString == null || alertUriString.trim().length() == 0 )
                     return;
-                final int savedAlertVolume = Integer.parseInt(SettingsStore.getValue(appContext,appContext.getString(R.string.xml_alert_volume)) );
-                final int mAlertVolume = savedAlertVolume;
+                final int alertVolume = Integer.parseInt(SettingsStore.getValue(appContext,appContext.getString(R.string.xml_alert_volume)) );
 
-                hlpr.close();
+                dbHelper.close();
                 //
                 // Create Uri to alert.
                 //
@@ -231,7 +230,7 @@ public class ServiceBeep extends IntentService {
                         try{
 
                             savedVolume = audioMgr.getStreamVolume(AudioManager.STREAM_MUSIC);
-                            audioMgr.setStreamVolume(AudioManager.STREAM_MUSIC, mAlertVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                            audioMgr.setStreamVolume(AudioManager.STREAM_MUSIC, alertVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                             player.setDataSource(getApplicationContext(), alertUri);
                             //
                             // After playing restore saved volume and set MediaPlayer to idle state.
@@ -303,27 +302,27 @@ public class ServiceBeep extends IntentService {
      */
     private void scheduleAlarm() {
 
-        SharedPreferences spfs = getSharedPreferences("japf", Context.MODE_PRIVATE);// 0 - for private mode
-        if (spfs.getInt("scs", 0) == 0) {
+        SharedPreferences prefs = getSharedPreferences("japf", Context.MODE_PRIVATE);// 0 - for private mode
+        if (prefs.getInt("scs", 0) == 0) {
             stopSelf();
             return;
         }
 
         AlarmManager am = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-        Calendar ll = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
 
-        long timty = ll.getTimeInMillis() + roundingMillis;
-        long rounded = timty / roundingMillis * roundingMillis;
+        long nextMillis = calendar.getTimeInMillis() + roundingMillis;
+        long rounded = nextMillis / roundingMillis * roundingMillis;
 
         // rounded down to 10 sec
         Intent alIntent = new Intent(getApplicationContext(), RTCAlarmRcv4Beep.class);
         alIntent.setAction("BTK");
         alIntent.putExtra("bst", 1);
-        ll.setTimeInMillis(rounded);
-        alarmKey = ll.get(Calendar.DAY_OF_MONTH) * (24*3600) + ll.get(Calendar.HOUR_OF_DAY) * 3600 + ll.get(Calendar.MINUTE) * 60 + ll.get(Calendar.SECOND);
+        calendar.setTimeInMillis(rounded);
+        alarmKey = calendar.get(Calendar.DAY_OF_MONTH) * (24*3600) + calendar.get(Calendar.HOUR_OF_DAY) * 3600 + calendar.get(Calendar.MINUTE) * 60 + calendar.get(Calendar.SECOND);
         alIntent.setData(Uri.parse("myalarms://" + alarmKey));
         PendingIntent pi = PendingIntent.getBroadcast(getApplicationContext(),alarmKey, alIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (!ContextCompat.getSystemService(getApplicationContext(), AlarmManager.class).canScheduleExactAlarms()) {
                 Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);

@@ -66,15 +66,15 @@ public class ServiceScanBeep extends IntentService {
 
         // Put this Service into a foreground state (Android 8.0 and later)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            SharedPreferences spfs = appContext.getSharedPreferences("japf", Context.MODE_PRIVATE);// 0 - for private mode
-            if (spfs.getInt("scs", 0) == 1) {
+            SharedPreferences prefs = appContext.getSharedPreferences("japf", Context.MODE_PRIVATE);// 0 - for private mode
+            if (prefs.getInt("scs", 0) == 1) {
                 startForeground(15, AlarmNotifier.buildStatusNotification(appContext, 15, appContext.getString(R.string.xml_app_name), getString(R.string.al_notification_title_SCDS1)));
             } else {
                 startForeground(15, AlarmNotifier.buildStatusNotification(appContext, 15, appContext.getString(R.string.xml_app_name), getString(R.string.al_notification_title_SCDS1_1)));
             }
         }
-        String Mode = SettingsStore.getValue(getApplicationContext(), getString(R.string.xml_scan_pt_short));
-        if (Mode.equals("0")) return;
+        String beepMode = SettingsStore.getValue(getApplicationContext(), getString(R.string.xml_scan_pt_short));
+        if (beepMode.equals("0")) return;
 
         if (intent.getAction().equals("BPT")) {
             acquireWakeLock(getApplicationContext());
@@ -115,17 +115,16 @@ public class ServiceScanBeep extends IntentService {
                 }
 
                 SettingsStore.readAll(getApplicationContext());
-                final SQLiteOpenHelper hlpr = new DatabaseHelper(appContext);
+                final SQLiteOpenHelper dbHelper = new DatabaseHelper(appContext);
 
                 //
                 // Get the alert sound and its volume.
                 //
                 final String alertUriString = SettingsStore.getValue(appContext,appContext.getString(R.string.xml_scab_uri) );
                 if( alertUriString == null || alertUriString.trim().length() == 0 ) return;
-                final int savedAlertVolume = Integer.parseInt(SettingsStore.getValue(appContext,appContext.getString(R.string.xml_scab_volume)) );
-                final int mAlertVolume = savedAlertVolume;
+                final int alertVolume = Integer.parseInt(SettingsStore.getValue(appContext,appContext.getString(R.string.xml_scab_volume)) );
 
-                hlpr.close();
+                dbHelper.close();
 
                 Uri alertUri = Uri.parse( alertUriString );
                 AudioManager audioMgr = null;
@@ -157,7 +156,7 @@ public class ServiceScanBeep extends IntentService {
                     case AudioManager.RINGER_MODE_NORMAL:
                         try{
                             savedVolume = audioMgr.getStreamVolume(AudioManager.STREAM_MUSIC);
-                            audioMgr.setStreamVolume(AudioManager.STREAM_MUSIC, mAlertVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                            audioMgr.setStreamVolume(AudioManager.STREAM_MUSIC, alertVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                             player.setDataSource(getApplicationContext(), alertUri);
                             //
                             // After playing restore saved volume and set MediaPlayer to idle state.
