@@ -46,44 +46,44 @@ public class P2PBgService2 extends Service {
 			int importance = NotificationManager.IMPORTANCE_DEFAULT;
 			NotificationChannel channel = new NotificationChannel(notificationChannelId, name, importance);
 			channel.setShowBadge(false);
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				channel.setAllowBubbles(false);
 				}
 			channel.setSound(null, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
 			NotificationManagerCompat.from(ctx).createNotificationChannel(channel);
 			}
 		int iconId;
-		String bgTask;
+		String statusText;
 		PendingIntent showIntent = PendingIntent.getActivity(ctx, 1, new Intent(ctx, ScanListAct.class), PendingIntent.FLAG_IMMUTABLE);
-		int flags = getSharedPreferences("japf", MODE_PRIVATE).getInt("scs", 0);
-		if(flags == 1) {
+		int scanState = getSharedPreferences("japf", MODE_PRIVATE).getInt("scs", 0);
+		if(scanState == 1) {
 			WifiManager wMgr = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 			if (true == wMgr.isWifiEnabled()) {
-				bgTask = ctx.getString(R.string.notification_running);
+				statusText = ctx.getString(R.string.notification_running);
 				iconId = R.drawable.traffic_white_24dp;
 				}
 			else {
-				bgTask = ctx.getString(R.string.wifi_off) + " !";
+				statusText = ctx.getString(R.string.wifi_off) + " !";
 				iconId = R.drawable.wifi_off_white_24dp;
 				}
         	}
 		else {
-			bgTask = ctx.getString(R.string.inactive);
+			statusText = ctx.getString(R.string.inactive);
 			iconId = R.drawable.inactive_white_24dp;
 			}
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, "Personal Radar")
 				.setLargeIcon(BitmapFactory.decodeResource(getResources(), iconId))
 				.setSmallIcon(iconId)
 				.setContentTitle(ctx.getString(R.string.app_name))
-				.setContentText(bgTask)
+				.setContentText(statusText)
 				.setPriority(Notification.PRIORITY_LOW)
 				.setContentIntent(showIntent)
 				.setSound(null, AudioManager.STREAM_NOTIFICATION)
 				.setOngoing(false)
 				.setOnlyAlertOnce(true)
-				.setCategory("service")
+				.setCategory(Notification.CATEGORY_SERVICE)
 				.setAutoCancel(true);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			builder.setChannelId("Personal Radar");
 			}
 		Notification notification = builder.build();

@@ -21,7 +21,7 @@ public class ActLockScreenGenerated extends Activity {
     private static final int AUTO_HIDE_DELAY_MILLIS = 3000;
     private static final int UI_ANIMATION_DELAY = 300;
 
-    private View decorView;
+    private View contentView;
     private View controlsView;
     /** Whether the controls and the system UI are currently shown. */
     private boolean controlsVisible;
@@ -29,10 +29,10 @@ public class ActLockScreenGenerated extends Activity {
 
     private final Runnable hideSystemUiTask = () -> {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            decorView.getWindowInsetsController().hide(
+            contentView.getWindowInsetsController().hide(
                 WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
         } else {
-            decorView.setSystemUiVisibility(
+            contentView.setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LOW_PROFILE
                 | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -87,10 +87,10 @@ public class ActLockScreenGenerated extends Activity {
 
     private void showControls() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            decorView.getWindowInsetsController().show(
+            contentView.getWindowInsetsController().show(
                 WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
         } else {
-            decorView.setSystemUiVisibility(
+            contentView.setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
             );
@@ -117,8 +117,8 @@ public class ActLockScreenGenerated extends Activity {
 
         controlsView = findViewById(R.id.fullscreen_content_controls);
 
-        decorView = findViewById(R.id.fullscreen_content);
-        decorView.setOnClickListener(new View.OnClickListener() {
+        contentView = findViewById(R.id.fullscreen_content);
+        contentView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 toggleControls();
@@ -131,7 +131,7 @@ public class ActLockScreenGenerated extends Activity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        // Trigger the initial hide() shortly after the activity has been created, to briefly hint to the user that UI controls are available.
+        // Trigger the initial hideControls() shortly after the activity has been created, to briefly hint to the user that UI controls are available.
         scheduleAutoHide(100);
     }
 

@@ -42,18 +42,18 @@ public class ActLockScreenNotyfication extends ComponentActivity {
     ActLockScreenNotyfication.RefreshReceiver refreshReceiver;
     private long startTime = 0L;
     private final Handler hideHandler = new Handler(Looper.myLooper());
-    private View decorView;
+    private View contentView;
     private Handler handler;
 
     private final Runnable hideNavigationTask = new Runnable() {
         @Override
         public void run() {
-            if (Build.VERSION.SDK_INT >= 30) {
-                decorView.getWindowInsetsController().hide(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                contentView.getWindowInsetsController().hide(
                     WindowInsets.Type.navigationBars());
             } else {
                 // Older API versions
-                decorView.setSystemUiVisibility(
+                contentView.setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // hide navigation
@@ -64,12 +64,12 @@ public class ActLockScreenNotyfication extends ComponentActivity {
 
     private void hideNavigationBar() {
         // Hide UI
-        if (Build.VERSION.SDK_INT >= 30) {
-            decorView.getWindowInsetsController().hide(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            contentView.getWindowInsetsController().hide(
                 WindowInsets.Type.navigationBars());
         } else {
             // Older API versions
-            decorView.setSystemUiVisibility(
+            contentView.setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // hide navigation
@@ -99,20 +99,20 @@ public class ActLockScreenNotyfication extends ComponentActivity {
         LinearLayout.LayoutParams paramsLL = new LinearLayout.LayoutParams
             (LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         //row layout of one alarm
-        ViewGroup layoutNotifications;
+        ViewGroup rowLayout;
         //hide prototype of notification layout
         findViewById(R.id.alarm_n).setVisibility(View.GONE);
         //clear actual bells
         ((LinearLayout) findViewById(R.id.bl_linear)).removeAllViews();
         //get bells
-        ArrayList<AlarmRow> aL=AlarmStore.listAlarms(this, dbHelper);
-        if( aL==null){ dbHelper.close();
+        ArrayList<AlarmRow> alarms=AlarmStore.listAlarms(this, dbHelper);
+        if( alarms==null){ dbHelper.close();
         return; }
         //build one row per alarm
-        for(int i2= 0; i2 < aL.size(); i2++) {
-            alarmRow = aL.get(i2);
+        for(int i= 0; i < alarms.size(); i++) {
+            alarmRow = alarms.get(i);
             alarmRow.getId();
-            layoutNotifications =new LinearLayout(this);
+            rowLayout =new LinearLayout(this);
             ImageView notyfyIcon = new ImageView(this);
             //skip inactive alarms
             if(alarmRow.getValues().getAsInteger(getString(R.string.ST))==0) continue;
@@ -131,21 +131,21 @@ public class ActLockScreenNotyfication extends ComponentActivity {
                 notyfyIcon.setImageResource(R.drawable.anim_notify_birthday);
                 backgrColor=ThemeHelper.getThemeAttrColor(this,R.attr.btnSuccessGreen);
             }
-            TextView bl_tv = new TextView(this);
-            bl_tv.setTextAppearance(R.style.bodyappvar);
-            bl_tv.setTextColor(backgrColor);
-            bl_tv.setText(alarmRow.getValues().getAsString(getString(R.string.TITLE)));
-            bl_tv.setEllipsize(TextUtils.TruncateAt.END);
-            layoutNotifications.addView(notyfyIcon, paramsImg);
-            layoutNotifications.addView(bl_tv, paramsTV);
-            ((LinearLayout) findViewById(R.id.bl_linear)).addView(layoutNotifications, paramsLL);
+            TextView titleView = new TextView(this);
+            titleView.setTextAppearance(R.style.bodyappvar);
+            titleView.setTextColor(backgrColor);
+            titleView.setText(alarmRow.getValues().getAsString(getString(R.string.TITLE)));
+            titleView.setEllipsize(TextUtils.TruncateAt.END);
+            rowLayout.addView(notyfyIcon, paramsImg);
+            rowLayout.addView(titleView, paramsTV);
+            ((LinearLayout) findViewById(R.id.bl_linear)).addView(rowLayout, paramsLL);
         }
         dbHelper.close();
         ((LinearLayout) findViewById(R.id.bl_linear)).invalidate();
     }
 
     private void setupLockWindow() {
-        KeyguardManager keyguardManager = (KeyguardManager) getSystemService("keyguard");
+        KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
         boolean isPhoneLocked = keyguardManager.inKeyguardRestrictedInputMode();
         PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(POWER_SERVICE);
 
@@ -156,10 +156,10 @@ public class ActLockScreenNotyfication extends ComponentActivity {
             wakeLock.acquire();
         }
 
-        if (isPhoneLocked && Build.VERSION.SDK_INT >= 26) {
+        if (isPhoneLocked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             keyguardManager.requestDismissKeyguard(this, null);
         }
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {
@@ -191,7 +191,7 @@ public class ActLockScreenNotyfication extends ComponentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activiity_notyfication_lock_screen8);
         ThemeHelper.applySystemBars(this, R.id.background_lp);
-        decorView = findViewById(R.id.main_lp);
+        contentView = findViewById(R.id.main_lp);
         handler = new Handler();
         // tap hides the navigation bar again
         findViewById(R.id.main_lp).setOnClickListener(new View.OnClickListener() {

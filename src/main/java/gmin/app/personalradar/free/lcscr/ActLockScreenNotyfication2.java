@@ -21,11 +21,11 @@ import java.util.Timer;
 
 public class ActLockScreenNotyfication2 extends Activity {
     PowerManager.WakeLock wakeLock = null;
-    int screenMode=1;
+    int brightnessMode=Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
     Timer timer=null;
 
     private void setupLockWindow() {
-        KeyguardManager keyguardManager = (KeyguardManager) getSystemService("keyguard");
+        KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
         boolean isPhoneLocked = keyguardManager.inKeyguardRestrictedInputMode();
         PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(POWER_SERVICE);
 
@@ -36,10 +36,10 @@ public class ActLockScreenNotyfication2 extends Activity {
             wakeLock.acquire();
         }
 
-        if (isPhoneLocked && Build.VERSION.SDK_INT >= 26) {
+        if (isPhoneLocked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             keyguardManager.requestDismissKeyguard(this, null);
         }
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {
@@ -57,7 +57,7 @@ public class ActLockScreenNotyfication2 extends Activity {
         setupLockWindow();
         super.onCreate(savedInstanceState);
         // the user's brightness mode, put back at stop
-        screenMode = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, screenMode);
+        brightnessMode = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, brightnessMode);
         ThemeHelper.applyDialogColorTheme(this, 4);
         // Remember that you should never show the action bar if the
         // status bar is hidden, so hide that too if necessary.
@@ -88,7 +88,7 @@ public class ActLockScreenNotyfication2 extends Activity {
 
         if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
         if (timer != null) timer.cancel();
-        if (Settings.System.canWrite(this)) Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, screenMode);
+        if (Settings.System.canWrite(this)) Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, brightnessMode);
 
         Intent bIntent = new Intent(getApplicationContext(), RTCAlarmRcv4Beep.class);
         bIntent.setAction("BCL");
