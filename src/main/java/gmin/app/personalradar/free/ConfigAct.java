@@ -38,7 +38,7 @@ public class ConfigAct extends Activity {
     String reminderRingtoneTitle = "";
     int reminderVolume = 8;
 
-    private int prevRingerMode = -1;
+    private int prevMusicVolume = -1;
 
     private void saveSettings(){
         ContentValues values = new ContentValues();
@@ -146,7 +146,7 @@ public class ConfigAct extends Activity {
 
         // vol
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        if (prevRingerMode == -1) {    prevRingerMode = am.getStreamVolume(AudioManager.STREAM_MUSIC); }
+        if (prevMusicVolume == -1) {    prevMusicVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC); }
 
         findViewById(R.id.conf_dialog_btn_save).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -156,7 +156,7 @@ public class ConfigAct extends Activity {
         });
 
         // alarm
-        ((Button) findViewById(R.id.conf_dialog_sound_btn_choose)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.conf_dialog_sound_btn_choose).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent soundsFullListInt = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
                 soundsFullListInt.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
@@ -167,7 +167,7 @@ public class ConfigAct extends Activity {
         });
 
         // reminder
-        ((Button) findViewById(R.id.conf_dialog_sound_btn_choose_remind)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.conf_dialog_sound_btn_choose_remind).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent soundsFullListInt = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
                 soundsFullListInt.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
@@ -205,7 +205,7 @@ public class ConfigAct extends Activity {
                                     @Override
                                     public void onCompletion(MediaPlayer mediaPlayer) {
                                         final AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                                        if (prevRingerMode != -1) {  am.setStreamVolume(AudioManager.STREAM_MUSIC, prevRingerMode, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                                        if (prevMusicVolume != -1) {  am.setStreamVolume(AudioManager.STREAM_MUSIC, prevMusicVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                                         }
                                         mediaPlayer.reset();
                                     }
@@ -255,7 +255,7 @@ public class ConfigAct extends Activity {
                                     @Override
                                     public void onCompletion(MediaPlayer mediaPlayer) {
                                         final AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                                        if (prevRingerMode != -1) {  am.setStreamVolume(AudioManager.STREAM_MUSIC, prevRingerMode, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                                        if (prevMusicVolume != -1) {  am.setStreamVolume(AudioManager.STREAM_MUSIC, prevMusicVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                                         }
                                         mediaPlayer.reset();
                                     }
@@ -335,7 +335,7 @@ public class ConfigAct extends Activity {
             mediaPlayer_.release();
         }
         // restore the music stream volume
-        if (prevRingerMode != -1) {
+        if (prevMusicVolume != -1) {
             AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             int ringMode = am.getRingerMode();
             switch (ringMode) {
@@ -344,7 +344,7 @@ public class ConfigAct extends Activity {
                 case AudioManager.RINGER_MODE_VIBRATE:
                     return;
                 default:
-                    am.setStreamVolume(AudioManager.STREAM_MUSIC, prevRingerMode, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                    am.setStreamVolume(AudioManager.STREAM_MUSIC, prevMusicVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
             }
         }
     }

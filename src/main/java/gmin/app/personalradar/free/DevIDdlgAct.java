@@ -50,14 +50,14 @@ public class DevIDdlgAct extends Activity
 				if (data.hasExtra("svi") && data.hasExtra("iss")) {
 			    	if (data.getStringExtra("iss") != null && !data.getStringExtra("iss").isEmpty()) {
     		    		if (shareText.toString() != null && !shareText.toString().isEmpty()) {
-	    		    		String _d = data.getStringExtra("iss");
+	    		    		String recipients = data.getStringExtra("iss");
 				    		switch (data.getIntExtra("svi", -1))  {
 							case R.id.devid_sms:
-								SmsHelper.sendSms(activity, _d, shareText.toString());
+								SmsHelper.sendSms(activity, recipients, shareText.toString());
 								break;
 							case R.id.devid_mail:
 								Intent intent = new Intent(Intent.ACTION_SEND);
-								intent.putExtra(Intent.EXTRA_EMAIL, _d.split(","));
+								intent.putExtra(Intent.EXTRA_EMAIL, recipients.split(","));
 								intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name) + " / " + getString(R.string.developerID_txt));
 								intent.putExtra(Intent.EXTRA_TEXT, shareText.toString());
 								intent.setType("message/rfc822");
@@ -101,10 +101,10 @@ public class DevIDdlgAct extends Activity
 	                DatabaseHelper dbHelper = new DatabaseHelper(activity);
 	                String tbName = activity.getResources().getString(R.string.db_table_address_name);
 
-					String _s = ((EditText) findViewById(R.id.developerPhoneNr_ID)).getText().toString().replace("/","").trim();
+					String address = ((EditText) findViewById(R.id.developerPhoneNr_ID)).getText().toString().replace("/","").trim();
 
 					// must be at least 5 characters
-	                if ( _s.length() < 5 ) { 
+	                if ( address.length() < 5 ) { 
                 		dbHelper.close();
 	                	return;
                 	}             		
@@ -112,20 +112,20 @@ public class DevIDdlgAct extends Activity
                 	ContentValues values = new ContentValues();
                 	values.clear();
                 	values.put(activity.getString(R.string.app_db_address_type), activity.getString(R.string.app_db_address_sms));
-                	values.put(activity.getString(R.string.app_db_address_value), _s);
+                	values.put(activity.getString(R.string.app_db_address_value), address);
                 	dbHelper.getWritableDatabase().update(tbName, values,(activity.getString(R.string.app_db_address_type) + " = ?"),new String[] {activity.getString(R.string.app_db_address_sms)});
 
-					_s = ((EditText) findViewById(R.id.developerMail_ID)).getText().toString().trim();
+					address = ((EditText) findViewById(R.id.developerMail_ID)).getText().toString().trim();
 
 					// must be at least 5 characters
-	                if ( _s.length() < 5 ) { 
+	                if ( address.length() < 5 ) { 
                 		dbHelper.close();
 	                	return;
                 	}             		
                 	
                 	values.clear();
                 	values.put(activity.getString(R.string.app_db_address_type), activity.getString(R.string.app_db_address_email));
-                	values.put(activity.getString(R.string.app_db_address_value), _s);
+                	values.put(activity.getString(R.string.app_db_address_value), address);
                 	
                 	dbHelper.getWritableDatabase().update(tbName, values,(activity.getString(R.string.app_db_address_type) + " = ?"),new String[] {activity.getString(R.string.app_db_address_email)});
                 	
@@ -138,12 +138,11 @@ public class DevIDdlgAct extends Activity
                 	editor.commit();
 
                 	// stop the service
-                    Intent _i = new Intent(activity, AlarmService.class);
-                    _i.setAction("STOP");
-                    ContextCompat.startForegroundService(activity, _i);
+                    Intent stopIntent = new Intent(activity, AlarmService.class);
+                    stopIntent.setAction("STOP");
+                    ContextCompat.startForegroundService(activity, stopIntent);
 
-                    Intent returnIntent = new Intent();
-        	    	setResult(Activity.RESULT_OK, returnIntent);
+        	    	setResult(Activity.RESULT_OK, new Intent());
         	    	finish();
 				}
 			});
@@ -161,17 +160,17 @@ public class DevIDdlgAct extends Activity
 						{
 							if (m == null) { finish(); return false;}
 
-							String _d = ((EditText) findViewById(R.id.developerPhoneNr_ID)).getText().toString();
-							String _e = ((EditText) findViewById(R.id.developerMail_ID)).getText().toString();
-							if (_d==null || _d.length()<5) { finish(); return false; }
-							if (_e==null || _e.isEmpty()) { finish(); return false; }
+							String phone = ((EditText) findViewById(R.id.developerPhoneNr_ID)).getText().toString();
+							String mail = ((EditText) findViewById(R.id.developerMail_ID)).getText().toString();
+							if (phone==null || phone.length()<5) { finish(); return false; }
+							if (mail==null || mail.isEmpty()) { finish(); return false; }
 							
-							_d = _d.replace("/","").trim();
-							_e = _e.trim();
+							phone = phone.replace("/","").trim();
+							mail = mail.trim();
 							
 							shareText = new StringBuffer();
-							shareText.append(Uri.parse(getString(R.string.app_name)+ ":  " +_d + "\n" + 
-											 getString(R.string.example_sms) + "  " + _e + "\n\n" + 
+							shareText.append(Uri.parse(getString(R.string.app_name)+ ":  " +phone + "\n" + 
+											 getString(R.string.example_sms) + "  " + mail + "\n\n" + 
 											 activity.getString(R.string.developerID_txt)));
 							Intent intent;
 							switch (m.arg1) {
@@ -222,10 +221,10 @@ public class DevIDdlgAct extends Activity
 				@Override
 				public void afterTextChanged(Editable editable)
 				{
-					String f = ((EditText) findViewById(R.id.developerMail_ID)).getText().toString();
-					if(f==null) f="";
+					String mail = ((EditText) findViewById(R.id.developerMail_ID)).getText().toString();
+					if(mail==null) mail="";
 					
-					if(editable.toString().replace("/","").trim().length() > 4 && f.length() > 4) {
+					if(editable.toString().replace("/","").trim().length() > 4 && mail.length() > 4) {
 						(findViewById(R.id.devid_sms)).setEnabled(true);
 						(findViewById(R.id.developerid_buttonPanel_cancel_ID)).setEnabled(true);
 						((ImageButton) findViewById(R.id.developerid_buttonPanel_cancel_ID)).setImageResource
@@ -255,10 +254,10 @@ public class DevIDdlgAct extends Activity
             @Override
             public void afterTextChanged(Editable s)
             {
-            	String p = ((EditText) findViewById(R.id.developerPhoneNr_ID)).getText().toString();
-				if(p==null) p="";
+            	String phone = ((EditText) findViewById(R.id.developerPhoneNr_ID)).getText().toString();
+				if(phone==null) phone="";
 				
-            	if(s.toString().trim().length() > 4 && p.length() > 4) {
+            	if(s.toString().trim().length() > 4 && phone.length() > 4) {
 					(findViewById(R.id.devid_sms)).setEnabled(true);
                     findViewById(R.id.developerid_buttonPanel_cancel_ID).setEnabled(true);
                     ((ImageButton) findViewById(R.id.developerid_buttonPanel_cancel_ID)).setImageResource
@@ -312,24 +311,24 @@ public class DevIDdlgAct extends Activity
 
 		if (getIntent().getIntExtra("md", -1 ) == MODE_EDIT) {
 
-			String value, value2;
+			String phone, mail;
 			SettingsStore settings = new SettingsStore(activity);
 			settings.readAll(activity);
 
-			value = settings.getValue(getApplicationContext(), activity.getString(R.string.app_db_address_sms).trim());
-			value2 = settings.getValue(getApplicationContext(), activity.getString(R.string.app_db_address_email).trim());
+			phone = settings.getValue(getApplicationContext(), activity.getString(R.string.app_db_address_sms).trim());
+			mail = settings.getValue(getApplicationContext(), activity.getString(R.string.app_db_address_email).trim());
 			
-			if (value.length()> 4)
-				((EditText) findViewById(R.id.developerPhoneNr_ID)).setText(value);
+			if (phone.length()> 4)
+				((EditText) findViewById(R.id.developerPhoneNr_ID)).setText(phone);
 			else 
 				((EditText) findViewById(R.id.developerPhoneNr_ID)).setText("");
 
-			if (value2==null || value2.isEmpty())
+			if (mail==null || mail.isEmpty())
 				((EditText) findViewById(R.id.developerMail_ID)).setText("");
 			else 
-				((EditText) findViewById(R.id.developerMail_ID)).setText(value2);
+				((EditText) findViewById(R.id.developerMail_ID)).setText(mail);
 
-			((TextView) findViewById(R.id.devid_myDevID)).setText(value + "/" + deviceAddress);
+			((TextView) findViewById(R.id.devid_myDevID)).setText(phone + "/" + deviceAddress);
 			
 			if (((EditText) findViewById(R.id.developerPhoneNr_ID)).getText().toString().trim().length() > 4) {
 				(findViewById(R.id.devid_sms)).setEnabled(true);
