@@ -45,7 +45,7 @@ public class EditPOIAct extends ComponentActivity {
     private DatabaseHelper dbHelper = null;
 
 
-    Handler.Callback saveCallback = new Handler.Callback(){
+    Handler.Callback deleteCallback = new Handler.Callback(){
         @Override
         public boolean handleMessage(Message message) {
             if(message.arg1 != R.id.ok_button) return false;
@@ -85,10 +85,10 @@ public class EditPOIAct extends ComponentActivity {
                 ((EditText)findViewById(R.id.poiLatitudeTxtBox)).setText(String.format("..."));
                 ((EditText)findViewById(R.id.poiLongitudeTxtBox)).setText(String.format("..."));
 
-                Intent intent0 = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                intent0.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 settingsOpened = true;
-                context.startActivity(intent0);
+                context.startActivity(intent);
             }
 
             startGpsAnimation();
@@ -322,26 +322,25 @@ public class EditPOIAct extends ComponentActivity {
         findViewById(R.id.poiMapEditBtn ).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent0 = new Intent(getApplicationContext(), MapOsmSetLocAct_rdr.class);
+                Intent intent = new Intent(getApplicationContext(), MapOsmSetLocAct_rdr.class);
 
-                if(lastLocation.getLatitude()==-1 && lastLocation.getLongitude()==-1) intent0.putExtra("md", new Integer(1) );
-                else intent0.putExtra("md", new Integer(2) );
-                intent0.putExtra("id", new Long(poiId) );
+                if(lastLocation.getLatitude()==-1 && lastLocation.getLongitude()==-1) intent.putExtra("md", new Integer(1) );
+                else intent.putExtra("md", new Integer(2) );
+                intent.putExtra("id", new Long(poiId) );
 
-                intent0.putExtra("la", lastLocation.getLatitude() );
-                intent0.putExtra("ln", lastLocation.getLongitude() );
+                intent.putExtra("la", lastLocation.getLatitude() );
+                intent.putExtra("ln", lastLocation.getLongitude() );
 
                 String name = ((EditText) findViewById(R.id.poiNameTxtBox)).getText().toString();
                 if(name == null) name = "";
-                intent0.putExtra("pn", name);
+                intent.putExtra("pn", name);
                 name = ((EditText) findViewById(R.id.poiNameTxtBox)).getText().toString();
                 if(name == null) name = "";
-                String lnm = name;
                 String lds = ((EditText) findViewById(R.id.poiDescTxtBox)).getText().toString();
                 if(lds == null) lds = "";
-                intent0.putExtra("lnm", lnm);
-                intent0.putExtra("lds", lds);
-                startActivityForResult(intent0, 13452);
+                intent.putExtra("lnm", name);
+                intent.putExtra("lds", lds);
+                startActivityForResult(intent, 13452);
             }
         });
         if(poiId == -1) findViewById(R.id.poiDeleteBtn ).setVisibility(View.GONE);
@@ -352,7 +351,7 @@ public class EditPOIAct extends ComponentActivity {
                 public void onClick(View view) {
                     PopupHelper.showConsentDialog(
                             view, "?"
-                            ,saveCallback ,false
+                            ,deleteCallback ,false
                     );
 
 

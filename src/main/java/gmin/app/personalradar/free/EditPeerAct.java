@@ -88,7 +88,7 @@ public class EditPeerAct extends ComponentActivity {
 			findViewById(R.id.deleteButton).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					PopupHelper.showConsentDialog(v, "?", finishCallback, false);
+					PopupHelper.showConsentDialog(v, "?", deleteCallback, false);
 					}
 				});
 		}
@@ -174,23 +174,23 @@ public class EditPeerAct extends ComponentActivity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
-	private void saveEntry(int v) {
-		long pleasantID = activity.getIntent().getLongExtra("pi", -1);
+	private void saveEntry(int viewId) {
+		long peerId = activity.getIntent().getLongExtra("pi", -1);
 		ContentValues values = new ContentValues();
 		values.clear();
-		if (v == (R.id.deleteButton) && pleasantID != -1) {
-			AlarmStore.deleteAlarm(pleasantID, activity, peerDb);
+		if (viewId == (R.id.deleteButton) && peerId != -1) {
+			AlarmStore.deleteAlarm(peerId, activity, peerDb);
 			setResult(Activity.RESULT_OK,new Intent());
 			finish();
 			return;
 			}
-		String s1 = ((EditText)findViewById(R.id.activityAreaId)).getText().toString();
-		if (s1 == null || s1.isEmpty()) {
+		String areaId = ((EditText)findViewById(R.id.activityAreaId)).getText().toString();
+		if (areaId == null || areaId.isEmpty()) {
 			ThemeHelper.showProgressDialog(activity, activity.getString(R.string.id_prompt).replace(":", " ?"));
 			return;
 			}
-		String s2 = ((EditText)findViewById(R.id.activityName)).getText().toString();
-		if (s2 == null || s2.isEmpty()) {
+		String name = ((EditText)findViewById(R.id.activityName)).getText().toString();
+		if (name == null || name.isEmpty()) {
 			ThemeHelper.showProgressDialog(activity, activity.getString(R.string.name_prompt).replace(":", " ?"));
 			return;
 			}
@@ -198,8 +198,8 @@ public class EditPeerAct extends ComponentActivity {
 		values.put(activity.getString(R.string.activity_name), ((EditText) findViewById(R.id.activityName)).getText().toString().trim());
 		values.put(activity.getString(R.string.activity_repetition), ((EditText) findViewById(R.id.activityRepetition)).getText().toString().trim());
 		values.put(activity.getString(R.string.activity_notes), ((EditText) findViewById(R.id.activityNotes)).getText().toString().trim());
-		if (pleasantID != -1) {
-			AlarmStore.updateAlarm(pleasantID ,values, activity, peerDb);
+		if (peerId != -1) {
+			AlarmStore.updateAlarm(peerId ,values, activity, peerDb);
 			}
 		else {
 			AlarmStore.insertAlarm(values, activity, peerDb);
@@ -214,22 +214,22 @@ public class EditPeerAct extends ComponentActivity {
         SharedPreferences pref=getSharedPreferences("japf", MODE_PRIVATE);
         if(pref.getInt("scs", 0)==0) {
             PermissionHelper.requestPermissions(activity, 10, false);
-            SharedPreferences.Editor eddy=pref.edit();
-            eddy.putInt("scs", 1);
-            eddy.putInt("sfnc", 0);
-            eddy.commit();
+            SharedPreferences.Editor editor=pref.edit();
+            editor.putInt("scs", 1);
+            editor.putInt("sfnc", 0);
+            editor.commit();
             Calendar cal = Calendar.getInstance();
             cal.add(Calendar.SECOND, 5);
-            Intent i=new Intent(activity, AlarmReceiver.class);
-            PendingIntent pi = PendingIntent.getBroadcast(activity, 0, i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            Intent alarmIntent=new Intent(activity, AlarmReceiver.class);
+            PendingIntent pi = PendingIntent.getBroadcast(activity, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager am = (AlarmManager) activity.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (!am.canScheduleExactAlarms()) {
-                    Intent in = new Intent();
-                    in.setAction(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
-                    in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    in.setData(Uri.parse("package:" + getPackageName()));
-                    startActivityForResult(in, 72345);
+                    Intent settingsIntent = new Intent();
+                    settingsIntent.setAction(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
+                    settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    settingsIntent.setData(Uri.parse("package:" + getPackageName()));
+                    startActivityForResult(settingsIntent, 72345);
                     }
                 }
             AlarmManagerCompat.setExactAndAllowWhileIdle(am, AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pi);
@@ -240,15 +240,15 @@ public class EditPeerAct extends ComponentActivity {
         final View dialogView= findViewById(R.id.imageScanStation);
         DialogBuilder dialogBuilder = new DialogBuilder();
         dialogBuilder.createPopup(activity, R.layout.wifi_dialog);
-        final View dialogy=dialogBuilder.getContentView();
+        final View popupView=dialogBuilder.getContentView();
         scanPopup = dialogBuilder.getPopupWindow();
         dialogBuilder.setMessage(getString(R.string.dia_onscanning));
-        final SeekBar progress=(SeekBar) dialogy.findViewById(R.id.progress);
+        final SeekBar progress=(SeekBar) popupView.findViewById(R.id.progress);
         // after the scan time: close the progress popup and offer the found ids
         new Handler().postDelayed(new Runnable() {
             @Override
                 public void run() {
-                if(dialogy != null && dialogy.findViewById(R.id.progress).getVisibility()==View.VISIBLE){
+                if(popupView != null && popupView.findViewById(R.id.progress).getVisibility()==View.VISIBLE){
                     scanPopup.dismiss();
                     }
                 if(ChoicePopup.isPopupShowing() == true || isFinishing()) {
@@ -258,13 +258,13 @@ public class EditPeerAct extends ComponentActivity {
                 }
             }, timeoutMillis);
         scanThread=new Thread(new Runnable() {
-            final Handler handy=uiHandler;
+            final Handler handler=uiHandler;
             public void run() {
 				long now = System.currentTimeMillis();
-				while (System.currentTimeMillis() - now < timeoutMillis && handy!=null) {
-					handy.post(new Runnable() {
+				while (System.currentTimeMillis() - now < timeoutMillis && handler!=null) {
+					handler.post(new Runnable() {
                             public void run() {
-                                SeekBar progress=(SeekBar) dialogy.findViewById(R.id.progress);
+                                SeekBar progress=(SeekBar) popupView.findViewById(R.id.progress);
                                 progress.setProgress((int)((100*(System.currentTimeMillis()-now))/timeoutMillis));
                                 }
 						});
@@ -272,9 +272,9 @@ public class EditPeerAct extends ComponentActivity {
 						Thread.sleep(1*1000);
 						} catch(Exception ee){};
 					}
-				if (dialogy != null && dialogy.findViewById(R.id.progress).isShown()==true) {
+				if (popupView != null && popupView.findViewById(R.id.progress).isShown()==true) {
 					if(scanPopup!=null){
-						  handy.post(new Runnable(){
+						  handler.post(new Runnable(){
 							@Override
 							public void run() {
 								scanPopup.dismiss();
@@ -316,15 +316,14 @@ public class EditPeerAct extends ComponentActivity {
 		PermissionHelper.handlePermissionResult(activity, uiHandler, requestCode, permissions, grantResults);
 		}
 
-    Handler.Callback finishCallback=new Handler.Callback(){
+    Handler.Callback deleteCallback=new Handler.Callback(){
 		@Override
 		public boolean handleMessage(Message m){
-			int id = m.arg1;
-			switch(id){
+			switch(m.arg1){
 				case R.id.ok_button:
-					long pleasantID = activity.getIntent().getLongExtra("pi", -1);
-					if (pleasantID != -1) {
-						AlarmStore.deleteAlarm(pleasantID, activity, peerDb);
+					long peerId = activity.getIntent().getLongExtra("pi", -1);
+					if (peerId != -1) {
+						AlarmStore.deleteAlarm(peerId, activity, peerDb);
 						setResult(Activity.RESULT_OK);
 						finish();
 						return false;

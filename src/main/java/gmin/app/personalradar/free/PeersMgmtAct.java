@@ -114,11 +114,11 @@ public class PeersMgmtAct extends ComponentActivity{
 		// The theme colour is looked up once and shared by every label in the loop.
 		final int text_color=ThemeHelper.getThemeAttrColor(this, R.attr.text_color);
 		
-		for (AlarmRow lir: listRows) {
+		for (AlarmRow row: listRows) {
 			
 			// Held in a final local because the click listener below reads it after the loop has
 			// moved on to other rows.
-			final long id=lir.getId();
+			final long id=row.getId();
 			
 			LinearLayout ll=new LinearLayout(activity);
 			LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -128,7 +128,7 @@ public class PeersMgmtAct extends ComponentActivity{
 								
 			// Any nonzero stored value shows the box checked; if the column is missing,
 			// getAsInteger returns null and unboxing it throws.
-			if ( lir.getValues().getAsInteger(activity.getString(R.string.alarm_exclude_column))==0 ) {
+			if ( row.getValues().getAsInteger(activity.getString(R.string.alarm_exclude_column))==0 ) {
 				cb.setChecked(false);
 			} else {
 				cb.setChecked(true);
@@ -140,7 +140,7 @@ public class PeersMgmtAct extends ComponentActivity{
 			
 			// The label shows the path column on one line, cut with an ellipsis when it is too
 			// long.
-			tv.setText( lir.getValues().getAsString(activity.getString(R.string.alarm_path_column) ) );
+			tv.setText( row.getValues().getAsString(activity.getString(R.string.alarm_path_column) ) );
 			tv.setMaxLines(1);
 			tv.setEllipsize(TextUtils.TruncateAt.END);
 			tv.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL );

@@ -51,7 +51,7 @@ public class PhoneContactsListAct_v2 extends Activity
 	/**
 	 * Stays -1 when the caller passed no "svi", in which case none is returned.
 	 */
-	int savedValueIndex=-1;
+	int selectedServiceId=-1;
 	
 	/**
 	 * Checkbox that stores the contact id parsed from a contact line; the select-all box uses -1.
@@ -71,7 +71,7 @@ public class PhoneContactsListAct_v2 extends Activity
 	// Adds a select-all row at the top of the list
 	private void addSelectAllRow(LinearLayout.LayoutParams lp) {
 		
-		LinearLayout filters_layout=(LinearLayout)findViewById(R.id.contacts_ll);
+		LinearLayout contactsLayout=(LinearLayout)findViewById(R.id.contacts_ll);
 		
 		LinearLayout ll=new LinearLayout(activity);
 		ll.setOrientation(LinearLayout.HORIZONTAL);
@@ -93,7 +93,7 @@ public class PhoneContactsListAct_v2 extends Activity
 		ll.addView(empty_button,lp);
 
 		// Inserting at index 0 keeps the select-all row above every contact row.
-		filters_layout.addView(ll,0);
+		contactsLayout.addView(ll,0);
 		
 		// Pushes the new state onto every ContactCheckBox in the list, including this one.
 		// setChecked with the state a box already has fires no listener, so this does not recurse.
@@ -185,22 +185,22 @@ public class PhoneContactsListAct_v2 extends Activity
 			final int roundCheckboxButton=ThemeHelper.getThemeAttrResourceId(activity, R.attr.checkbox_resource);
 			
 			final int text_color=ThemeHelper.getThemeAttrColor(activity, R.attr.text_color);
-			LinearLayout filters_layout=(LinearLayout)findViewById(R.id.contacts_ll);
-	  		filters_layout.removeAllViews();
+			LinearLayout contactsLayout=(LinearLayout)findViewById(R.id.contacts_ll);
+	  		contactsLayout.removeAllViews();
 	  		
 			// Row, checkbox and label parameters all use item_height as their height; the 1.0f
 			// factor leaves it unchanged.
-			final LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,(int)(getResources().getDimensionPixelSize(R.dimen.item_height) * 1.0f));
-			lp.setMargins(activity.getResources().getDimensionPixelSize(R.dimen.xxs_padding), 0 , activity.getResources().getDimensionPixelSize(R.dimen.xxs_padding), 0);
-			lp.gravity=Gravity.CENTER_VERTICAL;	
+			final LinearLayout.LayoutParams rowParams=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,(int)(getResources().getDimensionPixelSize(R.dimen.item_height) * 1.0f));
+			rowParams.setMargins(activity.getResources().getDimensionPixelSize(R.dimen.xxs_padding), 0 , activity.getResources().getDimensionPixelSize(R.dimen.xxs_padding), 0);
+			rowParams.gravity=Gravity.CENTER_VERTICAL;	
 			
-			final LinearLayout.LayoutParams ll_clbl=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,(int)(getResources().getDimensionPixelSize(R.dimen.item_height) * 1.0f));
-			ll_clbl.setMargins(0, 0 , activity.getResources().getDimensionPixelSize(R.dimen.xxs_padding), 0);
-			ll_clbl.gravity=Gravity.CENTER_VERTICAL;	
+			final LinearLayout.LayoutParams checkBoxParams=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,(int)(getResources().getDimensionPixelSize(R.dimen.item_height) * 1.0f));
+			checkBoxParams.setMargins(0, 0 , activity.getResources().getDimensionPixelSize(R.dimen.xxs_padding), 0);
+			checkBoxParams.gravity=Gravity.CENTER_VERTICAL;	
 
-			final LinearLayout.LayoutParams ll_lbl=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,(int)(getResources().getDimensionPixelSize(R.dimen.item_height) * 1.0f));
-			ll_lbl.setMargins(activity.getResources().getDimensionPixelSize(R.dimen.xxs_padding), 0 , activity.getResources().getDimensionPixelSize(R.dimen.xxs_padding), 0);
-			ll_lbl.gravity=Gravity.CENTER_VERTICAL;	
+			final LinearLayout.LayoutParams labelParams=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,(int)(getResources().getDimensionPixelSize(R.dimen.item_height) * 1.0f));
+			labelParams.setMargins(activity.getResources().getDimensionPixelSize(R.dimen.xxs_padding), 0 , activity.getResources().getDimensionPixelSize(R.dimen.xxs_padding), 0);
+			labelParams.gravity=Gravity.CENTER_VERTICAL;	
 	  		
 			// With no lines, only the progress indicator is hidden and the list stays empty,
 			// without a select-all row.
@@ -209,7 +209,7 @@ public class PhoneContactsListAct_v2 extends Activity
 				return;
 			};
 
-		  	addSelectAllRow(ll_clbl);
+		  	addSelectAllRow(checkBoxParams);
 			
 	  		for (int j=0;j<contactLines.length;j++) {
 
@@ -220,18 +220,18 @@ public class PhoneContactsListAct_v2 extends Activity
 	  			if ( contactLines[j].indexOf("cxn:") > 0 ) {
 	  				int contactId=Integer.parseInt( contactLines[j].substring(contactLines[j].indexOf("cxn:")+4, contactLines[j].length()) );
 	  				
-	  				String cn=contactLines[j].substring(0,contactLines[j].indexOf("cxn:")).trim();
+	  				String contactName=contactLines[j].substring(0,contactLines[j].indexOf("cxn:")).trim();
 	  				
 	  				// These values are fetched only for filtering; returnSelection fetches them
 	  				// again for the checked ids.
-	  				ContentValues pco=ContactsHelper.buildContactValues(activity, contactId);
+	  				ContentValues contactValues=ContactsHelper.buildContactValues(activity, contactId);
 	  				
 	  				// Type 1 drops contacts whose tn is blank and type 2 those whose em is blank;
 	  				// any other type keeps every contact.
 	  				if ( contentType==1 ) {
-	  					if ( pco.getAsString("tn").trim().isEmpty() ) continue;
+	  					if ( contactValues.getAsString("tn").trim().isEmpty() ) continue;
 	  				} else if ( contentType==2 ) {
-	  					if ( pco.getAsString("em").trim().isEmpty() ) continue;
+	  					if ( contactValues.getAsString("em").trim().isEmpty() ) continue;
 	  				}
 				  			
 		  			// Complete item construction
@@ -244,27 +244,27 @@ public class PhoneContactsListAct_v2 extends Activity
 	  			    ContactCheckBox cb=new ContactCheckBox(getApplicationContext(),contactId);
 	  				cb.setPadding(0, 0, 0, 0);			
 	  				cb.setButtonDrawable(roundCheckboxButton);
-					ll.addView(cb,ll_clbl);
+					ll.addView(cb,checkBoxParams);
 	  			    // Label
 					TextView tv=new TextView(getApplicationContext());
 					// Tagged with the line index j, so the tags skip numbers where lines were
 					// filtered out.
 					tv.setContentDescription("cn_"+j);							
-					tv.setText(cn);
+					tv.setText(contactName);
 					ThemeHelper.setTextStyle(activity, tv, R.style.PrefsTextStyle);
 					tv.setTextColor(text_color);
 					tv.setBackgroundColor(0xCCCCCC);
 					tv.setPadding( getResources().getDimensionPixelSize(R.dimen.xs_padding) * 2 , 0, 0, 0);
 					tv.setGravity(Gravity.CENTER_VERTICAL);							
 					
-					ll.addView(tv,ll_lbl);
+					ll.addView(tv,labelParams);
 				    // Add item to layout
-					filters_layout.addView(ll,lp);	
+					contactsLayout.addView(ll,rowParams);	
 				}									
 			
 			}
 			
-	  		filters_layout.invalidate();
+	  		contactsLayout.invalidate();
 					
 	  		// Hidden only after every row has been added, so the indicator covers the whole build.
 	  		findViewById(R.id.progress_layout).setVisibility( View.GONE );
@@ -276,8 +276,7 @@ public class PhoneContactsListAct_v2 extends Activity
      * this on every start.
      */
     private void loadContacts() {
-    	ContactLoadTask loadTask=new ContactLoadTask();
-		loadTask.execute();
+    	new ContactLoadTask().execute();
 	}
     
 	private void returnSelection() {
@@ -315,7 +314,7 @@ public class PhoneContactsListAct_v2 extends Activity
 		// The result carries "iss" with the selection, "svi" only when one arrived, and "ct" with
 		// the content type.
 		i.putExtra("iss",selection);
-		if (savedValueIndex!=-1) i.putExtra("svi", savedValueIndex );
+		if (selectedServiceId!=-1) i.putExtra("svi", selectedServiceId );
 		if (contentType!=-1) i.putExtra("ct", contentType );
 		
 		setResult(RESULT_OK,i);		
@@ -339,7 +338,7 @@ public class PhoneContactsListAct_v2 extends Activity
 		if (getIntent()!=null) {
 			contentType=getIntent().getIntExtra("ct", 0);
 
-			if ( getIntent().getIntExtra("svi",-1) !=-1 ) savedValueIndex=getIntent().getIntExtra("svi",-1) ; 
+			if ( getIntent().getIntExtra("svi",-1) !=-1 ) selectedServiceId=getIntent().getIntExtra("svi",-1) ; 
 		}
 		
 		db=new DatabaseHelper(getApplicationContext());
