@@ -4,6 +4,7 @@ import app.alarm.ConsentChecker;
 
 import consent.ConsentDialog;
 import consent.ConsentError;
+import consent.ConsentInfo;
 
 class ConsentDismissListener implements ConsentDialog.DismissListener {
 
@@ -18,11 +19,10 @@ class ConsentDismissListener implements ConsentDialog.DismissListener {
 	@Override
 	public void onDismissed(ConsentError consentError) {
 
-		/* status 3: consent obtained */
-		if (loadListener.scanList.consentForm.getConsentStatus() == 3) {
+		if (loadListener.scanList.consentInfo.getConsentStatus() == ConsentInfo.OBTAINED) {
 
-			ConsentChecker notPaidVersion = new ConsentChecker();
-			if (true == notPaidVersion.canShowPersonalizedAdsFromResources(
+			ConsentChecker consentChecker = new ConsentChecker();
+			if (true == consentChecker.canShowPersonalizedAdsFromResources(
 					loadListener.activity)) {
 
 				loadListener.scanList.onConsentError(loadListener.activity,"onConsentFormDismissed()");

@@ -5,6 +5,7 @@ import app.alarm.ConsentChecker;
 import android.app.Activity;
 
 import consent.ConsentDialog;
+import consent.ConsentInfo;
 import consent.ConsentLoader;
 
 class ConsentLoadListener implements ConsentLoader.LoadListener {
@@ -22,19 +23,18 @@ class ConsentLoadListener implements ConsentLoader.LoadListener {
 	@Override
 	public void onLoaded(ConsentDialog consentForm) {
 
-		ConsentChecker notPaidVersion = new ConsentChecker();
+		ConsentChecker consentChecker = new ConsentChecker();
 
-		scanList.consentHelper = consentForm;
-		/* status 2: consent required */
-		if ((scanList.consentForm.getConsentStatus() == 2) || (true != notPaidVersion.canShowPersonalizedAdsFromResources(activity))) {
+		scanList.consentDialog = consentForm;
+		if ((scanList.consentInfo.getConsentStatus() == ConsentInfo.REQUIRED) || (true != consentChecker.canShowPersonalizedAdsFromResources(activity))) {
 
-			scanList.consentState = 2;
+			scanList.consentState = scanList.modeTwo;
 
 			if (scanList.isFinishing())
 				return;
 
 			// Consent form loaded successfully.
-			scanList.consentHelper.show(this.activity,
+			scanList.consentDialog.show(this.activity,
 					new ConsentDismissListener(this));
 
 		}

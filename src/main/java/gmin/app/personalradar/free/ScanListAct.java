@@ -3,7 +3,6 @@ package gmin.app.personalradar.free;
 import app.alarm.AlarmRow;
 import app.alarm.AlarmStore;
 import app.alarm.BannerAdLoader;
-import app.alarm.ConsentChecker;
 import app.alarm.DatabaseHelper;
 import app.alarm.LocationTable;
 import app.alarm.PermissionHelper;
@@ -140,8 +139,8 @@ public class ScanListAct extends ComponentActivity {
     private PausableView stateMonitor;
 
     // user consent
-    ConsentInfo consentForm;
-    ConsentDialog consentHelper;
+    ConsentInfo consentInfo;
+    ConsentDialog consentDialog;
 
     //endregion
 
@@ -1217,20 +1216,20 @@ public class ScanListAct extends ComponentActivity {
     private void requestConsentInfo(final Activity activity) {
 
         // consentState is set to modeOne before the request; the success callback shows the form
-        // only when consentForm.isFormAvailable() is true, and the failure callback passes on only errors whose
+        // only when consentInfo.isFormAvailable() is true, and the failure callback passes on only errors whose
         // code is 2.
         consentState = modeOne;
         ConsentRequest params = new ConsentRequest.Builder()
                 .setUnderAgeOfConsent(false)
                 .build();
 
-        consentForm = ConsentLoader.getConsentInfo(activity);
-        consentForm.requestUpdate(activity,
+        consentInfo = ConsentLoader.getConsentInfo(activity);
+        consentInfo.requestUpdate(activity,
                 params,
                 new ConsentInfo.UpdateListener() {
                     @Override
                     public void onUpdated() {
-                        if (consentForm.isFormAvailable()) {
+                        if (consentInfo.isFormAvailable()) {
                             showConsentForm(activity);
                         }
                     }
@@ -1256,8 +1255,6 @@ public class ScanListAct extends ComponentActivity {
      * callback is empty.
      */
     public void showConsentForm(Activity activity) {
-
-        ConsentChecker cfcc = new ConsentChecker();
 
         ConsentLoader.loadForm(activity,
                 new ConsentLoadListener(this, activity),
