@@ -127,7 +127,7 @@ public class ScanListAct extends ComponentActivity {
      */
     private final int peerRequest = 9091;
     private final int poiRequest = 9092;
-    private final int mailRequest = 9093;
+    final int mailRequest = 9093;
 
     /**
      * Alias of this, captured by the anonymous listeners so they can reach the activity without a
@@ -640,7 +640,7 @@ public class ScanListAct extends ComponentActivity {
                     editor.putInt("sfnc", 0);
                     editor.commit();
 
-                    AlarmManagerCompat.setExactAndAllowWhileIdle(manager, 0, calendar.getTimeInMillis(), pendingAlarmIntent);
+                    AlarmManagerCompat.setExactAndAllowWhileIdle(manager, AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingAlarmIntent);
 
                     // The background service gets action "P2PBgSrvc2:start" through
                     // startForegroundService, so it must enter the foreground within the
@@ -985,7 +985,7 @@ public class ScanListAct extends ComponentActivity {
             }
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
-            intent.putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
+            intent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
             startActivityForResult(intent, 9999);
             return false;
         }
@@ -1317,7 +1317,7 @@ public class ScanListAct extends ComponentActivity {
         if ((requestCode == 3894) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)) {
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
-            intent.putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
+            intent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
             startActivityForResult(intent, 9999);
         }
     }

@@ -96,7 +96,7 @@ class ShareMessageCallback implements Handler.Callback {
 					intent.putExtra("ct", 2);
 					intent.putExtra("svi", R.id.mn_e_mail);
 					clickListener.scanList.startActivityForResult(
-							intent, 9093);}
+							intent, clickListener.scanList.mailRequest);}
 				break;
 
 				case R.id.m_opt_b_edit: {
@@ -106,7 +106,7 @@ class ShareMessageCallback implements Handler.Callback {
 					intent.putExtra("ct", 1);
 					intent.putExtra("svi", R.id.mn_edit_share);
 					clickListener.scanList.startActivityForResult(
-							intent, 9093);}
+							intent, clickListener.scanList.mailRequest);}
 				break;
 			}
 
