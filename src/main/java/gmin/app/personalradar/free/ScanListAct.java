@@ -186,8 +186,8 @@ public class ScanListAct extends ComponentActivity {
             new SettingsStore(activity);
             ContentValues v = null;
             v = SettingsStore.readAll(activity);
-            String mnid = v.getAsString(activity.getString(R.string.niceid).trim());
-            ((TextView) findViewById(R.id.devIdTxt)).setText(mnid);
+            String niceId = v.getAsString(activity.getString(R.string.niceid).trim());
+            ((TextView) findViewById(R.id.devIdTxt)).setText(niceId);
 
             if (getSharedPreferences("japf", MODE_PRIVATE).getInt("scs", 0) == 0) {
                 ((ImageButton) findViewById(R.id.scanner)).setImageResource(ThemeHelper.getThemeAttrResourceId(activity, R.attr.play_white_res));
@@ -203,9 +203,9 @@ public class ScanListAct extends ComponentActivity {
         // are non-empty.
         if (requestCode == mailRequest) {
             if ((data != null) && data.hasExtra("svi") && data.hasExtra("iss")) {
-                String eid = data.getStringExtra("iss");
+                String recipients = data.getStringExtra("iss");
 
-                if ((eid != null) && (!eid.isEmpty()))
+                if ((recipients != null) && (!recipients.isEmpty()))
                     if ((messageBody.toString() != null) && (!messageBody.toString().isEmpty())) {
                         int selectedservice = data.getIntExtra("svi", -1);
                         switch (selectedservice) {
@@ -214,7 +214,7 @@ public class ScanListAct extends ComponentActivity {
                                 // Recipients are split on commas with no trimming, so "p,q"
                                 // becomes two entries while "p, q" keeps the leading space on the
                                 // second.
-                                String[] TO = eid.split(",");
+                                String[] TO = recipients.split(",");
                                 mailintent.putExtra(Intent.EXTRA_EMAIL, TO);
                                 // The subject is the app name alone when shareUrl is empty,
                                 // otherwise the app name, two spaces and the parsed URL.
@@ -234,7 +234,7 @@ public class ScanListAct extends ComponentActivity {
                             // The SMS branch passes the same unsplit recipient string and the
                             // whole text to SmsHelper.
                             case R.id.mn_edit_share:
-                                SmsHelper.sendSms(activity, eid, messageBody.toString());
+                                SmsHelper.sendSms(activity, recipients, messageBody.toString());
                                 break;
                         }
                     }
@@ -604,11 +604,11 @@ public class ScanListAct extends ComponentActivity {
                     // matching settings screen opens and the tap returns before the alarm is set.
                     if (sdk >= Build.VERSION_CODES.S) {
                         if (manager.canScheduleExactAlarms() == false) {
-                            Intent intentaux = new Intent();
-                            intentaux.setAction(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
-                            intentaux.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            intentaux.setData(Uri.parse("package:" + getPackageName()));
-                            startActivity(intentaux);
+                            Intent exactAlarmIntent = new Intent();
+                            exactAlarmIntent.setAction(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
+                            exactAlarmIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            exactAlarmIntent.setData(Uri.parse("package:" + getPackageName()));
+                            startActivity(exactAlarmIntent);
                             return;
                         }
                     }
@@ -617,12 +617,12 @@ public class ScanListAct extends ComponentActivity {
                     if (sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                         if (!notificationManager.canUseFullScreenIntent()) {
-                            Intent intentau = new Intent();
-                            intentau.setAction(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT);
+                            Intent fullScreenIntent = new Intent();
+                            fullScreenIntent.setAction(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT);
 
-                            intentau.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            intentau.setData(Uri.parse("package:" + getPackageName()));
-                            startActivity(intentau);
+                            fullScreenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            fullScreenIntent.setData(Uri.parse("package:" + getPackageName()));
+                            startActivity(fullScreenIntent);
                             return;
                         }
                     }
@@ -830,11 +830,11 @@ public class ScanListAct extends ComponentActivity {
         // The version name and store link are wired inside a try, so an AppRater failure leaves
         // the rest of the screen working.
         try {
-            AppRater ar = new AppRater();
-            ar.showVersionName(getApplicationContext(), (TextView) findViewById(R.id.appfreevername));
+            AppRater appRater = new AppRater();
+            appRater.showVersionName(getApplicationContext(), (TextView) findViewById(R.id.appfreevername));
             findViewById(R.id.appversionmenu).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    ar.openStoreListing(activity, "", false);
+                    appRater.openStoreListing(activity, "", false);
                 }
             });
         } catch (Exception e) {
@@ -930,7 +930,7 @@ public class ScanListAct extends ComponentActivity {
         // One ContentValues is cleared and refilled for each icon, so each update carries only
         // wasfound.
         ContentValues extraValues = new ContentValues();
-        LinearLayout in = null;
+        LinearLayout rowLayout = null;
 
 
         // Only LinearLayout children are scanned, matching the row containers populatePeerList
@@ -938,20 +938,20 @@ public class ScanListAct extends ComponentActivity {
         for (int i = 0; i < ((LinearLayout) findViewById(R.id.id_ExternalList)).getChildCount(); i++) {
             if (((LinearLayout) findViewById(R.id.id_ExternalList)).getChildAt(i) instanceof LinearLayout) {
 
-                in = (LinearLayout) (((LinearLayout) findViewById(R.id.id_ExternalList)).getChildAt(i));
+                rowLayout = (LinearLayout) (((LinearLayout) findViewById(R.id.id_ExternalList)).getChildAt(i));
 
-                for (int j = 0; j < in.getChildCount(); j++) {
-                    if (in.getChildAt(j) instanceof IdImageView) {
-                        ((IdImageView) in.getChildAt(j)).setImageResource(R.drawable.ic_people_outline_24dp);
-                        long rowId = ((IdImageView) in.getChildAt(j)).getRecordId();
+                for (int j = 0; j < rowLayout.getChildCount(); j++) {
+                    if (rowLayout.getChildAt(j) instanceof IdImageView) {
+                        ((IdImageView) rowLayout.getChildAt(j)).setImageResource(R.drawable.ic_people_outline_24dp);
+                        long rowId = ((IdImageView) rowLayout.getChildAt(j)).getRecordId();
 
 
                         extraValues.clear();
                         extraValues.put(activity.getString(R.string.wasfound), 0);
                         AlarmStore.updateAlarm(rowId, extraValues, activity, database);
 
-                    } else if (in.getChildAt(j) instanceof TextView) {
-                        ((TextView) in.getChildAt(j)).setTextColor(ThemeHelper.getThemeAttrColor(activity, R.attr.row_txt_color));
+                    } else if (rowLayout.getChildAt(j) instanceof TextView) {
+                        ((TextView) rowLayout.getChildAt(j)).setTextColor(ThemeHelper.getThemeAttrColor(activity, R.attr.row_txt_color));
                     }
                 }
             }
@@ -1049,8 +1049,8 @@ public class ScanListAct extends ComponentActivity {
         for (AlarmRow row : rows) {
             long rowId = row.getId();
 
-            RelativeLayout in = new RelativeLayout(activity);
-            in.setBackgroundResource(R.drawable.grd_rowbackground);
+            RelativeLayout rowLayout = new RelativeLayout(activity);
+            rowLayout.setBackgroundResource(R.drawable.grd_rowbackground);
 
             IdImageView itemIcon = new IdImageView(activity, rowId);
             ThemeHelper.getThemeAttrColor(activity,R.attr.row_txt_color);
@@ -1116,13 +1116,13 @@ public class ScanListAct extends ComponentActivity {
 
             // Adding the share button before the label does not affect placement, since
             // RelativeLayout resolves the rules by id.
-            in.addView(shareButton, shareParams);
-            in.addView(txtLabel, txtParams);
-            in.addView(itemIcon, iconParams);
+            rowLayout.addView(shareButton, shareParams);
+            rowLayout.addView(txtLabel, txtParams);
+            rowLayout.addView(itemIcon, iconParams);
 
 
 
-            ((LinearLayout) findViewById(R.id.id_ExternalPoiList)).addView(in, rowParams);
+            ((LinearLayout) findViewById(R.id.id_ExternalPoiList)).addView(rowLayout, rowParams);
 
         }
         ((LinearLayout) findViewById(R.id.id_ExternalPoiList)).invalidate();
@@ -1139,12 +1139,12 @@ public class ScanListAct extends ComponentActivity {
         if (rows == null)
             return;
 
-        LinearLayout ll;
+        LinearLayout rowLayout;
 
         for (AlarmRow row : rows) {
             long rowId = row.getId();
 
-            ll = new LinearLayout(activity);
+            rowLayout = new LinearLayout(activity);
             LinearLayout.LayoutParams rowParams2 = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1157,25 +1157,25 @@ public class ScanListAct extends ComponentActivity {
                 continue;
 
 
-            int iconTint = ThemeHelper.getThemeAttrColor(activity,R.attr.row_txt_color);
+            int textColor = ThemeHelper.getThemeAttrColor(activity,R.attr.row_txt_color);
             // wasfound picks icon and label color: 0 gives the find-up icon in the normal color, 1
             // the edit icon in the alert highlight, -1 the negative edit icon in the not-found
             // highlight; any other value leaves the icon unset and the color normal.
             if (row.getValues().getAsInteger(activity.getString(R.string.wasfound)) == 0) {
                 itemIcon.setImageResource(ThemeHelper.getThemeAttrResourceId(activity,R.attr.ic_person_findup_24dp));
-                iconTint = ThemeHelper.getThemeAttrColor(activity,R.attr.row_txt_color);
+                textColor = ThemeHelper.getThemeAttrColor(activity,R.attr.row_txt_color);
             } else if (row.getValues().getAsInteger(activity.getString(R.string.wasfound)) == 1) {
                 itemIcon.setImageResource(ThemeHelper.getThemeAttrResourceId(activity,R.attr.ic_person_edit_24dp));
-                iconTint = ThemeHelper.getThemeAttrColor(activity,R.attr.row_highlighted_txt_alert_color);
+                textColor = ThemeHelper.getThemeAttrColor(activity,R.attr.row_highlighted_txt_alert_color);
             } else if (row.getValues().getAsInteger(activity.getString(R.string.wasfound)) == -1) {
                 itemIcon.setImageResource(ThemeHelper.getThemeAttrResourceId(activity,R.attr.ic_person_edit_neg_24dp));
-                iconTint = ThemeHelper.getThemeAttrColor(activity,R.attr.row_highlighted_txt_notfound_color);
+                textColor = ThemeHelper.getThemeAttrColor(activity,R.attr.row_highlighted_txt_notfound_color);
             }
 
 
             TextView txtLabel = new TextView(activity);
             ThemeHelper.setTextStyle(activity, txtLabel, R.style.RowTextAppearance);
-            txtLabel.setTextColor(iconTint);
+            txtLabel.setTextColor(textColor);
             txtLabel.setText(row.getValues().getAsString(activity.getString(R.string.peer_niceid)));
             txtLabel.setMaxLines(1);
             txtLabel.setEllipsize(TextUtils.TruncateAt.END);
@@ -1202,10 +1202,10 @@ public class ScanListAct extends ComponentActivity {
             });
 
             // The iconParams and textParams fields from onCreate are shared by every row.
-            ll.addView(itemIcon, iconParams);
-            ll.addView(txtLabel, textParams);
+            rowLayout.addView(itemIcon, iconParams);
+            rowLayout.addView(txtLabel, textParams);
 
-            ((LinearLayout) findViewById(R.id.id_ExternalList)).addView(ll);
+            ((LinearLayout) findViewById(R.id.id_ExternalList)).addView(rowLayout);
         }
         ((LinearLayout) findViewById(R.id.id_ExternalList)).invalidate();
     }
@@ -1370,17 +1370,17 @@ public class ScanListAct extends ComponentActivity {
 
         ContentValues v = SettingsStore.readAll(activity);
 
-        String mnid = v.getAsString(activity.getString(R.string.niceid).trim());
+        String niceId = v.getAsString(activity.getString(R.string.niceid).trim());
         // A stored name shorter than 4 characters, empty included, opens the name dialog under
         // 1224, and its OK result fills devIdTxt in onActivityResult.
-        if (mnid.length() < 4) {
+        if (niceId.length() < 4) {
             Intent cfg = new Intent(activity, DevIDdlgAct.class);
             cfg.putExtra("md", new Integer(DevIDdlgAct.MODE_EDIT));
             cfg.setAction(Intent.ACTION_PICK);
             startActivityForResult(cfg, 1224);
         } else {
             if (!launchedFromWidget)
-                ((TextView) findViewById(R.id.devIdTxt)).setText(mnid);
+                ((TextView) findViewById(R.id.devIdTxt)).setText(niceId);
         }
 
         // The location box is checked for widget launches or when cgsfl parses to 1; the listener
@@ -1406,11 +1406,11 @@ public class ScanListAct extends ComponentActivity {
                 // Writes 1 or 0 into valstr of the settings row whose keystr is the option's key,
                 // so checking this box sets valstr to 1 on the logonandclosed row.
                 values.put(getResources().getString(R.string.valstr), ((isChecked == true) ? 1 : 0));
-                String selectionalmfields = getApplicationContext().getResources().getString(R.string.keystr) + " = ?";
-                String[] selectionArgsalmfields = {getResources().getString(R.string.logonandclosed)};
+                String selection = getApplicationContext().getResources().getString(R.string.keystr) + " = ?";
+                String[] selectionArgs = {getResources().getString(R.string.logonandclosed)};
 
                 SQLiteDatabase db = database.getReadableDatabase();
-                int count = db.update(activity.getString(R.string.tableSettings), values, selectionalmfields, selectionArgsalmfields);
+                int count = db.update(activity.getString(R.string.tableSettings), values, selection, selectionArgs);
             }
         });
 
@@ -1426,11 +1426,11 @@ public class ScanListAct extends ComponentActivity {
                 ContentValues values = new ContentValues();
 
                 values.put(getResources().getString(R.string.valstr), ((isChecked == true) ? 1 : 0));
-                String selectionalmfields = getApplicationContext().getResources().getString(R.string.keystr) + " = ?";
-                String[] selectionArgsalmfields = {getResources().getString(R.string.logonandclosedEmail)};
+                String selection = getApplicationContext().getResources().getString(R.string.keystr) + " = ?";
+                String[] selectionArgs = {getResources().getString(R.string.logonandclosedEmail)};
 
                 SQLiteDatabase db = database.getReadableDatabase();
-                int count = db.update(activity.getString(R.string.tableSettings), values, selectionalmfields, selectionArgsalmfields);
+                int count = db.update(activity.getString(R.string.tableSettings), values, selection, selectionArgs);
             }
         });
 
@@ -1453,11 +1453,11 @@ public class ScanListAct extends ComponentActivity {
                 ContentValues values = new ContentValues();
 
                 values.put(getResources().getString(R.string.valstr), ((isChecked == true) ? 1 : 0));
-                String selectionalmfields = getApplicationContext().getResources().getString(R.string.keystr) + " = ?";
-                String[] selectionArgsalmfields = {getResources().getString(R.string.logonandclosedDiscreet)};
+                String selection = getApplicationContext().getResources().getString(R.string.keystr) + " = ?";
+                String[] selectionArgs = {getResources().getString(R.string.logonandclosedDiscreet)};
 
                 SQLiteDatabase db = database.getReadableDatabase();
-                int count = db.update(activity.getString(R.string.tableSettings), values, selectionalmfields, selectionArgsalmfields);
+                int count = db.update(activity.getString(R.string.tableSettings), values, selection, selectionArgs);
             }
         });
 
@@ -1477,11 +1477,11 @@ public class ScanListAct extends ComponentActivity {
                 ContentValues values = new ContentValues();
 
                 values.put(getResources().getString(R.string.valstr), ((isChecked == true) ? 1 : 0));
-                String selectionalmfields = getApplicationContext().getResources().getString(R.string.keystr) + " = ?";
-                String[] selectionArgsalmfields = {getResources().getString(R.string.logonandclosedDiscreetWn)};
+                String selection = getApplicationContext().getResources().getString(R.string.keystr) + " = ?";
+                String[] selectionArgs = {getResources().getString(R.string.logonandclosedDiscreetWn)};
 
                 SQLiteDatabase db = database.getReadableDatabase();
-                int count = db.update(activity.getString(R.string.tableSettings), values, selectionalmfields, selectionArgsalmfields);
+                int count = db.update(activity.getString(R.string.tableSettings), values, selection, selectionArgs);
             }
         });
 
