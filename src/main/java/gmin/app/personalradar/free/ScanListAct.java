@@ -184,8 +184,7 @@ public class ScanListAct extends ComponentActivity {
         // blinking stop icon otherwise.
         if (requestCode == 1224) {
             new SettingsStore(activity);
-            ContentValues v = null;
-            v = SettingsStore.readAll(activity);
+            ContentValues v = SettingsStore.readAll(activity);
             String niceId = v.getAsString(activity.getString(R.string.niceid).trim());
             ((TextView) findViewById(R.id.devIdTxt)).setText(niceId);
 
@@ -298,7 +297,7 @@ public class ScanListAct extends ComponentActivity {
         }
         // Widget launches also hide baselst, leaving only the widget-specific controls.
         if (launchedFromWidget) {
-            ((View) findViewById(R.id.bannerContainer)).setVisibility(View.GONE);
+            findViewById(R.id.bannerContainer).setVisibility(View.GONE);
             (findViewById(R.id.baselst)).setVisibility(View.GONE);
         }
 
@@ -403,7 +402,6 @@ public class ScanListAct extends ComponentActivity {
 
         findViewById(R.id.btnViewMapsAct).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                SharedPreferences prefs = getSharedPreferences("japf", MODE_PRIVATE);
                 Intent myintent = new Intent(activity, LocTrackerAct.class);
                 startActivity(myintent);
             }
@@ -451,12 +449,10 @@ public class ScanListAct extends ComponentActivity {
                     }
 
                     int sdkversion = Build.VERSION.SDK_INT;
-                    PowerManager powerManager = null;
-                    powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
+                    PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
                     // Power-save mode only shows an informational dialog whose callback does
                     // nothing, and the start continues.
-                    boolean isWhiteListing = powerManager.isPowerSaveMode();
-                    if (isWhiteListing) {
+                    if (powerManager.isPowerSaveMode()) {
                         ThemeHelper.showConfirmDialog(activity, getString(R.string.txt_powersavinghdr), getString(R.string.txt_powersavingtxt), new Handler.Callback() {
                             @Override
                             public boolean handleMessage(Message msg) {
@@ -899,8 +895,7 @@ public class ScanListAct extends ComponentActivity {
 
         // Finishes with RESULT_OK and an empty intent, unlike the back key, which finishes without
         // setting a result.
-        Intent si = new Intent();
-        setResult(RESULT_OK, si);
+        setResult(RESULT_OK, new Intent());
         finish();
     }
 
@@ -1145,9 +1140,6 @@ public class ScanListAct extends ComponentActivity {
             long rowId = row.getId();
 
             rowLayout = new LinearLayout(activity);
-            LinearLayout.LayoutParams rowParams2 = new LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.WRAP_CONTENT,
-                    ViewGroup.LayoutParams.WRAP_CONTENT);
 
             IdImageView itemIcon = new IdImageView(activity, rowId);
             // isshown must be present in every row.
@@ -1410,7 +1402,7 @@ public class ScanListAct extends ComponentActivity {
                 String[] selectionArgs = {getResources().getString(R.string.logonandclosed)};
 
                 SQLiteDatabase db = database.getReadableDatabase();
-                int count = db.update(activity.getString(R.string.tableSettings), values, selection, selectionArgs);
+                db.update(activity.getString(R.string.tableSettings), values, selection, selectionArgs);
             }
         });
 
@@ -1430,7 +1422,7 @@ public class ScanListAct extends ComponentActivity {
                 String[] selectionArgs = {getResources().getString(R.string.logonandclosedEmail)};
 
                 SQLiteDatabase db = database.getReadableDatabase();
-                int count = db.update(activity.getString(R.string.tableSettings), values, selection, selectionArgs);
+                db.update(activity.getString(R.string.tableSettings), values, selection, selectionArgs);
             }
         });
 
@@ -1457,7 +1449,7 @@ public class ScanListAct extends ComponentActivity {
                 String[] selectionArgs = {getResources().getString(R.string.logonandclosedDiscreet)};
 
                 SQLiteDatabase db = database.getReadableDatabase();
-                int count = db.update(activity.getString(R.string.tableSettings), values, selection, selectionArgs);
+                db.update(activity.getString(R.string.tableSettings), values, selection, selectionArgs);
             }
         });
 
@@ -1481,7 +1473,7 @@ public class ScanListAct extends ComponentActivity {
                 String[] selectionArgs = {getResources().getString(R.string.logonandclosedDiscreetWn)};
 
                 SQLiteDatabase db = database.getReadableDatabase();
-                int count = db.update(activity.getString(R.string.tableSettings), values, selection, selectionArgs);
+                db.update(activity.getString(R.string.tableSettings), values, selection, selectionArgs);
             }
         });
 
