@@ -118,7 +118,7 @@ public class ScanListAct extends ComponentActivity {
      * True only when the launching intent carries extra "scsh" equal to 1; it hides the banner and
      * base list, changes the device label handling and enables the FNDSC and LSTSC buttons.
      */
-    private boolean launchedFromWidget = false;
+    private boolean demoMode = false;
 
     /**
      * Request codes for child screens, compared in onActivityResult to choose between rebuilding
@@ -265,14 +265,14 @@ public class ScanListAct extends ComponentActivity {
         // A missing intent or an absent extra counts as a normal launch.
         if (getIntent() != null &&
                 (getIntent().getIntExtra("scsh", 0) == 1)) {
-            launchedFromWidget = true;
+            demoMode = true;
         } else
-            launchedFromWidget = false;
+            demoMode = false;
 
         // In a normal launch without allowed access, consent is requested and the banner container
-        // is shown with a banner loaded into it; with access, or from the widget, the container is
+        // is shown with a banner loaded into it; with access, or in demo mode, the container is
         // hidden.
-        if (!(launchedFromWidget)) {
+        if (!(demoMode)) {
             if (TrialLicense.isAccessAllowed(activity) == false) {
                 requestConsentInfo(activity);
                 findViewById(R.id.bannerContainer).setVisibility(View.VISIBLE);
@@ -284,7 +284,7 @@ public class ScanListAct extends ComponentActivity {
             findViewById(R.id.bannerContainer).setVisibility(View.GONE);
         }
 
-        if (!launchedFromWidget) {
+        if (!demoMode) {
             if (TrialLicense.isAccessAllowed(activity) == false) {
                 requestConsentInfo(activity);
                 findViewById(R.id.bannerContainer).setVisibility(View.VISIBLE);
@@ -295,8 +295,8 @@ public class ScanListAct extends ComponentActivity {
         } else {
             findViewById(R.id.bannerContainer).setVisibility(View.GONE);
         }
-        // Widget launches also hide baselst, leaving only the widget-specific controls.
-        if (launchedFromWidget) {
+        // Demo launches also hide baselst, leaving only the demo controls.
+        if (demoMode) {
             findViewById(R.id.bannerContainer).setVisibility(View.GONE);
             (findViewById(R.id.baselst)).setVisibility(View.GONE);
         }
@@ -309,9 +309,9 @@ public class ScanListAct extends ComponentActivity {
 
 
 
-        // Widget launches overwrite the stored niceid and set a fixed label; onStart writes
+        // Demo launches overwrite the stored niceid and set a fixed label; onStart writes
         // devIdTxt only for normal launches, so this label stays.
-        if (launchedFromWidget) {
+        if (demoMode) {
             SettingsStore.setValue(activity, activity.getString(R.string.niceid), "Yoda");
             ((TextView) findViewById(R.id.devIdTxt)).setText("Yoda" + "/" + "a2:c4:53:7f:56");
         }
@@ -692,10 +692,10 @@ public class ScanListAct extends ComponentActivity {
             }
         });
 
-        // Widget-only buttons: each posts a task delayed by 50 ms and finishes with RESULT_OK
+        // Demo-only buttons: each posts a task delayed by 50 ms and finishes with RESULT_OK
         // right away; the task still runs on the main looper after finish and shows
         // P2PMatchAlertAct.
-        if (launchedFromWidget) {
+        if (demoMode) {
             findViewById(R.id.FNDSC).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     new Handler().postDelayed(new Runnable() {
@@ -1353,7 +1353,7 @@ public class ScanListAct extends ComponentActivity {
         }
 
         // The beep service restarts and banner visibility follows the trial license on every
-        // start, widget launches included.
+        // start, demo launches included.
         startBeepService();
         if (TrialLicense.isAccessAllowed(activity) == false)
             findViewById(R.id.bannerContainer).setVisibility(View.VISIBLE);
@@ -1371,13 +1371,13 @@ public class ScanListAct extends ComponentActivity {
             cfg.setAction(Intent.ACTION_PICK);
             startActivityForResult(cfg, 1224);
         } else {
-            if (!launchedFromWidget)
+            if (!demoMode)
                 ((TextView) findViewById(R.id.devIdTxt)).setText(niceId);
         }
 
-        // The location box is checked for widget launches or when cgsfl parses to 1; the listener
+        // The location box is checked for demo launches or when cgsfl parses to 1; the listener
         // from onCreate is already attached, so a state change here also writes cgsfl again.
-        if ((launchedFromWidget) ||  (Integer.parseInt(SettingsStore.getValue(activity, activity.getString(R.string.cgsfl)).toString()) == 1))
+        if ((demoMode) ||  (Integer.parseInt(SettingsStore.getValue(activity, activity.getString(R.string.cgsfl)).toString()) == 1))
             ((CheckBox) findViewById(R.id.chkboxlocation)).setChecked(true);
         else
             ((CheckBox) findViewById(R.id.chkboxlocation)).setChecked(false);
@@ -1509,9 +1509,9 @@ public class ScanListAct extends ComponentActivity {
             ((ImageButton) findViewById(R.id.scanner)).clearAnimation();
         }
 
-        // Widget launches never blink; they show the stop icon only when the intent extra "rst" is
+        // Demo launches never blink; they show the stop icon only when the intent extra "rst" is
         // 1, and otherwise keep the icon set just above.
-        if (launchedFromWidget) {
+        if (demoMode) {
             ((ImageButton) findViewById(R.id.scanner)).clearAnimation();
             if (getIntent() != null &&
                     (getIntent().getIntExtra("rst", 0) == 1)) {
