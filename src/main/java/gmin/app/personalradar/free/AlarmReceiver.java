@@ -65,9 +65,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                 ComponentName thisWidget = new ComponentName(ctx_, MyAppWidgetProvider.class);
                 appWidgetManager.updateAppWidget(thisWidget, remoteViews);
 
-                Intent intent2 = new Intent("gmin.app.justarived.BROADCAST");
-                intent2.putExtra("pl", new String[0]);
-                LocalBroadcastManager.getInstance(ctx_).sendBroadcast(intent2);
+                Intent refreshIntent = new Intent("gmin.app.justarived.BROADCAST");
+                refreshIntent.putExtra("pl", new String[0]);
+                LocalBroadcastManager.getInstance(ctx_).sendBroadcast(refreshIntent);
 
                 return;
             }

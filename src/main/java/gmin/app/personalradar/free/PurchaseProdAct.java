@@ -162,8 +162,7 @@ public class PurchaseProdAct extends ComponentActivity {
 			public void onClick(View view) {
 
 				/* restart this activity after a small delay */
-				Handler delayHandler = new Handler();
-				delayHandler.postDelayed(new Runnable() {
+				new Handler().postDelayed(new Runnable() {
 					public void run() {
 
 						setResult(RESULT_OK);
@@ -392,8 +391,7 @@ public class PurchaseProdAct extends ComponentActivity {
 		ThemeHelper.setTextStyle(this.getApplicationContext(), labelView,
 				R.style.TextAppearance_AppCompat_Small);
 		labelView.setTextColor(ThemeHelper.getThemeAttrColor(this, R.attr.alertsListPrimaryTextColor));
-		String itemtitle = skuDetails.getTitle();
-		labelView.setText(itemtitle);
+		labelView.setText(skuDetails.getTitle());
 
 		TextView priceView = new TextView(this.getApplicationContext());
 		ThemeHelper.setTextStyle(this.getApplicationContext(), priceView,
