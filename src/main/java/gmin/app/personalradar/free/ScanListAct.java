@@ -3,7 +3,6 @@ package gmin.app.personalradar.free;
 import app.alarm.AlarmRow;
 import app.alarm.AlarmStore;
 import app.alarm.BannerAdLoader;
-import app.alarm.ConsentChecker;
 import app.alarm.DatabaseHelper;
 import app.alarm.LocationTable;
 import app.alarm.PermissionHelper;
@@ -119,7 +118,7 @@ public class ScanListAct extends ComponentActivity {
      * True only when the launching intent carries extra "scsh" equal to 1; it hides the banner and
      * base list, changes the device label handling and enables the FNDSC and LSTSC buttons.
      */
-    private boolean launchedFromWidget = false;
+    private boolean demoMode = false;
 
     /**
      * Request codes for child screens, compared in onActivityResult to choose between rebuilding
@@ -128,7 +127,7 @@ public class ScanListAct extends ComponentActivity {
      */
     private final int peerRequest = 9091;
     private final int poiRequest = 9092;
-    private final int mailRequest = 9093;
+    final int mailRequest = 9093;
 
     /**
      * Alias of this, captured by the anonymous listeners so they can reach the activity without a
@@ -140,8 +139,8 @@ public class ScanListAct extends ComponentActivity {
     private PausableView stateMonitor;
 
     // user consent
-    ConsentInfo consentForm;
-    ConsentDialog consentHelper;
+    ConsentInfo consentInfo;
+    ConsentDialog consentDialog;
 
     //endregion
 
@@ -185,10 +184,9 @@ public class ScanListAct extends ComponentActivity {
         // blinking stop icon otherwise.
         if (requestCode == 1224) {
             new SettingsStore(activity);
-            ContentValues v = null;
-            v = SettingsStore.readAll(activity);
-            String mnid = v.getAsString(activity.getString(R.string.niceid).trim());
-            ((TextView) findViewById(R.id.devIdTxt)).setText(mnid);
+            ContentValues v = SettingsStore.readAll(activity);
+            String niceId = v.getAsString(activity.getString(R.string.niceid).trim());
+            ((TextView) findViewById(R.id.devIdTxt)).setText(niceId);
 
             if (getSharedPreferences("japf", MODE_PRIVATE).getInt("scs", 0) == 0) {
                 ((ImageButton) findViewById(R.id.scanner)).setImageResource(ThemeHelper.getThemeAttrResourceId(activity, R.attr.play_white_res));
@@ -204,9 +202,9 @@ public class ScanListAct extends ComponentActivity {
         // are non-empty.
         if (requestCode == mailRequest) {
             if ((data != null) && data.hasExtra("svi") && data.hasExtra("iss")) {
-                String eid = data.getStringExtra("iss");
+                String recipients = data.getStringExtra("iss");
 
-                if ((eid != null) && (!eid.isEmpty()))
+                if ((recipients != null) && (!recipients.isEmpty()))
                     if ((messageBody.toString() != null) && (!messageBody.toString().isEmpty())) {
                         int selectedservice = data.getIntExtra("svi", -1);
                         switch (selectedservice) {
@@ -215,7 +213,7 @@ public class ScanListAct extends ComponentActivity {
                                 // Recipients are split on commas with no trimming, so "p,q"
                                 // becomes two entries while "p, q" keeps the leading space on the
                                 // second.
-                                String[] TO = eid.split(",");
+                                String[] TO = recipients.split(",");
                                 mailintent.putExtra(Intent.EXTRA_EMAIL, TO);
                                 // The subject is the app name alone when shareUrl is empty,
                                 // otherwise the app name, two spaces and the parsed URL.
@@ -235,7 +233,7 @@ public class ScanListAct extends ComponentActivity {
                             // The SMS branch passes the same unsplit recipient string and the
                             // whole text to SmsHelper.
                             case R.id.mn_edit_share:
-                                SmsHelper.sendSms(activity, eid, messageBody.toString());
+                                SmsHelper.sendSms(activity, recipients, messageBody.toString());
                                 break;
                         }
                     }
@@ -267,14 +265,14 @@ public class ScanListAct extends ComponentActivity {
         // A missing intent or an absent extra counts as a normal launch.
         if (getIntent() != null &&
                 (getIntent().getIntExtra("scsh", 0) == 1)) {
-            launchedFromWidget = true;
+            demoMode = true;
         } else
-            launchedFromWidget = false;
+            demoMode = false;
 
         // In a normal launch without allowed access, consent is requested and the banner container
-        // is shown with a banner loaded into it; with access, or from the widget, the container is
+        // is shown with a banner loaded into it; with access, or in demo mode, the container is
         // hidden.
-        if (!(launchedFromWidget)) {
+        if (!(demoMode)) {
             if (TrialLicense.isAccessAllowed(activity) == false) {
                 requestConsentInfo(activity);
                 findViewById(R.id.bannerContainer).setVisibility(View.VISIBLE);
@@ -286,7 +284,7 @@ public class ScanListAct extends ComponentActivity {
             findViewById(R.id.bannerContainer).setVisibility(View.GONE);
         }
 
-        if (!launchedFromWidget) {
+        if (!demoMode) {
             if (TrialLicense.isAccessAllowed(activity) == false) {
                 requestConsentInfo(activity);
                 findViewById(R.id.bannerContainer).setVisibility(View.VISIBLE);
@@ -297,9 +295,9 @@ public class ScanListAct extends ComponentActivity {
         } else {
             findViewById(R.id.bannerContainer).setVisibility(View.GONE);
         }
-        // Widget launches also hide baselst, leaving only the widget-specific controls.
-        if (launchedFromWidget) {
-            ((View) findViewById(R.id.bannerContainer)).setVisibility(View.GONE);
+        // Demo launches also hide baselst, leaving only the demo controls.
+        if (demoMode) {
+            findViewById(R.id.bannerContainer).setVisibility(View.GONE);
             (findViewById(R.id.baselst)).setVisibility(View.GONE);
         }
 
@@ -311,9 +309,9 @@ public class ScanListAct extends ComponentActivity {
 
 
 
-        // Widget launches overwrite the stored niceid and set a fixed label; onStart writes
+        // Demo launches overwrite the stored niceid and set a fixed label; onStart writes
         // devIdTxt only for normal launches, so this label stays.
-        if (launchedFromWidget) {
+        if (demoMode) {
             SettingsStore.setValue(activity, activity.getString(R.string.niceid), "Yoda");
             ((TextView) findViewById(R.id.devIdTxt)).setText("Yoda" + "/" + "a2:c4:53:7f:56");
         }
@@ -404,7 +402,6 @@ public class ScanListAct extends ComponentActivity {
 
         findViewById(R.id.btnViewMapsAct).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                SharedPreferences prefs = getSharedPreferences("japf", MODE_PRIVATE);
                 Intent myintent = new Intent(activity, LocTrackerAct.class);
                 startActivity(myintent);
             }
@@ -452,12 +449,10 @@ public class ScanListAct extends ComponentActivity {
                     }
 
                     int sdkversion = Build.VERSION.SDK_INT;
-                    PowerManager powerManager = null;
-                    powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
+                    PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
                     // Power-save mode only shows an informational dialog whose callback does
                     // nothing, and the start continues.
-                    boolean isWhiteListing = powerManager.isPowerSaveMode();
-                    if (isWhiteListing) {
+                    if (powerManager.isPowerSaveMode()) {
                         ThemeHelper.showConfirmDialog(activity, getString(R.string.txt_powersavinghdr), getString(R.string.txt_powersavingtxt), new Handler.Callback() {
                             @Override
                             public boolean handleMessage(Message msg) {
@@ -605,11 +600,11 @@ public class ScanListAct extends ComponentActivity {
                     // matching settings screen opens and the tap returns before the alarm is set.
                     if (sdk >= Build.VERSION_CODES.S) {
                         if (manager.canScheduleExactAlarms() == false) {
-                            Intent intentaux = new Intent();
-                            intentaux.setAction(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
-                            intentaux.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            intentaux.setData(Uri.parse("package:" + getPackageName()));
-                            startActivity(intentaux);
+                            Intent exactAlarmIntent = new Intent();
+                            exactAlarmIntent.setAction(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
+                            exactAlarmIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            exactAlarmIntent.setData(Uri.parse("package:" + getPackageName()));
+                            startActivity(exactAlarmIntent);
                             return;
                         }
                     }
@@ -618,12 +613,12 @@ public class ScanListAct extends ComponentActivity {
                     if (sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                         if (!notificationManager.canUseFullScreenIntent()) {
-                            Intent intentau = new Intent();
-                            intentau.setAction(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT);
+                            Intent fullScreenIntent = new Intent();
+                            fullScreenIntent.setAction(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT);
 
-                            intentau.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            intentau.setData(Uri.parse("package:" + getPackageName()));
-                            startActivity(intentau);
+                            fullScreenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            fullScreenIntent.setData(Uri.parse("package:" + getPackageName()));
+                            startActivity(fullScreenIntent);
                             return;
                         }
                     }
@@ -641,7 +636,7 @@ public class ScanListAct extends ComponentActivity {
                     editor.putInt("sfnc", 0);
                     editor.commit();
 
-                    AlarmManagerCompat.setExactAndAllowWhileIdle(manager, 0, calendar.getTimeInMillis(), pendingAlarmIntent);
+                    AlarmManagerCompat.setExactAndAllowWhileIdle(manager, AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingAlarmIntent);
 
                     // The background service gets action "P2PBgSrvc2:start" through
                     // startForegroundService, so it must enter the foreground within the
@@ -697,10 +692,10 @@ public class ScanListAct extends ComponentActivity {
             }
         });
 
-        // Widget-only buttons: each posts a task delayed by 50 ms and finishes with RESULT_OK
+        // Demo-only buttons: each posts a task delayed by 50 ms and finishes with RESULT_OK
         // right away; the task still runs on the main looper after finish and shows
         // P2PMatchAlertAct.
-        if (launchedFromWidget) {
+        if (demoMode) {
             findViewById(R.id.FNDSC).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     new Handler().postDelayed(new Runnable() {
@@ -831,11 +826,11 @@ public class ScanListAct extends ComponentActivity {
         // The version name and store link are wired inside a try, so an AppRater failure leaves
         // the rest of the screen working.
         try {
-            AppRater ar = new AppRater();
-            ar.showVersionName(getApplicationContext(), (TextView) findViewById(R.id.appfreevername));
+            AppRater appRater = new AppRater();
+            appRater.showVersionName(getApplicationContext(), (TextView) findViewById(R.id.appfreevername));
             findViewById(R.id.appversionmenu).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    ar.openStoreListing(activity, "", false);
+                    appRater.openStoreListing(activity, "", false);
                 }
             });
         } catch (Exception e) {
@@ -900,8 +895,7 @@ public class ScanListAct extends ComponentActivity {
 
         // Finishes with RESULT_OK and an empty intent, unlike the back key, which finishes without
         // setting a result.
-        Intent si = new Intent();
-        setResult(RESULT_OK, si);
+        setResult(RESULT_OK, new Intent());
         finish();
     }
 
@@ -931,7 +925,7 @@ public class ScanListAct extends ComponentActivity {
         // One ContentValues is cleared and refilled for each icon, so each update carries only
         // wasfound.
         ContentValues extraValues = new ContentValues();
-        LinearLayout in = null;
+        LinearLayout rowLayout = null;
 
 
         // Only LinearLayout children are scanned, matching the row containers populatePeerList
@@ -939,20 +933,20 @@ public class ScanListAct extends ComponentActivity {
         for (int i = 0; i < ((LinearLayout) findViewById(R.id.id_ExternalList)).getChildCount(); i++) {
             if (((LinearLayout) findViewById(R.id.id_ExternalList)).getChildAt(i) instanceof LinearLayout) {
 
-                in = (LinearLayout) (((LinearLayout) findViewById(R.id.id_ExternalList)).getChildAt(i));
+                rowLayout = (LinearLayout) (((LinearLayout) findViewById(R.id.id_ExternalList)).getChildAt(i));
 
-                for (int j = 0; j < in.getChildCount(); j++) {
-                    if (in.getChildAt(j) instanceof IdImageView) {
-                        ((IdImageView) in.getChildAt(j)).setImageResource(R.drawable.ic_people_outline_24dp);
-                        long rowId = ((IdImageView) in.getChildAt(j)).getRecordId();
+                for (int j = 0; j < rowLayout.getChildCount(); j++) {
+                    if (rowLayout.getChildAt(j) instanceof IdImageView) {
+                        ((IdImageView) rowLayout.getChildAt(j)).setImageResource(R.drawable.ic_people_outline_24dp);
+                        long rowId = ((IdImageView) rowLayout.getChildAt(j)).getRecordId();
 
 
                         extraValues.clear();
                         extraValues.put(activity.getString(R.string.wasfound), 0);
                         AlarmStore.updateAlarm(rowId, extraValues, activity, database);
 
-                    } else if (in.getChildAt(j) instanceof TextView) {
-                        ((TextView) in.getChildAt(j)).setTextColor(ThemeHelper.getThemeAttrColor(activity, R.attr.row_txt_color));
+                    } else if (rowLayout.getChildAt(j) instanceof TextView) {
+                        ((TextView) rowLayout.getChildAt(j)).setTextColor(ThemeHelper.getThemeAttrColor(activity, R.attr.row_txt_color));
                     }
                 }
             }
@@ -986,7 +980,7 @@ public class ScanListAct extends ComponentActivity {
             }
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
-            intent.putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
+            intent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
             startActivityForResult(intent, 9999);
             return false;
         }
@@ -1050,8 +1044,8 @@ public class ScanListAct extends ComponentActivity {
         for (AlarmRow row : rows) {
             long rowId = row.getId();
 
-            RelativeLayout in = new RelativeLayout(activity);
-            in.setBackgroundResource(R.drawable.grd_rowbackground);
+            RelativeLayout rowLayout = new RelativeLayout(activity);
+            rowLayout.setBackgroundResource(R.drawable.grd_rowbackground);
 
             IdImageView itemIcon = new IdImageView(activity, rowId);
             ThemeHelper.getThemeAttrColor(activity,R.attr.row_txt_color);
@@ -1117,13 +1111,13 @@ public class ScanListAct extends ComponentActivity {
 
             // Adding the share button before the label does not affect placement, since
             // RelativeLayout resolves the rules by id.
-            in.addView(shareButton, shareParams);
-            in.addView(txtLabel, txtParams);
-            in.addView(itemIcon, iconParams);
+            rowLayout.addView(shareButton, shareParams);
+            rowLayout.addView(txtLabel, txtParams);
+            rowLayout.addView(itemIcon, iconParams);
 
 
 
-            ((LinearLayout) findViewById(R.id.id_ExternalPoiList)).addView(in, rowParams);
+            ((LinearLayout) findViewById(R.id.id_ExternalPoiList)).addView(rowLayout, rowParams);
 
         }
         ((LinearLayout) findViewById(R.id.id_ExternalPoiList)).invalidate();
@@ -1140,15 +1134,12 @@ public class ScanListAct extends ComponentActivity {
         if (rows == null)
             return;
 
-        LinearLayout ll;
+        LinearLayout rowLayout;
 
         for (AlarmRow row : rows) {
             long rowId = row.getId();
 
-            ll = new LinearLayout(activity);
-            LinearLayout.LayoutParams rowParams2 = new LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.WRAP_CONTENT,
-                    ViewGroup.LayoutParams.WRAP_CONTENT);
+            rowLayout = new LinearLayout(activity);
 
             IdImageView itemIcon = new IdImageView(activity, rowId);
             // isshown must be present in every row.
@@ -1158,25 +1149,25 @@ public class ScanListAct extends ComponentActivity {
                 continue;
 
 
-            int iconTint = ThemeHelper.getThemeAttrColor(activity,R.attr.row_txt_color);
+            int textColor = ThemeHelper.getThemeAttrColor(activity,R.attr.row_txt_color);
             // wasfound picks icon and label color: 0 gives the find-up icon in the normal color, 1
             // the edit icon in the alert highlight, -1 the negative edit icon in the not-found
             // highlight; any other value leaves the icon unset and the color normal.
             if (row.getValues().getAsInteger(activity.getString(R.string.wasfound)) == 0) {
                 itemIcon.setImageResource(ThemeHelper.getThemeAttrResourceId(activity,R.attr.ic_person_findup_24dp));
-                iconTint = ThemeHelper.getThemeAttrColor(activity,R.attr.row_txt_color);
+                textColor = ThemeHelper.getThemeAttrColor(activity,R.attr.row_txt_color);
             } else if (row.getValues().getAsInteger(activity.getString(R.string.wasfound)) == 1) {
                 itemIcon.setImageResource(ThemeHelper.getThemeAttrResourceId(activity,R.attr.ic_person_edit_24dp));
-                iconTint = ThemeHelper.getThemeAttrColor(activity,R.attr.row_highlighted_txt_alert_color);
+                textColor = ThemeHelper.getThemeAttrColor(activity,R.attr.row_highlighted_txt_alert_color);
             } else if (row.getValues().getAsInteger(activity.getString(R.string.wasfound)) == -1) {
                 itemIcon.setImageResource(ThemeHelper.getThemeAttrResourceId(activity,R.attr.ic_person_edit_neg_24dp));
-                iconTint = ThemeHelper.getThemeAttrColor(activity,R.attr.row_highlighted_txt_notfound_color);
+                textColor = ThemeHelper.getThemeAttrColor(activity,R.attr.row_highlighted_txt_notfound_color);
             }
 
 
             TextView txtLabel = new TextView(activity);
             ThemeHelper.setTextStyle(activity, txtLabel, R.style.RowTextAppearance);
-            txtLabel.setTextColor(iconTint);
+            txtLabel.setTextColor(textColor);
             txtLabel.setText(row.getValues().getAsString(activity.getString(R.string.peer_niceid)));
             txtLabel.setMaxLines(1);
             txtLabel.setEllipsize(TextUtils.TruncateAt.END);
@@ -1203,10 +1194,10 @@ public class ScanListAct extends ComponentActivity {
             });
 
             // The iconParams and textParams fields from onCreate are shared by every row.
-            ll.addView(itemIcon, iconParams);
-            ll.addView(txtLabel, textParams);
+            rowLayout.addView(itemIcon, iconParams);
+            rowLayout.addView(txtLabel, textParams);
 
-            ((LinearLayout) findViewById(R.id.id_ExternalList)).addView(ll);
+            ((LinearLayout) findViewById(R.id.id_ExternalList)).addView(rowLayout);
         }
         ((LinearLayout) findViewById(R.id.id_ExternalList)).invalidate();
     }
@@ -1217,20 +1208,20 @@ public class ScanListAct extends ComponentActivity {
     private void requestConsentInfo(final Activity activity) {
 
         // consentState is set to modeOne before the request; the success callback shows the form
-        // only when consentForm.isFormAvailable() is true, and the failure callback passes on only errors whose
+        // only when consentInfo.isFormAvailable() is true, and the failure callback passes on only errors whose
         // code is 2.
         consentState = modeOne;
         ConsentRequest params = new ConsentRequest.Builder()
                 .setUnderAgeOfConsent(false)
                 .build();
 
-        consentForm = ConsentLoader.getConsentInfo(activity);
-        consentForm.requestUpdate(activity,
+        consentInfo = ConsentLoader.getConsentInfo(activity);
+        consentInfo.requestUpdate(activity,
                 params,
                 new ConsentInfo.UpdateListener() {
                     @Override
                     public void onUpdated() {
-                        if (consentForm.isFormAvailable()) {
+                        if (consentInfo.isFormAvailable()) {
                             showConsentForm(activity);
                         }
                     }
@@ -1256,8 +1247,6 @@ public class ScanListAct extends ComponentActivity {
      * callback is empty.
      */
     public void showConsentForm(Activity activity) {
-
-        ConsentChecker cfcc = new ConsentChecker();
 
         ConsentLoader.loadForm(activity,
                 new ConsentLoadListener(this, activity),
@@ -1320,7 +1309,7 @@ public class ScanListAct extends ComponentActivity {
         if ((requestCode == 3894) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)) {
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
-            intent.putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
+            intent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
             startActivityForResult(intent, 9999);
         }
     }
@@ -1364,7 +1353,7 @@ public class ScanListAct extends ComponentActivity {
         }
 
         // The beep service restarts and banner visibility follows the trial license on every
-        // start, widget launches included.
+        // start, demo launches included.
         startBeepService();
         if (TrialLicense.isAccessAllowed(activity) == false)
             findViewById(R.id.bannerContainer).setVisibility(View.VISIBLE);
@@ -1373,22 +1362,22 @@ public class ScanListAct extends ComponentActivity {
 
         ContentValues v = SettingsStore.readAll(activity);
 
-        String mnid = v.getAsString(activity.getString(R.string.niceid).trim());
+        String niceId = v.getAsString(activity.getString(R.string.niceid).trim());
         // A stored name shorter than 4 characters, empty included, opens the name dialog under
         // 1224, and its OK result fills devIdTxt in onActivityResult.
-        if (mnid.length() < 4) {
+        if (niceId.length() < 4) {
             Intent cfg = new Intent(activity, DevIDdlgAct.class);
             cfg.putExtra("md", new Integer(DevIDdlgAct.MODE_EDIT));
             cfg.setAction(Intent.ACTION_PICK);
             startActivityForResult(cfg, 1224);
         } else {
-            if (!launchedFromWidget)
-                ((TextView) findViewById(R.id.devIdTxt)).setText(mnid);
+            if (!demoMode)
+                ((TextView) findViewById(R.id.devIdTxt)).setText(niceId);
         }
 
-        // The location box is checked for widget launches or when cgsfl parses to 1; the listener
+        // The location box is checked for demo launches or when cgsfl parses to 1; the listener
         // from onCreate is already attached, so a state change here also writes cgsfl again.
-        if ((launchedFromWidget) ||  (Integer.parseInt(SettingsStore.getValue(activity, activity.getString(R.string.cgsfl)).toString()) == 1))
+        if ((demoMode) ||  (Integer.parseInt(SettingsStore.getValue(activity, activity.getString(R.string.cgsfl)).toString()) == 1))
             ((CheckBox) findViewById(R.id.chkboxlocation)).setChecked(true);
         else
             ((CheckBox) findViewById(R.id.chkboxlocation)).setChecked(false);
@@ -1409,11 +1398,11 @@ public class ScanListAct extends ComponentActivity {
                 // Writes 1 or 0 into valstr of the settings row whose keystr is the option's key,
                 // so checking this box sets valstr to 1 on the logonandclosed row.
                 values.put(getResources().getString(R.string.valstr), ((isChecked == true) ? 1 : 0));
-                String selectionalmfields = getApplicationContext().getResources().getString(R.string.keystr) + " = ?";
-                String[] selectionArgsalmfields = {getResources().getString(R.string.logonandclosed)};
+                String selection = getApplicationContext().getResources().getString(R.string.keystr) + " = ?";
+                String[] selectionArgs = {getResources().getString(R.string.logonandclosed)};
 
                 SQLiteDatabase db = database.getReadableDatabase();
-                int count = db.update(activity.getString(R.string.tableSettings), values, selectionalmfields, selectionArgsalmfields);
+                db.update(activity.getString(R.string.tableSettings), values, selection, selectionArgs);
             }
         });
 
@@ -1429,11 +1418,11 @@ public class ScanListAct extends ComponentActivity {
                 ContentValues values = new ContentValues();
 
                 values.put(getResources().getString(R.string.valstr), ((isChecked == true) ? 1 : 0));
-                String selectionalmfields = getApplicationContext().getResources().getString(R.string.keystr) + " = ?";
-                String[] selectionArgsalmfields = {getResources().getString(R.string.logonandclosedEmail)};
+                String selection = getApplicationContext().getResources().getString(R.string.keystr) + " = ?";
+                String[] selectionArgs = {getResources().getString(R.string.logonandclosedEmail)};
 
                 SQLiteDatabase db = database.getReadableDatabase();
-                int count = db.update(activity.getString(R.string.tableSettings), values, selectionalmfields, selectionArgsalmfields);
+                db.update(activity.getString(R.string.tableSettings), values, selection, selectionArgs);
             }
         });
 
@@ -1456,11 +1445,11 @@ public class ScanListAct extends ComponentActivity {
                 ContentValues values = new ContentValues();
 
                 values.put(getResources().getString(R.string.valstr), ((isChecked == true) ? 1 : 0));
-                String selectionalmfields = getApplicationContext().getResources().getString(R.string.keystr) + " = ?";
-                String[] selectionArgsalmfields = {getResources().getString(R.string.logonandclosedDiscreet)};
+                String selection = getApplicationContext().getResources().getString(R.string.keystr) + " = ?";
+                String[] selectionArgs = {getResources().getString(R.string.logonandclosedDiscreet)};
 
                 SQLiteDatabase db = database.getReadableDatabase();
-                int count = db.update(activity.getString(R.string.tableSettings), values, selectionalmfields, selectionArgsalmfields);
+                db.update(activity.getString(R.string.tableSettings), values, selection, selectionArgs);
             }
         });
 
@@ -1480,11 +1469,11 @@ public class ScanListAct extends ComponentActivity {
                 ContentValues values = new ContentValues();
 
                 values.put(getResources().getString(R.string.valstr), ((isChecked == true) ? 1 : 0));
-                String selectionalmfields = getApplicationContext().getResources().getString(R.string.keystr) + " = ?";
-                String[] selectionArgsalmfields = {getResources().getString(R.string.logonandclosedDiscreetWn)};
+                String selection = getApplicationContext().getResources().getString(R.string.keystr) + " = ?";
+                String[] selectionArgs = {getResources().getString(R.string.logonandclosedDiscreetWn)};
 
                 SQLiteDatabase db = database.getReadableDatabase();
-                int count = db.update(activity.getString(R.string.tableSettings), values, selectionalmfields, selectionArgsalmfields);
+                db.update(activity.getString(R.string.tableSettings), values, selection, selectionArgs);
             }
         });
 
@@ -1520,9 +1509,9 @@ public class ScanListAct extends ComponentActivity {
             ((ImageButton) findViewById(R.id.scanner)).clearAnimation();
         }
 
-        // Widget launches never blink; they show the stop icon only when the intent extra "rst" is
+        // Demo launches never blink; they show the stop icon only when the intent extra "rst" is
         // 1, and otherwise keep the icon set just above.
-        if (launchedFromWidget) {
+        if (demoMode) {
             ((ImageButton) findViewById(R.id.scanner)).clearAnimation();
             if (getIntent() != null &&
                     (getIntent().getIntExtra("rst", 0) == 1)) {
