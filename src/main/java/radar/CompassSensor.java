@@ -118,8 +118,7 @@ public class CompassSensor implements SensorEventListener{
 
 		  smoothed = (alpha * azimuth) + ((1 - alpha) * smoothed);
 
-		  Intent upd = new Intent("gmin.app.confquesttions.LOCUPDT");
-		  LocalBroadcastManager.getInstance(activity).sendBroadcast(upd);
+		  LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("gmin.app.confquesttions.LOCUPDT"));
 		  
       } 
   }

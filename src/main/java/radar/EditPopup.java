@@ -17,14 +17,14 @@ import android.widget.TextView;
 
 public class EditPopup 
 {			
-	private void sendResult(final int id,final PopupWindow popup,final Handler.Callback callback,String in,String id2)
+	private void sendResult(final int id,final PopupWindow popup,final Handler.Callback callback,String number,String name)
 	{
 		Handler mHandler = new Handler(callback);
         Message mMessage = new Message();
         mMessage.arg1 = id;     
         ContentValues params=new ContentValues();
-        params.put("in", in);
-        params.put("id", id2);
+        params.put("in", number);
+        params.put("id", name);
         mMessage.obj=params;
         mHandler.sendMessage(mMessage);		
         popup.dismiss();		
@@ -39,8 +39,6 @@ public class EditPopup
 				   	  	      
 	    final PopupWindow popup=new PopupWindow(viewPopup, LayoutParams.WRAP_CONTENT ,LayoutParams.WRAP_CONTENT ,true);
 	    
-	    final int[] ids={R.id.callout_edit};
-	    
 	    
 		((EditText)viewPopup.findViewById(R.id.numberValue)).setText(number);
 		
@@ -50,7 +48,7 @@ public class EditPopup
 		((TextView) viewPopup.findViewById(R.id.title)).setText(title);
 		
 		
-		final int id=ids[0];			
+		final int id=R.id.callout_edit;			
 	    	viewPopup.findViewById(id).setOnClickListener(new OnClickListener() 
 	    	{
 				

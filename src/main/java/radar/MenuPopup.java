@@ -28,9 +28,7 @@ public class MenuPopup
 	private void updateIcon(final Activity activity,View viewPopup)
 	{
 		SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
-		int temp=prefs.getInt(activity.getString(R.string.listenPrefValue),1);
-			
-		switch(temp)
+		switch(prefs.getInt(activity.getString(R.string.listenPrefValue),1))
 		{
 		case 1:		
 		 	((ImageView) viewPopup.findViewById(R.id.listening)).setImageResource(R.drawable.radar_icon_antena);
