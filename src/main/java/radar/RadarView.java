@@ -14,6 +14,7 @@ import android.graphics.RadialGradient;
 import android.graphics.Shader;
 import android.location.Location;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.View.OnTouchListener;
 
@@ -118,36 +119,36 @@ public class RadarView extends AppCompatImageView implements OnTouchListener
 
 		switch(displayRotation)
 		{
-			case 1:rotation-=90;
+			case Surface.ROTATION_90:rotation-=90;
 					break;
-			case 2:rotation-=180;break;
-			case 3:rotation-=270;break;
+			case Surface.ROTATION_180:rotation-=180;break;
+			case Surface.ROTATION_270:rotation-=270;break;
 		}
 		
 		canvas.rotate(rotation,viewWidth/2,viewHeight/2);
 		
 		margin=this.getResources().getDimensionPixelSize(R.dimen.radar_margin);	   			
 		
-		int radiusRed=viewWidth/2-margin;			
+		int radius=viewWidth/2-margin;			
 		
 		paintFill.setShader(new RadialGradient(viewWidth/2,viewHeight/2,viewHeight/2,Color.argb(255, 12, 70, 10), Color.argb(255, 2, 23, 6), Shader.TileMode.MIRROR));
-		canvas.drawCircle(viewWidth/2,viewHeight/2,radiusRed, paintFill);		
+		canvas.drawCircle(viewWidth/2,viewHeight/2,radius, paintFill);		
 		
 		// circle
-		radiusRed=viewWidth/6-margin;
-		int temp=paintStroke.getColor();
-		paintStroke.setColor(temp+0xff111111);		
-		canvas.drawCircle(viewWidth/2,viewHeight/2, radiusRed, paintStroke);
-		paintStroke.setColor(temp);
+		radius=viewWidth/6-margin;
+		int strokeColor=paintStroke.getColor();
+		paintStroke.setColor(strokeColor+0xff111111);		
+		canvas.drawCircle(viewWidth/2,viewHeight/2, radius, paintStroke);
+		paintStroke.setColor(strokeColor);
 		
 		// circle
-		radiusRed=viewWidth/3-margin;		
-		canvas.drawCircle(viewWidth/2,viewHeight/2, radiusRed, paintStroke);
+		radius=viewWidth/3-margin;		
+		canvas.drawCircle(viewWidth/2,viewHeight/2, radius, paintStroke);
 				
 		// circle
-		radiusRed=viewWidth/2-margin;
+		radius=viewWidth/2-margin;
 		paintStroke.setStrokeWidth(margin);		
-		canvas.drawCircle(viewWidth/2,viewHeight/2, radiusRed, paintStroke);
+		canvas.drawCircle(viewWidth/2,viewHeight/2, radius, paintStroke);
 		
 		// lines
 		paintStroke.setStrokeWidth(1);
@@ -158,62 +159,62 @@ public class RadarView extends AppCompatImageView implements OnTouchListener
 		
 		
 		// top edge mark
-		radiusRed=viewWidth/80;
-		if(isLargeScreen) radiusRed=viewWidth/100;
+		radius=viewWidth/80;
+		if(isLargeScreen) radius=viewWidth/100;
 		
 		
-		paintRg.setShader(new RadialGradient(viewWidth/2,margin,radiusRed,Color.argb(255, 20, 200, 240), Color.argb(255, 10, 180, 200), Shader.TileMode.MIRROR));
-		canvas.drawCircle(viewWidth/2,margin, radiusRed, paintRg);
+		paintRg.setShader(new RadialGradient(viewWidth/2,margin,radius,Color.argb(255, 20, 200, 240), Color.argb(255, 10, 180, 200), Shader.TileMode.MIRROR));
+		canvas.drawCircle(viewWidth/2,margin, radius, paintRg);
 		
-		radiusRed=viewWidth/50;
-		if(isLargeScreen) radiusRed=viewWidth/65;
+		radius=viewWidth/50;
+		if(isLargeScreen) radius=viewWidth/65;
 		Location currentLoc=LocationTracker.getLastLocation();			
 		// draw device loc mark			
 		if(currentLoc.getLatitude()==0 && currentLoc.getLongitude()==0 && mode!=1)
-			paintRg.setShader(new RadialGradient(viewWidth/2,viewHeight/2,radiusRed,Color.argb(255, 220, 220, 220), Color.argb(255, 170, 170, 170), Shader.TileMode.MIRROR));
+			paintRg.setShader(new RadialGradient(viewWidth/2,viewHeight/2,radius,Color.argb(255, 220, 220, 220), Color.argb(255, 170, 170, 170), Shader.TileMode.MIRROR));
 		else
-			paintRg.setShader(new RadialGradient(viewWidth/2,viewHeight/2,radiusRed,Color.argb(255, 220, 220, 17), Color.argb(255, 180, 180, 12), Shader.TileMode.MIRROR));
-		canvas.drawCircle(viewWidth/2,viewHeight/2, radiusRed, paintRg);
+			paintRg.setShader(new RadialGradient(viewWidth/2,viewHeight/2,radius,Color.argb(255, 220, 220, 17), Color.argb(255, 180, 180, 12), Shader.TileMode.MIRROR));
+		canvas.drawCircle(viewWidth/2,viewHeight/2, radius, paintRg);
 				
 		
-		radiusRed=viewWidth/40;
-		if(isLargeScreen) radiusRed=viewWidth/65;
+		radius=viewWidth/40;
+		if(isLargeScreen) radius=viewWidth/65;
 		
 		// draw names
 		Paint p=new Paint();
 		p.setColor(Color.WHITE);
 		p.setStyle(Style.FILL);
-		p.setTextSize(radiusRed*1.8f);
+		p.setTextSize(radius*1.8f);
 			
 		int centerX=0, centerY=0;		
 		
 		
 		if(mode==1)
 		{
-			centerX=(int)(viewWidth/3);
-			centerY=(int)(viewHeight/3);
+			centerX=viewWidth/3;
+			centerY=viewHeight/3;
 			
-			paintRgH.setShader(new RadialGradient(centerX,centerY,radiusRed,Color.argb(255, 10, 255, 10), Color.argb(255, 5,170, 5), Shader.TileMode.MIRROR));			
-			canvas.drawCircle(centerX,centerY, radiusRed, paintRgH);
+			paintRgH.setShader(new RadialGradient(centerX,centerY,radius,Color.argb(255, 10, 255, 10), Color.argb(255, 5,170, 5), Shader.TileMode.MIRROR));			
+			canvas.drawCircle(centerX,centerY, radius, paintRgH);
 			if(showLabels)
 			{
 				canvas.save();
 				canvas.rotate(-rotation,centerX,centerY);
-				canvas.drawText("H.S",centerX-radiusRed,centerY+3*radiusRed,p);
+				canvas.drawText("H.S",centerX-radius,centerY+3*radius,p);
 				canvas.restore();
 			}
 			
 			centerX=(int)(viewWidth*0.8f);
 			centerY=(int)(viewHeight*0.5f);
 					
-			paintRgH.setShader(new RadialGradient(centerX,centerY,radiusRed,Color.argb(255, 255, 10, 10), Color.argb(255, 170, 7, 7), Shader.TileMode.MIRROR));			
-			canvas.drawCircle(centerX,centerY, radiusRed, paintRgH);
+			paintRgH.setShader(new RadialGradient(centerX,centerY,radius,Color.argb(255, 255, 10, 10), Color.argb(255, 170, 7, 7), Shader.TileMode.MIRROR));			
+			canvas.drawCircle(centerX,centerY, radius, paintRgH);
 			if(showLabels)
 			{
 			
 					canvas.save();
 					canvas.rotate(-rotation,centerX,centerY);
-					canvas.drawText("D.V",centerX-radiusRed,centerY+3*radiusRed,p);
+					canvas.drawText("D.V",centerX-radius,centerY+3*radius,p);
 					canvas.restore();
 			}
 			
@@ -223,9 +224,9 @@ public class RadarView extends AppCompatImageView implements OnTouchListener
 		Location loc=new Location("gps");
 			
 				
-		ArrayList al=AlarmStore.listActiveAlarms(context, dataSource);
-		if(al != null)
-			for(AlarmRow ar : (ArrayList<AlarmRow>) al)
+		ArrayList alarmRows=AlarmStore.listActiveAlarms(context, dataSource);
+		if(alarmRows != null)
+			for(AlarmRow ar : (ArrayList<AlarmRow>) alarmRows)
 			{
 				if(ar.getValues().getAsInteger(context.getString(R.string.alarmEnabledValue)) == 0)
 						continue;
@@ -242,17 +243,17 @@ public class RadarView extends AppCompatImageView implements OnTouchListener
 				loc.setLongitude(lon);
 				loc.setLatitude(lat);			
 				loc.setLongitude(currentLoc.getLongitude());			
-				float hDir=currentLoc.distanceTo(loc);			
+				float latDistance=currentLoc.distanceTo(loc);			
 				loc.setLongitude(lon);				
 				loc.setLatitude(lat);
 				loc.setLatitude(currentLoc.getLatitude());			
-				float vDir=currentLoc.distanceTo(loc);					
+				float lonDistance=currentLoc.distanceTo(loc);					
 				
-				float xMod=(float)viewWidth/2f/(float)maxRange;
-				float yMod=(float)viewWidth/2f/(float)maxRange;
+				float xMod=viewWidth/2f/maxRange;
+				float yMod=viewWidth/2f/maxRange;
 				
-				float xCoord=vDir*xMod;
-				float yCoord=hDir*yMod;
+				float xCoord=lonDistance*xMod;
+				float yCoord=latDistance*yMod;
 				
 				centerX=(int)(viewWidth/2.f);
 				centerY=(int)(viewHeight/2.f);
@@ -284,18 +285,18 @@ public class RadarView extends AppCompatImageView implements OnTouchListener
 				}			
 				
 				if(ar.getValues().getAsInteger(context.getString(R.string.alarmEnabledValue)) > 0)
-					paintRgH.setShader(new RadialGradient(centerX,centerY,radiusRed,Color.argb(255, 10, 255, 10), Color.argb(255, 5,170, 5), Shader.TileMode.MIRROR));
+					paintRgH.setShader(new RadialGradient(centerX,centerY,radius,Color.argb(255, 10, 255, 10), Color.argb(255, 5,170, 5), Shader.TileMode.MIRROR));
 				else
-					paintRgH.setShader(new RadialGradient(centerX,centerY,radiusRed,Color.argb(255, 255, 10, 10), Color.argb(255, 170, 7, 7), Shader.TileMode.MIRROR));
-				canvas.drawCircle(centerX,centerY, radiusRed, paintRgH);
+					paintRgH.setShader(new RadialGradient(centerX,centerY,radius,Color.argb(255, 255, 10, 10), Color.argb(255, 170, 7, 7), Shader.TileMode.MIRROR));
+				canvas.drawCircle(centerX,centerY, radius, paintRgH);
 			
 				if(name.length() >= 5)
 				{
-					String sector[]=name.split(" +");
+					String words[]=name.split(" +");
 					
-					if(sector.length > 1)
+					if(words.length > 1)
 					{
-						name=sector[0].substring(0, 1)+"."+sector[1].substring(0, 1);
+						name=words[0].substring(0, 1)+"."+words[1].substring(0, 1);
 					}
 					else				
 						name=name.substring(0, 4);
@@ -305,7 +306,7 @@ public class RadarView extends AppCompatImageView implements OnTouchListener
 				{
 					canvas.save();
 					canvas.rotate(-rotation,centerX,centerY);
-					canvas.drawText(name,centerX-radiusRed,centerY+3*radiusRed,p);
+					canvas.drawText(name,centerX-radius,centerY+3*radius,p);
 					canvas.restore();
 				}
 			}	
@@ -328,20 +329,20 @@ public class RadarView extends AppCompatImageView implements OnTouchListener
 		loc.setLatitude(lat);
 		loc.setLongitude(currentLoc.getLongitude());							
 		loc.setAltitude(0);
-		float hDir=currentLoc.distanceTo(loc);			
+		float latDistance=currentLoc.distanceTo(loc);			
 		loc.setLongitude(lon);				
 		loc.setLatitude(lat);
 		loc.setLatitude(currentLoc.getLatitude());
 		loc.setAltitude(0);
 		
 		
-		float vDir=currentLoc.distanceTo(loc);					
+		float lonDistance=currentLoc.distanceTo(loc);					
 		
 		float xMod=(viewWidth/2)/(float)maxRange;
 		float yMod=(viewWidth/2)/(float)maxRange;
 		
-		float xCoord=vDir*xMod;
-		float yCoord=hDir*yMod;
+		float xCoord=lonDistance*xMod;
+		float yCoord=latDistance*yMod;
 		
 		centerX=viewWidth/2;
 		centerY=viewHeight/2;
@@ -373,13 +374,13 @@ public class RadarView extends AppCompatImageView implements OnTouchListener
 			centerY+=yCoord;							
 		}
 		
-		paintRgH.setShader(new RadialGradient(centerX,centerY,radiusRed,Color.argb(255, 255, 10, 255), Color.argb(255, 170,5, 160), Shader.TileMode.MIRROR));
-		canvas.drawCircle(centerX,centerY, radiusRed, paintRgH);
+		paintRgH.setShader(new RadialGradient(centerX,centerY,radius,Color.argb(255, 255, 10, 255), Color.argb(255, 170,5, 160), Shader.TileMode.MIRROR));
+		canvas.drawCircle(centerX,centerY, radius, paintRgH);
 		if(showLabels)
 		{
 			canvas.save();
 			canvas.rotate(-rotation,centerX,centerY);
-			canvas.drawText(name,centerX-radiusRed,centerY+3*radiusRed,p);
+			canvas.drawText(name,centerX-radius,centerY+3*radius,p);
 			canvas.restore();	
 		}
 	}	
