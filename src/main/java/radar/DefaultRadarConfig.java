@@ -8,12 +8,12 @@ public class DefaultRadarConfig implements RadarConfig
     }
 
     @Override
-    public int getRange() {
+    public int getMaxZoomLevel() {
         return 18;
     }
 
     @Override
-    public int getStep() {
+    public int getMinZoomLevel() {
         return 2;
     }
 }

@@ -3,6 +3,6 @@ package radar;
 public interface RadarConfig 
 {
 	int getMode();
-	int getRange();
-	int getStep();
+	int getMaxZoomLevel();
+	int getMinZoomLevel();
 }

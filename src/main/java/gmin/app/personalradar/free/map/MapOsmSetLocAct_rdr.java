@@ -345,9 +345,9 @@ public class MapOsmSetLocAct_rdr extends androidx.activity.ComponentActivity {
         osmMapView.getController().setZoom(4);
 
 
-        RadarConfig radarMgr = new DefaultRadarConfig();
-        osmMapView.setMinZoomLevel(radarMgr.getStep());
-        osmMapView.setMaxZoomLevel(radarMgr.getRange());
+        RadarConfig zoomConfig = new DefaultRadarConfig();
+        osmMapView.setMinZoomLevel(zoomConfig.getMinZoomLevel());
+        osmMapView.setMaxZoomLevel(zoomConfig.getMaxZoomLevel());
         osmMapView.setMapListener(new MapAdapter() {
 
             @Override
