@@ -32,7 +32,7 @@ public abstract class DistanceFormatter {
                 } else {
                     valueText = String.format("%d", (int) km);
                 }
-                unitText = "k" + "m";
+                unitText = "km";
             }
         }
         else {
@@ -58,10 +58,8 @@ public abstract class DistanceFormatter {
     /**
      * Truncates the float from Location.distanceTo, so 99.9 m becomes 99.
      */
-    static int distanceBetween(Context sdContext, Location location1, Location location2) {
-        double distanceMeters;
-        distanceMeters = location1.distanceTo(location2);
-        return (int) distanceMeters;
+    static int distanceBetween(Context context, Location location1, Location location2) {
+        return (int) location1.distanceTo(location2);
     }
 
 }

@@ -103,8 +103,7 @@ public class LocationTracker {
                     lastLocation.set(locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
                     lastLocation.setAltitude(0);
 
-                    Intent intent = new Intent("gmin.app.confquesttions.LOCUPDT");
-                    LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("gmin.app.confquesttions.LOCUPDT"));
                 }
 
                 @Override
