@@ -4,7 +4,7 @@
  * and the radius buttons. onStart loads the saved unit factor, radius and heading flag, then calls
  * updateRadiusLabel, which saves the radius and calls rebuildRadarView, which in turn calls
  * refreshList. Later redraws come from location fixes, which rebuild the list only, and from
- * LocationUpdateReceiver, which rebuilds everything with the compass azimuth. The schedule field,
+ * LocationUpdateReceiver, which rebuilds everything with the compass azimuth. The mode field,
  * read from the "sch" extra, switches to a fixed mode that lists all alarms, uses an azimuth of
  * -12 and skips the compass and receiver in onResume.
  */
@@ -75,7 +75,7 @@ public class LocTrackerAct extends ComponentActivity {
      * Mode from the "sch" extra: 0 follows live GPS and compass, 1 lists every alarm with a fixed
      * azimuth and preset distances for some labels.
      */
-    int schedule = 0;
+    int mode = 0;
     RadarView radarView = null;
     private ComponentActivity context = this;
     CompassSensor compass = null;
@@ -99,7 +99,7 @@ public class LocTrackerAct extends ComponentActivity {
      */
     double unitFactor = -1;
     int unitSystem = 0; // 0 metrisch, 1 imperial
-    private int topInset = 0;
+    private int themeIndex = 0;
     /**
      * Radius steps in metres with the text shown in radiusLabel. This array must keep the same
      * length and order as imperialOptions, because one optionIndex indexes both.
@@ -172,7 +172,7 @@ public class LocTrackerAct extends ComponentActivity {
                 } else {
                     valueText = String.format("%d", (int) km);
                 }
-                unitText = "k" + "m";
+                unitText = "km";
             }
         }
         else {
@@ -238,43 +238,43 @@ public class LocTrackerAct extends ComponentActivity {
      * every fix from locationListener.
      */
     private void refreshList() {
-        LinearLayout ramOuterList = context.findViewById(R.id.liLa);
-        ramOuterList.removeAllViews();
+        LinearLayout rowList = context.findViewById(R.id.liLa);
+        rowList.removeAllViews();
 
-        ArrayList<AlarmRow> itemss = AlarmStore.listActiveAlarms(context, placeDb);
+        ArrayList<AlarmRow> alarms = AlarmStore.listActiveAlarms(context, placeDb);
         // Mode 1 lists all alarms instead of only the active ones.
-        if (schedule == 1) {
-            itemss = AlarmStore.listAlarms(context, placeDb);
+        if (mode == 1) {
+            alarms = AlarmStore.listAlarms(context, placeDb);
         }
-        if (itemss == null) {
+        if (alarms == null) {
             return;
         }
 
-        Location curr = new Location(LocationManager.GPS_PROVIDER);
-        Location prev = LocationTracker.getLastLocation();
+        Location placeLocation = new Location(LocationManager.GPS_PROVIDER);
+        Location lastLocation = LocationTracker.getLastLocation();
         // In live mode with no fix yet, or a fix at exactly 0,0, the list has already been cleared
         // above and stays empty.
-        if (schedule == 0 && (prev == null || prev.getLatitude() == 0 && prev.getLongitude() == 0)) {
+        if (mode == 0 && (lastLocation == null || lastLocation.getLatitude() == 0 && lastLocation.getLongitude() == 0)) {
             return;
         }
-        for (AlarmRow row : itemss) {
+        for (AlarmRow row : alarms) {
             // In live mode, entries whose active value is 0 are also skipped here, on top of the
             // listActiveAlarms filter.
-            if (schedule == 0 && row.getValues().getAsInteger(context.getString(R.string.active)) == 0) {
+            if (mode == 0 && row.getValues().getAsInteger(context.getString(R.string.active)) == 0) {
                 continue;
             }
             row.getValues().getAsLong(context.getString(R.string.id)).longValue();
             String name =
                     row.getValues().getAsString(context.getString(R.string.label)).trim();
-            // curr is reused for every row; only its coordinates change, and its altitude is held
-            // at 0.
-            curr.setLongitude(row.getValues().getAsFloat(context.getString(R.string.longitude)));
-            curr.setLatitude(row.getValues().getAsFloat(context.getString(R.string.latitude)));
-            curr.setAltitude(0d);
-            double distance = prev.distanceTo(curr);
+            // placeLocation is reused for every row; only its coordinates change, and its altitude
+            // is held at 0.
+            placeLocation.setLongitude(row.getValues().getAsFloat(context.getString(R.string.longitude)));
+            placeLocation.setLatitude(row.getValues().getAsFloat(context.getString(R.string.latitude)));
+            placeLocation.setAltitude(0d);
+            double distance = lastLocation.distanceTo(placeLocation);
             // Mode 1 replaces the measured distance for labels starting with "Han" (76 m) and "Da"
             // (120 m).
-            if (schedule == 1) {
+            if (mode == 1) {
                 if (name.startsWith("Han")) {
                     distance = 76;
                 }
@@ -310,7 +310,7 @@ public class LocTrackerAct extends ComponentActivity {
             if (row.getValues().getAsInteger(context.getString(R.string.active)) == -1) {
                 textColor = Color.rgb(255, 224, 224);// reddish
             }
-            if (schedule == 1) {
+            if (mode == 1) {
                 textColor = Color.rgb(224, 255, 224);
             }
             nameView.setTextColor(textColor);
@@ -326,17 +326,17 @@ public class LocTrackerAct extends ComponentActivity {
             paramsDist.gravity = Gravity.RIGHT;
             paramsDist.weight = 1;
 
-            LinearLayout llinRow = new LinearLayout(context);
-            llinRow.setPadding(
+            LinearLayout rowLayout = new LinearLayout(context);
+            rowLayout.setPadding(
                     context.getResources().getDimensionPixelSize(R.dimen.bordermargin),
                     context.getResources().getDimensionPixelSize(R.dimen.bordermargin_bottom_row),
                     context.getResources().getDimensionPixelSize(R.dimen.bordermargin),
                     context.getResources().getDimensionPixelSize(R.dimen.bordermargin_bottom_row));
-            llinRow.addView(nameView, paramsLabel);
-            llinRow.addView(distView, paramsDist);
+            rowLayout.addView(nameView, paramsLabel);
+            rowLayout.addView(distView, paramsDist);
 
-            ramOuterList = context.findViewById(R.id.liLa);
-            ramOuterList.addView(llinRow);
+            rowList = context.findViewById(R.id.liLa);
+            rowList.addView(rowLayout);
         }
     }
 
@@ -348,7 +348,7 @@ public class LocTrackerAct extends ComponentActivity {
     private void updateRadiusLabel() {
         if (unitFactor == 1.0) {
             radiusMeters = metricOptions[optionIndex].distanceMeters;
-            if (schedule == 1) {
+            if (mode == 1) {
                 TextView label = findViewById(R.id.radiusLabel);
                 label.setText("200m");
             }
@@ -365,7 +365,7 @@ public class LocTrackerAct extends ComponentActivity {
         SettingsStore.setValue(context, context.getString(R.string.radiusMeters), "" + radiusMeters);
         // Mode 1 redraws with the fixed azimuth -12; live mode redraws only when a compass exists,
         // using its current azimuth.
-        if (schedule == 1) {
+        if (mode == 1) {
             rebuildRadarView(-12f);
         }
         else if (compass != null) {
@@ -385,8 +385,8 @@ public class LocTrackerAct extends ComponentActivity {
         display.getSize(size);
         int w = size.x;
         int h = size.y;
-        // Holds getStatusBarHeight, which is 0 whenever hasNavigationBar reports a bar.
-        int navbarHeight = getStatusBarHeight();
+        // 0 whenever hasNavigationBar reports a bar.
+        int statusBarHeight = getStatusBarHeight();
         long timeInMillis = System.currentTimeMillis();
         // lastResizeTime moves forward only when more than 1000 ms have passed since its last
         // update.
@@ -396,7 +396,7 @@ public class LocTrackerAct extends ComponentActivity {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 0, 0, 0);
         if( w > h) { //land
-            params.width = h - navbarHeight - getResources().getDimensionPixelSize(R.dimen.map_margin)  - navbarHeight/2;
+            params.width = h - statusBarHeight - getResources().getDimensionPixelSize(R.dimen.map_margin)  - statusBarHeight/2;
             params.height = params.width;
             findViewById(R.id.linTool).setPadding(
                     getResources().getDimensionPixelSize(R.dimen.bordermargin_double),
@@ -405,9 +405,9 @@ public class LocTrackerAct extends ComponentActivity {
                     getResources().getDimensionPixelSize(R.dimen.bordermargin_double));
         }
         else { //port
-            params.width = w - getResources().getDimensionPixelSize(R.dimen.map_margin)  - navbarHeight/2;
+            params.width = w - getResources().getDimensionPixelSize(R.dimen.map_margin)  - statusBarHeight/2;
             params.height = params.width;
-            params.setMargins(0, navbarHeight/2, 0, 0);
+            params.setMargins(0, statusBarHeight/2, 0, 0);
         }
 
         // A new RadarView is built on every call with the current radius, heading flag, mode and
@@ -422,12 +422,12 @@ public class LocTrackerAct extends ComponentActivity {
                         getWindowManager().getDefaultDisplay().getRotation(),
                         radiusMeters,
                         headingEnabled == 1,
-                        schedule);
+                        mode);
 
-        RelativeLayout relaLayMapcontainer = context.findViewById(R.id.map_radar);
-        relaLayMapcontainer.removeAllViews();
+        RelativeLayout mapContainer = context.findViewById(R.id.map_radar);
+        mapContainer.removeAllViews();
         context.findViewById(R.id.map_radar).invalidate();
-        relaLayMapcontainer.addView(radarView, params);
+        mapContainer.addView(radarView, params);
         refreshList();
     }
 
@@ -469,7 +469,7 @@ public class LocTrackerAct extends ComponentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        topInset = ThemeHelper.getThemeIndex(context);
+        themeIndex = ThemeHelper.getThemeIndex(context);
         // Theme and screen mode are applied before setContentView so the inflated views pick them
         // up.
         ThemeHelper.applyThemeFromPrefs(context);
@@ -507,8 +507,7 @@ public class LocTrackerAct extends ComponentActivity {
                 Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
                 Point ds = new Point();
                 display.getSize(ds);
-                int dScreenHeight = ds.y;
-                int navBarHeight = r.bottom - dScreenHeight - r.top;
+                int navBarHeight = r.bottom - ds.y - r.top;
                 if (navBarHeight <= 0) {
                     navBarHeight = getResources().getDimensionPixelSize(R.dimen.bordermargin_24);
                 }
@@ -517,7 +516,7 @@ public class LocTrackerAct extends ComponentActivity {
         decorView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
         // A missing extra means live mode 0.
-        schedule = getIntent().getIntExtra("sch", 0);
+        mode = getIntent().getIntExtra("sch", 0);
         compass = new CompassSensor(context, handler);
         radarView = null;
 
@@ -525,13 +524,12 @@ public class LocTrackerAct extends ComponentActivity {
         new SettingsStore(context).initDatabase();
         // This runs before unitFactor and radiusMeters are loaded, so both are still -1 here;
         // onStart calls updateRadiusLabel and rebuilds again with the loaded values.
-        if (schedule == 1) {
+        if (mode == 1) {
             rebuildRadarView(-12f);
         }
         // A missing or non-numeric setting leaves unitSystem at 0, metric.
         try {
-            String sv = SettingsStore.getValue(LocTrackerAct.this, getString(R.string.distMeasureNo));
-            unitSystem = Integer.parseInt(sv);
+            unitSystem = Integer.parseInt(SettingsStore.getValue(LocTrackerAct.this, getString(R.string.distMeasureNo)));
         } catch (Exception e) {
         }
         // unitFactor is set here from unitSystem and saved, so the fallback read in onStart only
@@ -590,8 +588,7 @@ public class LocTrackerAct extends ComponentActivity {
             compass.startListening(context);
         }
 
-        View btnRaMo = findViewById(R.id.radiusMore);
-        btnRaMo.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.radiusMore).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Both option arrays have 12 entries, so the metricOptions bound fits either unit
                 // system; at either end a click only re-applies the current option.
@@ -601,8 +598,7 @@ public class LocTrackerAct extends ComponentActivity {
                 updateRadiusLabel();
             }
         });
-        View btnRaLe = findViewById(R.id.radiusLess);
-        btnRaLe.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.radiusLess).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (optionIndex > 0) {
                     optionIndex--;
@@ -670,7 +666,7 @@ public class LocTrackerAct extends ComponentActivity {
         super.onResume();
         // Mode 1 stays static, with no compass and no receiver, so the radar keeps the fixed -12
         // azimuth.
-        if (schedule == 1) {
+        if (mode == 1) {
             return;
         }
         if (compass != null) {
@@ -778,9 +774,9 @@ public class LocTrackerAct extends ComponentActivity {
         int distanceMeters;
         String label;
 
-        public DistanceOption(int meters, String unitName) {
+        public DistanceOption(int meters, String text) {
             distanceMeters = meters;
-            label = unitName;
+            label = text;
         }
     }
 
