@@ -50,7 +50,6 @@ import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -202,7 +201,7 @@ public class MapOsmSetLocAct_rdr extends androidx.activity.ComponentActivity {
             osmMapView.getOverlays().add(tileOverlay);
         }
 
-        SharedPreferences prefs = ctx.getSharedPreferences(ctx.getPackageName(), 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE);
         tileOverlay.update(1,
                 prefs.getInt(ctx.getString(R.string.settings_thema), 1), osmMapView.getZoomLevel());
 
@@ -376,7 +375,7 @@ public class MapOsmSetLocAct_rdr extends androidx.activity.ComponentActivity {
         MapView osmMapView = (MapView) findViewById(R.id.osmMapView);
         if (osmMapView == null)
             return;
-        Location seletedLocation = new Location("gps");
+        Location selectedLocation = new Location("gps");
 
         GeoPoint currentPoint = null;
 
@@ -407,21 +406,21 @@ public class MapOsmSetLocAct_rdr extends androidx.activity.ComponentActivity {
                 else
                     dir = lastLocation.getBearing();
                 RotatedImageView markerView = new RotatedImageView(activity, dir);
-                int radarSize = -1;
-                int radarSizeOriginal = -1;
+                int markerHeight = -1;
+                int markerWidth = -1;
                 if (zoomScale == 1f) {
-                    radarSizeOriginal = getResources().getDimensionPixelSize(R.dimen.radar_current_location_small);
-                    radarSize = getResources().getDimensionPixelSize(R.dimen.radar_current_location_small);
+                    markerWidth = getResources().getDimensionPixelSize(R.dimen.radar_current_location_small);
+                    markerHeight = getResources().getDimensionPixelSize(R.dimen.radar_current_location_small);
                 } else if (zoomScale == 2f) {
-                    radarSizeOriginal = getResources().getDimensionPixelSize(R.dimen.radar_current_location_large);
-                    radarSize = getResources().getDimensionPixelSize(R.dimen.radar_current_location_large);
+                    markerWidth = getResources().getDimensionPixelSize(R.dimen.radar_current_location_large);
+                    markerHeight = getResources().getDimensionPixelSize(R.dimen.radar_current_location_large);
                 } else {
-                    radarSizeOriginal = getResources().getDimensionPixelSize(R.dimen.radar_current_location_medium);
-                    radarSize = getResources().getDimensionPixelSize(R.dimen.radar_current_location_medium);
+                    markerWidth = getResources().getDimensionPixelSize(R.dimen.radar_current_location_medium);
+                    markerHeight = getResources().getDimensionPixelSize(R.dimen.radar_current_location_medium);
                 }
                 markerView.setImageBitmap(
                         android.graphics.Bitmap.createScaledBitmap(ThemeHelper.getDrawableBitmap(activity, R.drawable.map_current_location),
-                                radarSizeOriginal, radarSize, true));
+                                markerWidth, markerHeight, true));
                 currentLocationItem.setMarker(markerView.getDrawable());
                 currentLocationItem.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
                 this.overlayItems.add(currentLocationItem);
@@ -429,33 +428,33 @@ public class MapOsmSetLocAct_rdr extends androidx.activity.ComponentActivity {
         }
 
 
-        int testCurrentIdx = -1;
+        int selectedIndex = -1;
         if ((selectedLat != -1) || (selectedLon != -1)) {
-            seletedLocation.setLatitude(selectedLat);
-            seletedLocation.setLongitude(selectedLon);
+            selectedLocation.setLatitude(selectedLat);
+            selectedLocation.setLongitude(selectedLon);
             GeoPoint point = new GeoPoint(selectedLat, selectedLon);
-            OverlayItem testMersor = new OverlayItem("t", "t", point);
-            testMersor.setMarkerHotspot(OverlayItem.HotspotPlace.BOTTOM_CENTER);
-            int radarSize = -1;
-            int radarSizeOriginal = -1;
+            OverlayItem selectedItem = new OverlayItem("t", "t", point);
+            selectedItem.setMarkerHotspot(OverlayItem.HotspotPlace.BOTTOM_CENTER);
+            int markerHeight = -1;
+            int markerWidth = -1;
             if (zoomScale == 1f) {
-                radarSizeOriginal = (int) (getResources().getDimensionPixelSize(R.dimen.radar_selection_location_small) * 0.7f);
-                radarSize = getResources().getDimensionPixelSize(R.dimen.radar_selection_location_small);
+                markerWidth = (int) (getResources().getDimensionPixelSize(R.dimen.radar_selection_location_small) * 0.7f);
+                markerHeight = getResources().getDimensionPixelSize(R.dimen.radar_selection_location_small);
             } else if (zoomScale == 2f) {
-                radarSizeOriginal = (int) (getResources().getDimensionPixelSize(R.dimen.radar_selection_location_large) * 0.7f);
-                radarSize = getResources().getDimensionPixelSize(R.dimen.radar_selection_location_large);
+                markerWidth = (int) (getResources().getDimensionPixelSize(R.dimen.radar_selection_location_large) * 0.7f);
+                markerHeight = getResources().getDimensionPixelSize(R.dimen.radar_selection_location_large);
             } else {
-                radarSizeOriginal = (int) (getResources().getDimensionPixelSize(R.dimen.radar_selection_location_medium) * 0.7f);
-                radarSize = getResources().getDimensionPixelSize(R.dimen.radar_selection_location_medium);
+                markerWidth = (int) (getResources().getDimensionPixelSize(R.dimen.radar_selection_location_medium) * 0.7f);
+                markerHeight = getResources().getDimensionPixelSize(R.dimen.radar_selection_location_medium);
             }
             android.graphics.Bitmap markerBitmap = ThemeHelper.getDrawableBitmap(activity, R.drawable.map_selected_location);
             markerBitmap = android.graphics.Bitmap.createScaledBitmap(markerBitmap,
-                    radarSizeOriginal, radarSize, true);
+                    markerWidth, markerHeight, true);
 
-            testMersor.setMarker(new android.graphics.drawable.BitmapDrawable(
+            selectedItem.setMarker(new android.graphics.drawable.BitmapDrawable(
                     activity.getResources(), markerBitmap));
-            testCurrentIdx = 0;
-            this.overlayItems.add(testCurrentIdx, testMersor);
+            selectedIndex = 0;
+            this.overlayItems.add(selectedIndex, selectedItem);
         }
 
 
@@ -463,14 +462,14 @@ public class MapOsmSetLocAct_rdr extends androidx.activity.ComponentActivity {
                 (lastLocation != null) && (currentLocation != null) && ((selectedLat != -1) || (selectedLon != -1)))
 
         ) {  //distance panel visible
-            ((LinearLayout) this.findViewById(R.id.distance_panel)).setVisibility(android.view.View.VISIBLE);
+            this.findViewById(R.id.distance_panel).setVisibility(android.view.View.VISIBLE);
 
             Location currentLoc = new Location("gps");
             currentLoc.setLatitude(currentLat);
             currentLoc.setLongitude(currentLon);
 
             String[] distanceTextArr = DistanceFormatter.formatDistance(
-                    DistanceFormatter.distanceBetween(activity, currentLoc, seletedLocation), distanceUnit);
+                    DistanceFormatter.distanceBetween(activity, currentLoc, selectedLocation), distanceUnit);
             if (distanceTextArr != null) {
                 if (distanceTextArr.length == 2) {
                     ((TextView) this.findViewById(R.id.distance_info)).setText(distanceTextArr[0]);
@@ -479,32 +478,32 @@ public class MapOsmSetLocAct_rdr extends androidx.activity.ComponentActivity {
             }
 
 
-            OverlayItem testArrow = new OverlayItem("t", "n", currentPoint);
-            testArrow.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
+            OverlayItem directionItem = new OverlayItem("t", "n", currentPoint);
+            directionItem.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
 
-            RotatedImageView markerView = new RotatedImageView(activity, currentLoc.bearingTo(seletedLocation));
-            int radarSize = -1;
-            int radarSizeOriginal = -1;
+            RotatedImageView markerView = new RotatedImageView(activity, currentLoc.bearingTo(selectedLocation));
+            int markerHeight = -1;
+            int markerWidth = -1;
             if (zoomScale == 1f) {
-                radarSizeOriginal = getResources().getDimensionPixelSize(R.dimen.radar_direction_location_small);
-                radarSize = getResources().getDimensionPixelSize(R.dimen.radar_direction_location_small);
+                markerWidth = getResources().getDimensionPixelSize(R.dimen.radar_direction_location_small);
+                markerHeight = getResources().getDimensionPixelSize(R.dimen.radar_direction_location_small);
             } else if (zoomScale == 2f) {
-                radarSizeOriginal = getResources().getDimensionPixelSize(R.dimen.radar_direction_location_large);
-                radarSize = getResources().getDimensionPixelSize(R.dimen.radar_direction_location_large);
+                markerWidth = getResources().getDimensionPixelSize(R.dimen.radar_direction_location_large);
+                markerHeight = getResources().getDimensionPixelSize(R.dimen.radar_direction_location_large);
             } else {
-                radarSizeOriginal = getResources().getDimensionPixelSize(R.dimen.radar_direction_location_medium);
-                radarSize = getResources().getDimensionPixelSize(R.dimen.radar_direction_location_medium);
+                markerWidth = getResources().getDimensionPixelSize(R.dimen.radar_direction_location_medium);
+                markerHeight = getResources().getDimensionPixelSize(R.dimen.radar_direction_location_medium);
             }
             markerView.setImageBitmap(
                     android.graphics.Bitmap.createScaledBitmap(ThemeHelper.getDrawableBitmap(activity, R.drawable.map_current_direction),
-                            radarSizeOriginal, radarSize, true));
-            testArrow.setMarker(markerView.getDrawable());
-            testArrow.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
-            this.overlayItems.add(testCurrentIdx + 1, testArrow);
+                            markerWidth, markerHeight, true));
+            directionItem.setMarker(markerView.getDrawable());
+            directionItem.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
+            this.overlayItems.add(selectedIndex + 1, directionItem);
 
 
         } else {
-            ((LinearLayout) this.findViewById(R.id.distance_panel)).setVisibility(android.view.View.GONE);
+            this.findViewById(R.id.distance_panel).setVisibility(android.view.View.GONE);
         }
 
 
@@ -516,15 +515,13 @@ public class MapOsmSetLocAct_rdr extends androidx.activity.ComponentActivity {
                         @Override
                         public boolean onItemSingleTapUp(int index, OverlayItem item) {
 
-                            boolean handled = handleItemTap(index, item);
-                            return handled;
+                            return handleItemTap(index, item);
                         }
 
                         @Override
                         public boolean onItemLongPress(int index, OverlayItem item) {
 
-                            boolean handled = handleItemLongPress(index, item);
-                            return handled;
+                            return handleItemLongPress(index, item);
                         }
 
                         public boolean handleItemLongPress(int index, OverlayItem item) {
@@ -571,24 +568,24 @@ public class MapOsmSetLocAct_rdr extends androidx.activity.ComponentActivity {
 
     private void reloadTiles() {
         Context ctx = activity;
-        SharedPreferences prefs = ctx.getSharedPreferences(ctx.getPackageName(), 0);
-        MapView osmMapView2 = (MapView) findViewById(R.id.osmMapView);
+        SharedPreferences prefs = ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE);
+        MapView osmMapView = (MapView) findViewById(R.id.osmMapView);
 
-        if (osmMapView2 == null)
+        if (osmMapView == null)
             return;
 
 
-        osmMapView2.getOverlays().clear();
+        osmMapView.getOverlays().clear();
 
-        TileOverlay tileOverlay_ = new TileOverlay(osmMapView2.getTileProvider(), activity);
-        tileOverlay_.update(radarConfig.getMode(), prefs.getInt(getString(R.string.settings_thema), 1), ((MapView) findViewById(R.id.osmMapView)).getZoomLevel());
-        osmMapView2.getOverlays().add(tileOverlay_);
+        TileOverlay overlay = new TileOverlay(osmMapView.getTileProvider(), activity);
+        overlay.update(radarConfig.getMode(), prefs.getInt(getString(R.string.settings_thema), 1), ((MapView) findViewById(R.id.osmMapView)).getZoomLevel());
+        osmMapView.getOverlays().add(overlay);
 
         Location currentLocation = new Location("gps");
         currentLocation.setLatitude(currentLat);
         currentLocation.setLongitude(currentLon);
         refreshOverlays(currentLocation, 0);
-        addTouchOverlay(osmMapView2, activity);
+        addTouchOverlay(osmMapView, activity);
 
     }
 
@@ -603,15 +600,15 @@ public class MapOsmSetLocAct_rdr extends androidx.activity.ComponentActivity {
             if (!(tileOvr instanceof TileOverlay))
                 continue;
 
-            int oldMode = 1;
+            int theme = 1;
             if (isFullscreen)
-                oldMode = 5;
+                theme = 5;
             else {
-                oldMode = this.getSharedPreferences(getPackageName(), 0)
+                theme = this.getSharedPreferences(getPackageName(), Context.MODE_PRIVATE)
                         .getInt(getString(R.string.settings_thema), 1);
             }
             ((TileOverlay) tileOvr).update(1,
-                    oldMode, osmMapView.getZoomLevel());
+                    theme, osmMapView.getZoomLevel());
 
 
         }
@@ -632,15 +629,15 @@ public class MapOsmSetLocAct_rdr extends androidx.activity.ComponentActivity {
         if (on == true) {
 
             try {
-                boolean servicOn = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-                if (servicOn == false) {
+                boolean gpsOn = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+                if (gpsOn == false) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             // open the location source settings
                             Intent gpsOptionsIntent = new Intent(
                                     Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                            gpsOptionsIntent.setFlags(gpsOptionsIntent.FLAG_ACTIVITY_NEW_TASK);
+                            gpsOptionsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                             startActivityForResult(gpsOptionsIntent, 13440);
                         }
@@ -720,8 +717,8 @@ public class MapOsmSetLocAct_rdr extends androidx.activity.ComponentActivity {
 
         if (on == true) {
             try {
-                boolean servicOn = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-                if (servicOn == false) {
+                boolean gpsOn = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+                if (gpsOn == false) {
 
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -729,7 +726,7 @@ public class MapOsmSetLocAct_rdr extends androidx.activity.ComponentActivity {
                             // open the location source settings
                             Intent gpsOptionsIntent = new Intent(
                                     Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                            gpsOptionsIntent.setFlags(gpsOptionsIntent.FLAG_ACTIVITY_NEW_TASK);
+                            gpsOptionsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                             startActivityForResult(gpsOptionsIntent, 13440);
                         }
@@ -903,10 +900,8 @@ public class MapOsmSetLocAct_rdr extends androidx.activity.ComponentActivity {
                                                     intent.putExtra("lnm", placeName);
                                                     intent.putExtra("lds", placeDescription);
                                                 }
-                                                boolean ret = ThemeHelper.
-                                                        saveThemeAndRestart(activity, themeId, intent);
-
-                                                if (ret == true)
+                                                if (ThemeHelper.
+                                                        saveThemeAndRestart(activity, themeId, intent) == true)
                                                     return true;
                                             }
                                             reloadTiles();
@@ -969,11 +964,11 @@ public class MapOsmSetLocAct_rdr extends androidx.activity.ComponentActivity {
                     if ((selectedLat == -1) && (selectedLon == -1))
                         return false; //if nothing selected
 
-                    Location seletedLocation = new Location("gps");
-                    seletedLocation.setLatitude(selectedLat);
-                    seletedLocation.setLongitude(selectedLon);
+                    Location selectedLocation = new Location("gps");
+                    selectedLocation.setLatitude(selectedLat);
+                    selectedLocation.setLongitude(selectedLon);
 
-                    refreshOverlays(seletedLocation, 0);
+                    refreshOverlays(selectedLocation, 0);
 
                 }
                 break;
@@ -982,13 +977,13 @@ public class MapOsmSetLocAct_rdr extends androidx.activity.ComponentActivity {
 
                     setFullscreenUi(true);
 
-                    final android.view.View v1 = findViewById(R.id.osmMapLayout);
+                    final android.view.View mapLayout = findViewById(R.id.osmMapLayout);
 
-                    Bitmap bitmap = android.graphics.Bitmap.createBitmap(v1.getWidth(),
-                            v1.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+                    Bitmap bitmap = android.graphics.Bitmap.createBitmap(mapLayout.getWidth(),
+                            mapLayout.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
                     android.graphics.Canvas c = new android.graphics.Canvas(bitmap);
 
-                    v1.draw(c);
+                    mapLayout.draw(c);
 
                     ImageShareHelper imgShareMgr = new ImageShareHelper(activity);
                     imgShareMgr.setMode(1);
@@ -1012,7 +1007,7 @@ public class MapOsmSetLocAct_rdr extends androidx.activity.ComponentActivity {
                                     switch (msg.arg1) {
                                         case R.id.callout_edit:
 
-                                            ThemeHelper.hideKeyboard(activity, (LinearLayout) findViewById(R.id.btnMenu));
+                                            ThemeHelper.hideKeyboard(activity, findViewById(R.id.btnMenu));
                                             placeName = ((android.content.ContentValues) msg.obj).
                                                     getAsString("in");
                                             placeDescription = ((android.content.ContentValues) msg.obj).
@@ -1125,7 +1120,7 @@ public class MapOsmSetLocAct_rdr extends androidx.activity.ComponentActivity {
             trackingEnabled = true;
         }
 
-        if ((MapView) findViewById(R.id.osmMapView) != null) {
+        if (findViewById(R.id.osmMapView) != null) {
             Location location = new Location("GPS");
             location.setLatitude(currentLat);
 
@@ -1145,8 +1140,8 @@ public class MapOsmSetLocAct_rdr extends androidx.activity.ComponentActivity {
         if ((requestCode == 13440)) {
             LocationManager mgr = (LocationManager)
                     activity.getApplicationContext().getSystemService(android.content.Context.LOCATION_SERVICE);
-            boolean servicOn = mgr.isProviderEnabled(LocationManager.GPS_PROVIDER);
-            if (servicOn == true) {
+            boolean gpsOn = mgr.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            if (gpsOn == true) {
                 this.gpsEnabled = true;
                 gpsRequested = true;
             }
@@ -1218,9 +1213,9 @@ public class MapOsmSetLocAct_rdr extends androidx.activity.ComponentActivity {
                         R.id.options, R.id.place, R.id.gpsPanel};
                 for (int id : ids) {
 
-                    RelativeLayout.LayoutParams imeMapPopupParams = (RelativeLayout.LayoutParams) findViewById(id).getLayoutParams();
-                    imeMapPopupParams.topMargin = r.top; //set new margin
-                    findViewById(id).setLayoutParams(imeMapPopupParams); //give it back to id
+                    RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) findViewById(id).getLayoutParams();
+                    layoutParams.topMargin = r.top; //set new margin
+                    findViewById(id).setLayoutParams(layoutParams); //give it back to id
                 }
 
 
@@ -1237,8 +1232,8 @@ public class MapOsmSetLocAct_rdr extends androidx.activity.ComponentActivity {
                 }
                 paddingSize = getResources().getDimensionPixelSize(R.dimen.ime_popup_margin_normal_width);
 
-                RelativeLayout.LayoutParams ime_popup_params = (RelativeLayout.LayoutParams) findViewById(R.id.ime_popup).getLayoutParams();
-                ime_popup_params.bottomMargin = paddingSize;
+                RelativeLayout.LayoutParams imePopupParams = (RelativeLayout.LayoutParams) findViewById(R.id.ime_popup).getLayoutParams();
+                imePopupParams.bottomMargin = paddingSize;
                 findViewById(R.id.ime_popup).setPadding(paddingSize, 0, paddingSize, paddingSize);
 
             }
@@ -1478,20 +1473,20 @@ public class MapOsmSetLocAct_rdr extends androidx.activity.ComponentActivity {
                 if (requestWriteSettings(getApplicationContext()) == true)
                     return;
 
-                int brightnessX = android.provider.Settings.System.getInt(activity.getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS, 1);
-                if (brightnessX > 70) {
-                    if (brightnessX > 150)
-                        brightnessX += 25;
+                int brightness = android.provider.Settings.System.getInt(activity.getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS, 1);
+                if (brightness > 70) {
+                    if (brightness > 150)
+                        brightness += 25;
                     else
-                        brightnessX += 15;
-                    if (brightnessX > 240)
-                        brightnessX = 255;
+                        brightness += 15;
+                    if (brightness > 240)
+                        brightness = 255;
                 } else {
-                    brightnessX += 5;
+                    brightness += 5;
                 }
 
 
-                android.provider.Settings.System.putInt(activity.getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS, brightnessX);
+                android.provider.Settings.System.putInt(activity.getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS, brightness);
                 android.provider.Settings.System.putInt(activity.getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE,
                         android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 
@@ -1507,20 +1502,20 @@ public class MapOsmSetLocAct_rdr extends androidx.activity.ComponentActivity {
                 if (requestWriteSettings(getApplicationContext()) == true)
                     return;
 
-                int brightnessX = android.provider.Settings.System.getInt(activity.getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS, 1);
-                if (brightnessX > 70) {
-                    if (brightnessX > 150)
-                        brightnessX -= 25;
+                int brightness = android.provider.Settings.System.getInt(activity.getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS, 1);
+                if (brightness > 70) {
+                    if (brightness > 150)
+                        brightness -= 25;
                     else
-                        brightnessX -= 15;
+                        brightness -= 15;
                 } else {
-                    brightnessX -= 5;
-                    if (brightnessX < 2)
-                        brightnessX = 2;
+                    brightness -= 5;
+                    if (brightness < 2)
+                        brightness = 2;
                 }
 
 
-                android.provider.Settings.System.putInt(activity.getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS, brightnessX);
+                android.provider.Settings.System.putInt(activity.getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS, brightness);
                 android.provider.Settings.System.putInt(activity.getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE,
                         android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 
