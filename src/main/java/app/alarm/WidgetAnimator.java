@@ -20,7 +20,7 @@ public class WidgetAnimator extends Thread {
     public final long unsetValue = -1;
     public final long unsetTime = -1;
     byte mode;
-    int[] frameIcons = new int[]{2131231669, 2131231670, 2131231671, 2131231673, 2131231674};
+    int[] frameIcons = new int[]{R.drawable.widget_frame_0, R.drawable.widget_frame_1, R.drawable.widget_frame_2, R.drawable.widget_frame_3, R.drawable.widget_frame_4};
     int frameIndex = 0;
     WifiDirectPresence controller;
 
@@ -77,8 +77,8 @@ public class WidgetAnimator extends Thread {
                     appWidgetManager.updateAppWidget(new ComponentName(this.context, MyAppWidgetProvider.class), rViews);
                     frameIndex = 1;
                 } else if (frameIndex == 1) {
-                    long spentTime = System.currentTimeMillis();
-                    while(System.currentTimeMillis() - spentTime < 2000) {
+                    long waitStart = System.currentTimeMillis();
+                    while(System.currentTimeMillis() - waitStart < 2000) {
                         // Busy-wait //
                     }
                     rViews.setImageViewResource(R.id.w_wdin, frameIcons[1]);
