@@ -38,7 +38,7 @@ public class AlarmNotifier {
         String NOTIFICATION_CHANNEL_ID = context.getString(R.string.notification_alarm_channel_id);
         String NOTIFICATION_CHANNEL_NAME = context.getString(R.string.notification_alarm_channel_name);
 
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
             channel.setShowBadge(false);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
@@ -106,7 +106,7 @@ public class AlarmNotifier {
 
         int NOTIFICATION_CHANNEL_LEVEL = NotificationCompat.PRIORITY_DEFAULT;
         String NOTIFICATION_CHANNEL_ID = context.getString(R.string.notification_status_channel_id);
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_ID, NotificationManager.IMPORTANCE_DEFAULT);
             channel.setShowBadge(false);
             channel.setSound(null, new AudioAttributes
@@ -165,7 +165,7 @@ public class AlarmNotifier {
         String NOTIFICATION_CHANNEL_ID = context.getString(R.string.notification_status_channel_id);
         String NOTIFICATION_CHANNEL_NAME = context.getString(R.string.notification_alarm_notif_channel_name);
 
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
             channel.setShowBadge(false);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);

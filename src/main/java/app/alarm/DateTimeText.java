@@ -15,7 +15,7 @@ public abstract class DateTimeText {
                 + "  "
                 + formatTime(context, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE))
             ;
-        else if (calendar.get(Calendar.AM_PM) == 0)
+        else if (calendar.get(Calendar.AM_PM) == Calendar.AM)
             return
                 String.format(Locale.getDefault(), "%te %tb %tY", calendar, calendar, calendar)
                 + "  "
@@ -58,7 +58,7 @@ public abstract class DateTimeText {
                 timeText += "0" + minutes;
             else
                 timeText += minutes;
-            if (c.get(Calendar.AM_PM) == 0)
+            if (c.get(Calendar.AM_PM) == Calendar.AM)
                 timeText += "  ";
             else
                 timeText += " p";

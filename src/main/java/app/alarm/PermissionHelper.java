@@ -63,12 +63,12 @@ public abstract class PermissionHelper {
             // Set retVal to 1 to show the warning if any permission is missing
             int retVal = 0;
             for (int i = 0; i < permissions.length; i ++) {
-                if ( (Build.VERSION.SDK_INT >= 29 || !permissions[i].equals("android.permission.ACCESS_BACKGROUND_LOCATION")) && grantResults[i] != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                if ( (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || !permissions[i].equals("android.permission.ACCESS_BACKGROUND_LOCATION")) && grantResults[i] != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                     retVal = 1;
                 }
             }
 
-            if (Build.VERSION.SDK_INT > 29) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 PackageManager packageManager = referrer.getPackageManager();
             }
             // Show a warning if any of the permissions was refused
@@ -102,7 +102,7 @@ public abstract class PermissionHelper {
                 break;
             case 10:
                 requestPermissions = basicPermissions;
-                if (Build.VERSION.SDK_INT >= 33)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     requestPermissions = nearbyWifiPermissions;
                 break;
             case 11:
@@ -116,9 +116,9 @@ public abstract class PermissionHelper {
         boolean permissionShowRationale = false;
         boolean permissionMissing = false;
         for (int i = 0; i < requestPermissions.length; i ++) {
-            if (Build.VERSION.SDK_INT > 27 && (requestPermissions[i].equals("android.permission.READ_EXTERNAL_STORAGE") || requestPermissions[i].equals("android.permission.WRITE_EXTERNAL_STORAGE")))
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1 && (requestPermissions[i].equals("android.permission.READ_EXTERNAL_STORAGE") || requestPermissions[i].equals("android.permission.WRITE_EXTERNAL_STORAGE")))
                 continue;
-            if (Build.VERSION.SDK_INT < 29 && (requestPermissions[i].equals("android.permission.ACCESS_BACKGROUND_LOCATION")))
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && (requestPermissions[i].equals("android.permission.ACCESS_BACKGROUND_LOCATION")))
                 continue;
             boolean checkSelfPermission = ContextCompat.checkSelfPermission(referrer, requestPermissions[i]) == PackageManager.PERMISSION_GRANTED;
             if (!checkSelfPermission) {

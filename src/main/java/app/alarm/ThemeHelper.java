@@ -322,7 +322,7 @@ public abstract class ThemeHelper {
         int statusBarColor;
 
         final int SCRIM_BLACK = 0xFF000000;
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 
             statusBarColor =
                     ThemeHelper.getThemeAttrColor(
@@ -366,7 +366,7 @@ public abstract class ThemeHelper {
         int statusBarColor = 0x00000000; // transparent
 
         final int SCRIM_BLACK = 0xFF000000;
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 
             if (ThemeHelper.getThemeIndex(mComponentActivity) >
                     3) {
