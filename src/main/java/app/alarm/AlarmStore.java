@@ -18,10 +18,10 @@ public abstract class AlarmStore {
 
 	public static boolean deleteAlarm(long id, Activity activity, DatabaseHelper databaseHelper) {
 		String table = activity.getResources().getString(R.string.db_table_name);
-		String where = "" + id;
-		String where_ = "_id = ?";
-		String[] params = new String[]{where};
-		databaseHelper.getWritableDatabase().delete(table, where_, params);
+		String idArg = "" + id;
+		String where = "_id = ?";
+		String[] params = new String[]{idArg};
+		databaseHelper.getWritableDatabase().delete(table, where, params);
 		return true;
 	}
 
@@ -29,8 +29,7 @@ public abstract class AlarmStore {
 		ContentValues contentValues = readAlarm(_id, context, databaseHelper);
 		if (contentValues == null) return 0;
 		Resources res = context.getResources();
-		int s =  contentValues.getAsInteger(res.getString(R.string.db_python_stat));
-		return s;
+		return contentValues.getAsInteger(res.getString(R.string.db_python_stat));
 
 	}
 
@@ -107,7 +106,7 @@ public abstract class AlarmStore {
 		if (cursor.moveToFirst()) {
 			int idx = 0;
 			do {
-				Long _id = new Long(cursor.getLong(cursor.getColumnIndex(idColumn)));
+				Long _id = cursor.getLong(cursor.getColumnIndex(idColumn));
 				ContentValues contentValues = new ContentValues();
 
 				String pys = cursor.getString(cursor.getColumnIndex(res.getString(R.string.db_python_string)));
@@ -176,7 +175,7 @@ public abstract class AlarmStore {
 		if (cursor.moveToFirst()) {
 			int idx = 0;
 			do {
-				Long _id = new Long(cursor.getLong(cursor.getColumnIndex(idColumn)));
+				Long _id = cursor.getLong(cursor.getColumnIndex(idColumn));
 				ContentValues contentValues = new ContentValues();
 
 				String name = cursor.getString(cursor.getColumnIndex(res.getString(R.string.db_name)));
@@ -211,10 +210,8 @@ public abstract class AlarmStore {
 	}
 
 	public static long insertAlarm(ContentValues values, Activity activity, DatabaseHelper databaseHelper) {
-		long id;
 		String table = activity.getResources().getString(R.string.db_table_name);
-		id = databaseHelper.getWritableDatabase().insertOrThrow(table, null, values);
-		return id;
+		return databaseHelper.getWritableDatabase().insertOrThrow(table, null, values);
 	}
 
 	public static ContentValues findMatchingAlarm(Context context, String tmac, String key) {
@@ -229,7 +226,7 @@ public abstract class AlarmStore {
 		Cursor cursor = databaseHelper.getReadableDatabase().query(db_table_name, column_to_return, select, selectArgs, null, null, null, null);
 		if (cursor.moveToFirst()) {
 			do {
-				_id = new Long(cursor.getLong(cursor.getColumnIndex(idColumn)));
+				_id = cursor.getLong(cursor.getColumnIndex(idColumn));
 				String encrIid = cursor.getString(cursor.getColumnIndex(context.getString(R.string.db_date_time)));
 				boolean match = false;
 
@@ -265,10 +262,10 @@ public abstract class AlarmStore {
 
 	public static boolean updateAlarm(long id, ContentValues values, Context context, DatabaseHelper databaseHelper) {
 		String table = context.getResources().getString(R.string.db_table_name);
-		String where = "" + id;
-		String where_ = "_id = ?";
-		String[] params = new String[]{where};
-		databaseHelper.getWritableDatabase().update(table, values, where_, params);
+		String idArg = "" + id;
+		String where = "_id = ?";
+		String[] params = new String[]{idArg};
+		databaseHelper.getWritableDatabase().update(table, values, where, params);
 		return true;
 	}
 

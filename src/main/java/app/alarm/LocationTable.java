@@ -11,8 +11,7 @@ public abstract class LocationTable {
     static String idColumn = "_id";
     public static long insertRow (ContentValues values, Context context, DatabaseHelper db) {
         String tableName = context.getResources().getString(R.string.table_alarm);
-        long rowId = db.getWritableDatabase().insertOrThrow(tableName, null, values);
-        return rowId;
+        return db.getWritableDatabase().insertOrThrow(tableName, null, values);
     }
     public static boolean deleteRow (long rowId, Context context, DatabaseHelper db) {
         String tableName = context.getResources().getString(R.string.table_alarm);
@@ -55,8 +54,8 @@ public abstract class LocationTable {
         if (cursor.moveToFirst()) {
             do {
                 ContentValues values = new ContentValues();
-                Long rowId = new Long(cursor.getLong(cursor.getColumnIndex(idColumn)));
-                values.put(idColumn, new Long(rowId));
+                Long rowId = cursor.getLong(cursor.getColumnIndex(idColumn));
+                values.put(idColumn, rowId);
                 values.put(context.getResources().getString(R.string.alarm_column_name), cursor.getString(cursor.getColumnIndex(context.getResources().getString(R.string.alarm_column_name))));
                 values.put(context.getResources().getString(R.string.alarm_column_time), cursor.getString(cursor.getColumnIndex(context.getResources().getString(R.string.alarm_column_time))));
                 values.put(context.getResources().getString(R.string.alarm_column_longitude), cursor.getDouble(cursor.getColumnIndex(context.getResources().getString(R.string.alarm_column_longitude))));
