@@ -55,11 +55,10 @@ public class AlarmNotifier {
         NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(context);
         Intent notificationIntent = new Intent(context, ScanListAct.class);
         notificationIntent.putExtra("tt", "cxxxx");
-        String bd = new String(text);
-        notificationIntent.putExtra("bd", bd);
+        notificationIntent.putExtra("bd", text);
         Intent notificationIntentOnNotif = new Intent(context.getApplicationContext(), ScanListAct.class);
         notificationIntentOnNotif.putExtra("tt", "cxxxx");
-        notificationIntentOnNotif.putExtra("bd", bd);
+        notificationIntentOnNotif.putExtra("bd", text);
         Calendar calendar = Calendar.getInstance();
         int requestCode = calendar.get(Calendar.MINUTE) * 100 + calendar.get(Calendar.SECOND);
         PendingIntent contentIntent = TaskStackBuilder.create(context)
@@ -117,14 +116,13 @@ public class AlarmNotifier {
             mNotifMan.createNotificationChannel(channel);
         }
 
-        String titleMessage = notificationTitle;
         String bodyMessage = notificationBody;
         int iconId = R.drawable.radar_base_200x200p500x500_n;
 
         SharedPreferences settings = context.getSharedPreferences("japf", Context.MODE_PRIVATE);
-        int shoeStatusStatisbarNotification = settings.getInt("scs", 0);
-        if (shoeStatusStatisbarNotification == 1) {
-            WifiManager wm = (WifiManager) (((Context) context).getApplicationContext().getSystemService(Context.WIFI_SERVICE));
+        int showStatusNotification = settings.getInt("scs", 0);
+        if (showStatusNotification == 1) {
+            WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             if (true == wm.isWifiEnabled()) {
                 iconId = R.drawable.ic_wifi_white_24dp;
             } else {
@@ -135,7 +133,7 @@ public class AlarmNotifier {
 
         NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
         notiBuilder.setSmallIcon(iconId);
-        notiBuilder.setContentTitle(titleMessage);
+        notiBuilder.setContentTitle(notificationTitle);
         notiBuilder.setContentText(bodyMessage);
 
         notiBuilder.setSound(null, AudioManager.STREAM_NOTIFICATION);
@@ -148,8 +146,7 @@ public class AlarmNotifier {
         notiBuilder.setLocalOnly(true);
         notiBuilder.setAutoCancel(false);
         notiBuilder.setPriority(NOTIFICATION_CHANNEL_LEVEL);
-        Notification notification = null;
-        notification = notiBuilder.build();
+        Notification notification = notiBuilder.build();
 
         mNotifMan.notify(notifyID, notification);
         if (japf.getInt("scs", 1) == 0) {

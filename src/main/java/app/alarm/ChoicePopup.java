@@ -76,8 +76,7 @@ public abstract class ChoicePopup {
             Button b = new Button(activity);
             ThemeHelper.setTextStyle(activity, b, R.style.TextButton);
             b.setTextColor(ThemeHelper.getThemeAttrColor(activity, R.attr.textColorPrimary));
-            int resBkg = ThemeHelper.getThemeAttrResourceId(activity, R.attr.selectableItemBackgroundBorderless);
-            b.setBackgroundResource(resBkg);
+            b.setBackgroundResource(ThemeHelper.getThemeAttrResourceId(activity, R.attr.selectableItemBackgroundBorderless));
             b.setEllipsize(TextUtils.TruncateAt.END);
             b.setSingleLine();
             b.setText(item);

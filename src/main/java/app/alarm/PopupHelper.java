@@ -43,7 +43,7 @@ public abstract class PopupHelper {
         param.gravity = Gravity.CENTER;
         // Clears only the blur flag and keeps the other window flags as they were.
         param.flags &= ~WindowManager.LayoutParams.FLAG_BLUR_BEHIND;
-        window.setAttributes((WindowManager.LayoutParams) param);
+        window.setAttributes(param);
 
         dialog.findViewById(R.id.plugmark).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -64,10 +64,10 @@ public abstract class PopupHelper {
         // When showMessage is false, GONE hides dialog_message so it takes no layout space.
         if (showMessage) {
 
-            ((View) dialog.findViewById(R.id.dialog_message)).setVisibility(View.VISIBLE);
+            dialog.findViewById(R.id.dialog_message).setVisibility(View.VISIBLE);
         }
         else {
-            ((View)dialog.findViewById(R.id.dialog_message)).setVisibility(View.GONE);
+            dialog.findViewById(R.id.dialog_message).setVisibility(View.GONE);
         }
         dialog.show();
     }

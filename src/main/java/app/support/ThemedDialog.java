@@ -29,7 +29,7 @@ public class ThemedDialog extends Dialog {
 
             // The height is 1.3 times the dimension, truncated: 40 px becomes 52 and 41 px becomes
             // 53.
-            titleView.getLayoutParams().height = (int)((float)res.getDimensionPixelSize(DimenIds.titleHeightRes) * 1.3F);
+            titleView.getLayoutParams().height = (int)(res.getDimensionPixelSize(DimenIds.titleHeightRes) * 1.3F);
             titleView.setPadding(res.getDimensionPixelSize(DimenIds.titlePaddingRes), 0, res.getDimensionPixelSize(DimenIds.titlePaddingRes), 0);
         }
     }
