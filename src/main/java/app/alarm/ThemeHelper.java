@@ -128,17 +128,14 @@ public abstract class ThemeHelper {
             if (activity.findViewById(R.id.layout_action_menu) != null)
                 activity.findViewById(R.id.layout_action_menu).setVisibility(View.GONE);
 
-            final android.app.Activity finalActivty = activity;
-            final android.content.Intent finalIntent = intentToExecute;
-
             new android.os.Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    finalActivty.setResult(android.app.Activity.RESULT_OK);
-                    finalActivty.finish();
+                    activity.setResult(android.app.Activity.RESULT_OK);
+                    activity.finish();
 
-                    finalActivty.startActivity(finalIntent);
-                    finalActivty.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+                    activity.startActivity(intentToExecute);
+                    activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 }
 
             }, 300);
@@ -398,9 +395,9 @@ public abstract class ThemeHelper {
             SharedPreferences sharedPreferences = activity.getSharedPreferences("athp", Context.MODE_PRIVATE);
             mAppearanceMode = sharedPreferences.getInt("mati", -1);
             if ((mAppearanceMode != 0) && (mAppearanceMode != 1)) {
-                SharedPreferences.Editor mManageStoragePrefs = sharedPreferences.edit();
-                mManageStoragePrefs.putInt("mati", 1);
-                mManageStoragePrefs.commit();
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                editor.putInt("mati", 1);
+                editor.commit();
                 mAppearanceMode = 1;
             }
             switch (mAppearanceMode) {
@@ -426,9 +423,9 @@ public abstract class ThemeHelper {
             int appearanceMode) {
         try {
             SharedPreferences sharedPreferences = activity.getSharedPreferences("athp", Context.MODE_PRIVATE);
-            SharedPreferences.Editor mManageStoragePrefs = sharedPreferences.edit();
-            mManageStoragePrefs.putInt("mati", appearanceMode);
-            mManageStoragePrefs.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            editor.putInt("mati", appearanceMode);
+            editor.commit();
             switch (appearanceMode) {
                 case 0:
                     activity.setTheme(R.style.PersonalRadar_ThemeWhite);
@@ -568,9 +565,9 @@ public abstract class ThemeHelper {
         try {
             SharedPreferences sp =
                     activity.getSharedPreferences("athp", Context.MODE_PRIVATE);
-            int ati = sp.getInt("ati", 0);
+            int themeIndex = sp.getInt("ati", 0);
 
-            switch (ati) {
+            switch (themeIndex) {
                 case 0:
                     b.setText(activity.getString(R.string.MENU_THEME_PUSH_BUTTON_LABEL_RED_THEME));
                     break;
@@ -615,20 +612,20 @@ public abstract class ThemeHelper {
             @NonNull final Activity activity) {
         try {
             SharedPreferences sharedPreferences = activity.getSharedPreferences("athp", Context.MODE_PRIVATE);
-            SharedPreferences.Editor mManageStoragePrefs = sharedPreferences.edit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
 
-            int mAppearanceTheme =
+            int themeIndex =
                     sharedPreferences.getInt("ati", 0);
-            mAppearanceTheme = mAppearanceTheme + 1;
-            if (mAppearanceTheme > 6) {
-                mAppearanceTheme = 0;
+            themeIndex = themeIndex + 1;
+            if (themeIndex > 6) {
+                themeIndex = 0;
             }
-            mManageStoragePrefs.putInt("ati",
-                    mAppearanceTheme);
+            editor.putInt("ati",
+                    themeIndex);
             // Track last selected theme //
-            mManageStoragePrefs.putInt("lhsti",
-                    mAppearanceTheme);
-            mManageStoragePrefs.commit();
+            editor.putInt("lhsti",
+                    themeIndex);
+            editor.commit();
         } catch (final Exception ignored) {
         }
 
