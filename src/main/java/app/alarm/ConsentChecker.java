@@ -84,14 +84,14 @@ public class ConsentChecker {
 
         String purposeConsent = prefs.getString("IABTCF_PurposeConsents", "");
         String vendorConsent = prefs.getString("IABTCF_VendorConsents", "");
-        String googleVendorConsent = prefs.getString("IABTCF_VendorLegitimateInterests", "");
+        String vendorInterests = prefs.getString("IABTCF_VendorLegitimateInterests", "");
         String purposeInterests = prefs.getString("IABTCF_PurposeLegitimateInterests", "");
 
         boolean canContinue = true;
 
         // Bit 755 of the two vendor strings supplies googleConsent and googleInterest.
         boolean googleConsent = hasConsent(vendorConsent, 755);
-        boolean googleInterest = hasConsent(googleVendorConsent, 755);
+        boolean googleInterest = hasConsent(vendorInterests, 755);
 
         List<Integer> purposes = Arrays.asList(2, 7, 9, 10);
         canContinue = hasLegitimateInterests(purposes, purposeConsent, purposeInterests, googleConsent, googleInterest);
@@ -110,13 +110,13 @@ public class ConsentChecker {
 
         String purposeConsent = prefs.getString(context.getString(R.string.IABTCF_PurposeConsents), "");
         String vendorConsent = prefs.getString(context.getString(R.string.IABTCF_VendorConsents), "");
-        String googleVendorConsent = prefs.getString(context.getString(R.string.IABTCF_VendorLegitimateInterests), "");
+        String vendorInterests = prefs.getString(context.getString(R.string.IABTCF_VendorLegitimateInterests), "");
         String purposeInterests = prefs.getString(context.getString(R.string.IABTCF_PurposeLegitimateInterests), "");
 
         boolean canContinue;
 
         boolean googleConsent = hasConsent(vendorConsent, 755);
-        boolean googleInterest = hasConsent(googleVendorConsent, 755);
+        boolean googleInterest = hasConsent(vendorInterests, 755);
 
         List<Integer> purposes = new ArrayList<Integer>();
         purposes.add(1);
