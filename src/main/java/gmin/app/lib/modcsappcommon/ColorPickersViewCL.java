@@ -52,44 +52,44 @@ public class ColorPickersViewCL extends View
 		float g = 0;
 		float b = 0;
 		
-		float filler = 6;
+		float step = 6;
 		
 		int count = 0;
 		//ramp blue up
-		for( ; b < 256; b+=filler ) 
+		for( ; b < 256; b+=step ) 
 		{
 			hues[count++] = Color.rgb(255, 0, (int)b);
 		}
 		
 		//ramp red down
-		for( ; r < 256; r+=filler ) 
+		for( ; r < 256; r+=step ) 
 		{
 			hues[count++] = Color.rgb(255-(int)r, 0, 255);
 		}
 		
 		//ramp green up
-		for( ; g < 256; g+=filler ) 
+		for( ; g < 256; g+=step ) 
 		{
 			hues[count++] = Color.rgb(0, (int)g, 255);
 		}
 		
 		//ramp blue down
 		b = 0; 
-		for( ; b < 256; b+=filler ) 
+		for( ; b < 256; b+=step ) 
 		{
 			hues[count++] = Color.rgb(0, 255, 255-(int)b);
 		}
 		
 		//ramp red up
 		r = 0;
-		for( ; r < 256; r+=filler ) 
+		for( ; r < 256; r+=step ) 
 		{
 			hues[count++] = Color.rgb((int)r, 255, 0);
 		}
 		
 		//ramp green down
 		g = 0;
-		for( ; g < 256; g+=filler ) 
+		for( ; g < 256; g+=step ) 
 		{
 			hues[count++] = Color.rgb(255, 255-(int)g, 0);
 		}
@@ -105,14 +105,14 @@ public class ColorPickersViewCL extends View
 		float g = 0;
 		float b = 0;
 		
-		float filler = 6;
+		float step = 6;
 		
 		int count = 0;
 		
 		int arrIndex = 0;
 		
 		//ramp blue up
-		for( ; b < 256; b+=filler ) 
+		for( ; b < 256; b+=step ) 
 		{
 			if( count >= minIndex && count<=maxIndex) {
 				saturations[arrIndex++] = Color.rgb(255, 0, (int)b);
@@ -121,7 +121,7 @@ public class ColorPickersViewCL extends View
 		}
 		
 		//ramp red down
-		for( ; r < 256; r+=filler ) 
+		for( ; r < 256; r+=step ) 
 		{
 			if( count >= minIndex && count<=maxIndex) {
 				saturations[arrIndex++] = Color.rgb(255-(int)r, 0, 255);
@@ -130,7 +130,7 @@ public class ColorPickersViewCL extends View
 		}
 		
 		//ramp green up
-		for( ; g < 256; g+=filler ) 
+		for( ; g < 256; g+=step ) 
 		{
 			if( count >= minIndex && count<=maxIndex) {
 				saturations[arrIndex++] = Color.rgb(0, (int)g, 255);
@@ -140,7 +140,7 @@ public class ColorPickersViewCL extends View
 		
 		//ramp blue down
 		b = 0; 
-		for( ; b < 256; b+=filler ) 
+		for( ; b < 256; b+=step ) 
 		{
 			if( count >= minIndex && count<=maxIndex) {
 				saturations[arrIndex++] = Color.rgb(0, 255, 255-(int)b);
@@ -150,7 +150,7 @@ public class ColorPickersViewCL extends View
 		
 		//ramp red up
 		r = 0;
-		for( ; r < 256; r+=filler ) 
+		for( ; r < 256; r+=step ) 
 		{
 			if( count >= minIndex && count<=maxIndex) {
 				saturations[arrIndex++] = Color.rgb((int)r, 255, 0);
@@ -160,7 +160,7 @@ public class ColorPickersViewCL extends View
 		
 		//ramp green down
 		g = 0;
-		for( ; g < 256; g+=filler ) 
+		for( ; g < 256; g+=step ) 
 		{
 			if( count >= minIndex && count<=maxIndex) {
 				saturations[arrIndex++] = Color.rgb(255, 255-(int)g, 0);
@@ -262,9 +262,9 @@ public class ColorPickersViewCL extends View
 	public ContentValues getCurrentSelection() 
 	{
 		ContentValues hsb = new ContentValues();
-		hsb.put("h",   new Integer(hues[hueIndex]));
-		hsb.put("s",   new Integer(saturations[saturationIndex]));
-		hsb.put("b", new Integer(brightnesses[brightnessIndex]));
+		hsb.put("h",   hues[hueIndex]);
+		hsb.put("s",   saturations[saturationIndex]);
+		hsb.put("b", brightnesses[brightnessIndex]);
 		return hsb;
 	}
 	
@@ -294,7 +294,7 @@ public class ColorPickersViewCL extends View
         
         int startX = -1;
         int endX = -1;
-        p.setStrokeWidth( (float) (hueMarkerSize+2) );
+        p.setStrokeWidth( hueMarkerSize+2 );
         for (int i = 0; i < hues.length; i++) 
         {
 			int x = (int) (p.getStrokeWidth()/2+hueLeft+i*hueMarkerSize); 
@@ -326,7 +326,7 @@ public class ColorPickersViewCL extends View
         
         canvas.drawRect(startX,hueTop+paddingSize,endX,hueTop+hueHeight-paddingSize, connector);
         
-        p.setStrokeWidth( (float) (satMarkerSize+1) );
+        p.setStrokeWidth( satMarkerSize+1 );
         for (int i = 0; i < saturations.length; i++) 
         {
 			color = saturations[i];
@@ -357,7 +357,7 @@ public class ColorPickersViewCL extends View
         canvas.drawCircle( markerLocation - indicator.getStrokeWidth()/2, satTop+satHeight - satHeight/5, indicator.getStrokeWidth()*2, indicator);
         
         
-        p.setStrokeWidth( (float) (brightMarkerSize+1) );
+        p.setStrokeWidth( brightMarkerSize+1 );
         for (int i = 0; i < brightnesses.length; i++) 
         {
 			color = brightnesses[i];
@@ -487,11 +487,11 @@ public class ColorPickersViewCL extends View
 		}
 		
 		if(hueIndex < 0 || hueIndex > hues.length) {
-			value = (int) (hueLeft + hueWidth/2) ;
-			hueIndex = (int) hues.length/2 ;
+			value = hueLeft + hueWidth/2 ;
+			hueIndex = hues.length/2 ;
 		}
-		int startX = (int) (value - hueWidth/6);
-		int endX = (int) (value + hueWidth/6);
+		int startX = value - hueWidth/6;
+		int endX = value + hueWidth/6;
 		//edge case
 		if( startX < hueLeft ) return;
 		if( endX > hueLeft+hueWidth) return;
@@ -510,7 +510,7 @@ public class ColorPickersViewCL extends View
 			int index = (int) (saturations.length*((double)(i-satLeft)/satWidth));
 			if(saturations[index]==saturation) { saturationIndex = index; break;}
 		}
-		if(saturationIndex < 0 || saturationIndex > saturations.length) saturationIndex = (int) saturations.length/2 ;
+		if(saturationIndex < 0 || saturationIndex > saturations.length) saturationIndex = saturations.length/2 ;
 		buildBrightnesses(saturationIndex);
 		
 		
@@ -520,7 +520,7 @@ public class ColorPickersViewCL extends View
 			int index = (int) (brightnesses.length*((double)(i-brightLeft)/brightWidth));
 			if(brightnesses[index]==brightness) { brightnessIndex = index; break;}
 		}
-		if(brightnessIndex < 0 || brightnessIndex >= brightnesses.length) brightnessIndex = (int) brightnesses.length/2 ;
+		if(brightnessIndex < 0 || brightnessIndex >= brightnesses.length) brightnessIndex = brightnesses.length/2 ;
 		this.invalidate();
 	}
 }

@@ -24,7 +24,7 @@ public class ZoomImageViewCL extends ImageView {
     int prevHeight;
     Matrix matrix;
     int touchMode = 0;
-    static final int touchModeLast =2; // set while a pinch zoom runs
+    static final int touchModeZoom =2; // set while a pinch zoom runs
     float[] matrixValues;
 
     PointF lastTouch = new PointF();
@@ -94,7 +94,7 @@ public class ZoomImageViewCL extends ImageView {
     private class ZoomScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener{
         @Override
         public boolean onScaleBegin(ScaleGestureDetector detector) {
-            touchMode = touchModeLast;
+            touchMode = touchModeZoom;
             return true;
         }
 
@@ -183,11 +183,11 @@ public class ZoomImageViewCL extends ImageView {
                 // Center the image
                 float redundantYSpace = viewHeight - (fitScale * bmHeight);
                 float redundantXSpace = viewWidth - (fitScale * bmWidth);
-                float leftSpace = redundantYSpace / 2;
-                float rightSpace = redundantXSpace / 2;
-                matrix.postTranslate(rightSpace, leftSpace);
-                contentWidth = viewWidth - 2 * rightSpace;
-                contentHeight = viewHeight - 2 * leftSpace;
+                float topSpace = redundantYSpace / 2;
+                float leftSpace = redundantXSpace / 2;
+                matrix.postTranslate(leftSpace, topSpace);
+                contentWidth = viewWidth - 2 * leftSpace;
+                contentHeight = viewHeight - 2 * topSpace;
                 setImageMatrix(matrix);
             }
             fixTranslation();
