@@ -120,8 +120,8 @@ public class AlarmNotifier {
         int iconId = R.drawable.radar_base_200x200p500x500_n;
 
         SharedPreferences settings = context.getSharedPreferences("japf", Context.MODE_PRIVATE);
-        int showStatusNotification = settings.getInt("scs", 0);
-        if (showStatusNotification == 1) {
+        int scanState = settings.getInt("scs", 0);
+        if (scanState == 1) {
             WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             if (true == wm.isWifiEnabled()) {
                 iconId = R.drawable.ic_wifi_white_24dp;

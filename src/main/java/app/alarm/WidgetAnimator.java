@@ -108,8 +108,8 @@ public class WidgetAnimator extends Thread {
     public void run() {
         while(stopRequested == false) {
             SharedPreferences sharedPreferences = context.getSharedPreferences("japf", Context.MODE_PRIVATE);
-            int lastStatusBeforQuit = sharedPreferences.getInt("scs", 0);
-            if (lastStatusBeforQuit == 0) {
+            int scanState = sharedPreferences.getInt("scs", 0);
+            if (scanState == 0) {
                 this.mode = 0;
                 stopRequested = true;
             }
