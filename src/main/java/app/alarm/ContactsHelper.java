@@ -23,7 +23,7 @@ public abstract class ContactsHelper {
         String displayName = "";
 
         /* Name */
-        Cursor result2 = activity.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[] {
+        Cursor nameCursor = activity.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[] {
             ContactsContract.Data._ID,
             ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME },
             ContactsContract.Data.CONTACT_ID
@@ -36,15 +36,15 @@ public abstract class ContactsHelper {
                 id
             ),
         }, null);
-        if (result2 != null) {
-            if (result2.moveToNext())
-                displayName = result2.getString(result2.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME));
+        if (nameCursor != null) {
+            if (nameCursor.moveToNext())
+                displayName = nameCursor.getString(nameCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME));
         }
-        if (result2 != null)
-            result2.close ();
+        if (nameCursor != null)
+            nameCursor.close ();
 
         /* Phone numbers */
-        Cursor result3 = activity.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[] {
+        Cursor phoneCursor = activity.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[] {
             ContactsContract.Data._ID,
             ContactsContract.CommonDataKinds.Phone.NUMBER },
             ContactsContract.Data.CONTACT_ID
@@ -58,15 +58,15 @@ public abstract class ContactsHelper {
             ),
         }, null);
         String phone = "";
-        if (result3 != null) {
-            if (result3.moveToNext())
-                phone = result3.getString(result3.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+        if (phoneCursor != null) {
+            if (phoneCursor.moveToNext())
+                phone = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
         }
-        if (result3 != null)
-            result3.close ();
+        if (phoneCursor != null)
+            phoneCursor.close ();
 
         /* Email addresses */
-        Cursor result4 = activity.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[] {
+        Cursor emailCursor = activity.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[] {
             ContactsContract.Data._ID,
             ContactsContract.CommonDataKinds.Email.DATA },
             ContactsContract.Data.CONTACT_ID
@@ -80,15 +80,15 @@ public abstract class ContactsHelper {
             ),
         }, null);
         String emailAddress = "";
-        if (result4 != null) {
-            if (result4.moveToNext())
-                emailAddress = result4.getString(result4.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
+        if (emailCursor != null) {
+            if (emailCursor.moveToNext())
+                emailAddress = emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
         }
-        if (result4 != null)
-            result4.close ();
+        if (emailCursor != null)
+            emailCursor.close ();
 
         /* Postal address (street) */
-        Cursor result5 = activity.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[] {
+        Cursor postalCursor = activity.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[] {
             ContactsContract.Data._ID,
             ContactsContract.CommonDataKinds.StructuredPostal.STREET },
             ContactsContract.Data.CONTACT_ID
@@ -102,12 +102,12 @@ public abstract class ContactsHelper {
             ),
         }, null);
         String postalAddress = "";
-        if (result5 != null) {
-            if (result5.moveToNext())
-                postalAddress = result5.getString(result5.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.STREET));
+        if (postalCursor != null) {
+            if (postalCursor.moveToNext())
+                postalAddress = postalCursor.getString(postalCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.STREET));
         }
-        if (result5 != null)
-            result5.close ();
+        if (postalCursor != null)
+            postalCursor.close ();
 
         // Split displayName into contact field (first name) and nickName (everything else)
         String contact = "";
@@ -128,8 +128,8 @@ public abstract class ContactsHelper {
         cv.put ("em", emailAddress);
         cv.put ("ad", postalAddress);
 
-        if (result5 != null)
-            result5.close ();
+        if (postalCursor != null)
+            postalCursor.close ();
 
         return cv;
     }
