@@ -47,7 +47,7 @@ public class DialogBuilder {
         TextView textView = (TextView)contentView.findViewById(PopupIds.messageViewId);
         textView.setText(text);
     }
-    public void showPopup(Activity activity, View view, int requestType ) {
+    public void showPopup(Activity activity, View view, int themeIndex ) {
 
         int screenHeight = DisplayUtil.getScreenHeight(activity);
         View popupConstraint = contentView.findViewById(PopupIds.contentViewId);
@@ -62,8 +62,8 @@ public class DialogBuilder {
             WindowManager windowManager = (WindowManager)activity.getSystemService(Context.WINDOW_SERVICE);
             WindowManager.LayoutParams param = (WindowManager.LayoutParams) popUpRoot.getLayoutParams();
             param.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-            // Types below 4 dim to 0.71, and types 4 and above dim more lightly to 0.6.
-            if (requestType < 4) {
+            // Themes below index 4 dim to 0.71, and themes 4 and above dim more lightly to 0.6.
+            if (themeIndex < 4) {
                 param.dimAmount = 0.71f;
             }
             else {
