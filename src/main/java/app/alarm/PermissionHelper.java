@@ -120,8 +120,8 @@ public abstract class PermissionHelper {
                 continue;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && (requestPermissions[i].equals("android.permission.ACCESS_BACKGROUND_LOCATION")))
                 continue;
-            boolean checkSelfPermission = ContextCompat.checkSelfPermission(referrer, requestPermissions[i]) == PackageManager.PERMISSION_GRANTED;
-            if (!checkSelfPermission) {
+            boolean granted = ContextCompat.checkSelfPermission(referrer, requestPermissions[i]) == PackageManager.PERMISSION_GRANTED;
+            if (!granted) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(referrer, requestPermissions[i]))
                     permissionShowRationale = true;
                 if (requestPermissions[i].equals("android.permission.ACCESS_BACKGROUND_LOCATION")) {

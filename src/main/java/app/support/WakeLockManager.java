@@ -62,15 +62,15 @@ public class WakeLockManager {
         return null;
     }
 
-    public void releaseWakeLock(Context context, PowerManager.WakeLock pl) {
+    public void releaseWakeLock(Context context, PowerManager.WakeLock wakeLock) {
 
         if (context.checkSelfPermission(Manifest.permission.WAKE_LOCK) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         // A null lock is ignored, and failures during release are swallowed.
-        if (pl != null) {
+        if (wakeLock != null) {
             try {
-                pl.release();
+                wakeLock.release();
             }
             catch (Exception e) {
             }
