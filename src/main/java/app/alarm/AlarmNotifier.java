@@ -30,8 +30,6 @@ public class AlarmNotifier {
 
     int counter = 0;
 
-    private Notification cachedNotification = null;
-
     public static void showAlarmNotification(Context context, String title, String text) {
         PowerManager pm = (PowerManager) context.getApplicationContext().getSystemService(Context.POWER_SERVICE);
 
@@ -203,9 +201,7 @@ public class AlarmNotifier {
             builder.setColor(Color.RED);
         }
 
-        // each alert is built from its own title, text and colour
-        cachedNotification = builder.build();
-        mNotificationManager.notify(10, cachedNotification);
+        mNotificationManager.notify(10, builder.build());
 
     }
 
